@@ -1,0 +1,32 @@
+package com.fenlatix.btslyricswallpaper;
+
+/**
+ * Callback for a lookup on one item. A result opens the track info dialog for that item.
+ */
+final class Audio425169$16
+  implements DataCallbacks.Callback
+{
+  final AudioItem audioItem;
+  final Audio425169 this$0;
+  
+  Audio425169$16(Audio425169 activity, AudioItem item)
+  {
+    this$0 = activity;
+    audioItem = item;
+  }
+  
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -3 and -1 keep the returned HTML. Other codes are ignored.
+    if ((code == -3) || (code == -1)) {
+      this$0.lastBadHtml = html;
+    }
+  }
+  
+  @Override
+  public final void onResult(LyricResult result)
+  {
+    Audio425169.showTrackInfoDialog(this$0, audioItem, result);
+  }
+}

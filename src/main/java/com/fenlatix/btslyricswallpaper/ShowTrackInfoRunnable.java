@@ -1,0 +1,38 @@
+package com.fenlatix.btslyricswallpaper;
+
+final class ShowTrackInfoRunnable
+	implements Runnable
+{
+
+	final Audio425223 this$0;
+	final AudioItem val$item;
+	
+	ShowTrackInfoRunnable(Audio425223 audio425223, AudioItem audioItem)
+	{
+		this$0 = audio425223;
+		val$item = audioItem;
+	}
+
+	/**
+	 * Same dialog as a successful lookup, but only title and description are filled in; all other
+	 * fields are blanked so nothing from an earlier track remains.
+	 */
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		Audio425223.access$4900(this$0);
+		Audio425223.access$5100(this$0);
+		
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		
+		Audio425223.access$4700(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}
