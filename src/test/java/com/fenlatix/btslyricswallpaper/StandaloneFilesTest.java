@@ -1,0 +1,79 @@
+package com.fenlatix.btslyricswallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class StandaloneFilesTest {
+
+    @Test
+    public void runIntentComposesTheEmail() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new Email28603().runIntent(activity);
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sent.getAction());
+        assertEquals("mailto:" + activity.getString(R.string.Email28603_address), sent.getDataString());
+        assertEquals(activity.getString(R.string.Email28603_subject), sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(activity.getString(R.string.Email28603_text), sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The javadoc's example: reference 1080 px (360 dp at xxhdpi), 2 spans, a 1600 px view: 3 spans. */
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void columnGridChoosesTheSpanNearestTheReferenceColumn() {
+        Context context = RuntimeEnvironment.getApplication();
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(context, 2);
+        RecyclerView view = new RecyclerView(context);
+        view.layout(0, 0, 1600, 900);
+
+        manager.onAttachedToWindow(view);
+        assertEquals(3, manager.getSpanCount());
+    }
+
+    @Test
+    public void checkboxPreferenceLetsTheTitleWrap() {
+        Context context = RuntimeEnvironment.getApplication();
+        TextView title = new TextView(context);
+        title.setId(android.R.id.title);
+        title.setSingleLine(true);
+        FrameLayout row = new FrameLayout(context);
+        row.addView(title);
+
+        new CustomCheckboxPreference(context).onBindViewHolder(PreferenceViewHolder.createInstanceForTests(row));
+        assertTrue(title.getMaxLines() > 1);
+    }
+
+    @Test
+    public void webViewReportsBothEndsOfItsScrollRange() {
+        final int[] offset = {0};
+        ExtendedWebView view = new ExtendedWebView(RuntimeEnvironment.getApplication()) {
+            @Override protected int computeHorizontalScrollOffset() { return offset[0]; }
+            @Override protected int computeHorizontalScrollRange() { return 300; }
+            @Override protected int computeHorizontalScrollExtent() { return 100; }
+        };
+
+        assertFalse(view.canScrollHorizontallyTowards(-1));
+        assertTrue(view.canScrollHorizontallyTowards(1));
+        offset[0] = 199;
+        assertTrue(view.canScrollHorizontallyTowards(-1));
+        assertFalse(view.canScrollHorizontallyTowards(1));
+    }
+}
