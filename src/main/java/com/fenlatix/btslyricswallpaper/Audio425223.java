@@ -430,8 +430,8 @@ public class Audio425223 extends AndromoActivity implements
                             trackInfoTitle = item.title;
                         }
 
-                        // Any nonzero serverStatus is reported as online.
-                        String status = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // Any nonzero status is reported as online.
+                        String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         extra = status  + newline
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline

@@ -1641,7 +1641,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                                             onTrackInfoLoaded(item, TrackMetadata.empty());
                                         }
                                     };
-                            DataCallbacks streamTask = new DataCallbacks(listener);
+                            PreviewTask streamTask = new PreviewTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
