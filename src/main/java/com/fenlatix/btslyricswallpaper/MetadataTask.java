@@ -9,7 +9,7 @@ import android.os.AsyncTask;
  */
 public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, TrackMetadata> {
 
-    /** Receives the embedded tags of a file or asset; a tag the track lacks comes as null. */
+    /** Receives the embedded tags of a file or asset: a missing title comes as "", the others as null. */
     public interface Listener {
         void onMetadataLoaded(String title, String album, String artist, String year);
     }
