@@ -84,7 +84,7 @@ public class Audio425162_PlaylistManager extends IntentService {
    * cancelled, status, loader and builder are volatile because onStartCommand writes them on the
    * main thread while onHandleIntent uses them on the worker thread.
    */
-  private volatile Audio425162_LoadStatus status = Audio425162_LoadStatus.UNKNOWN;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile PlaylistLoader loader;
   private volatile PlaylistBuilder builder;
   private LocalBroadcastManager broadcastManager;
@@ -113,23 +113,23 @@ public class Audio425162_PlaylistManager extends IntentService {
     // Returns null when the file is stale, missing or unreadable, or when the loader reports
     // cancel or error. In the last two cases the status is left unchanged (LOADING when called
     // from onHandleIntent).
-    Audio425162_LoadStatus status;
+    PlaylistStatus status;
     Playlist playlist = null;
     loader = new PlaylistLoader();
     if (loader != null) {
       try {
         // The time is taken before reading, so the read itself does not count toward the age.
         long now = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasError()) {
-          long age = now - loader.loadedAt;
-          // Example: with a max age of 86,400,000 ms (one day) and loadedAt 90,000,000 ms ago, the
-          // result is STALE. A negative age, where loadedAt is later than now, is also STALE.
+          long age = now - loader.timestamp;
+          // Example: with a max age of 86,400,000 ms (one day) and timestamp 90,000,000 ms ago, the
+          // result is STALE. A negative age, where timestamp is later than now, is also STALE.
           if (maxAgeMilliseconds > 0l && (age < 0l || age > maxAgeMilliseconds)) {
-            setStatus(Audio425162_LoadStatus.STALE);
+            setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.build(this);
-            setStatus(Audio425162_LoadStatus.FRESH);
+            playlist = loader.buildPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
             // AudioService is only told about fresh playlists.
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -137,11 +137,11 @@ public class Audio425162_PlaylistManager extends IntentService {
       } catch(FileNotFoundException e) {
         // FileNotFoundException is a subclass of IOException, so this catch must stay before the
         // general one.
-        status = Audio425162_LoadStatus.NOT_FOUND;
+        status = PlaylistStatus.NOT_FOUND;
         setStatus(status);
       } catch(IOException e) {
         e.printStackTrace();
-        status = Audio425162_LoadStatus.ERROR_LOADING;
+        status = PlaylistStatus.ERROR_LOADING;
         setStatus(status);
       }
     }
@@ -149,13 +149,13 @@ public class Audio425162_PlaylistManager extends IntentService {
   }
 
   // Read status ---------------------------------------------------------------------------------
-  static Audio425162_LoadStatus readStatus(ContextWrapper context) {
+  static PlaylistStatus readStatus(ContextWrapper context) {
     // Returns UNKNOWN when no status has been stored yet. This reads the persisted value, not the
     // field.
-    Audio425162_LoadStatus status = Audio425162_LoadStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains(PREF_STATUS)) {
-      status = Audio425162_LoadStatus.valueOf(prefs.getString(PREF_STATUS, Audio425162_LoadStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
     return status;
   }
@@ -170,29 +170,29 @@ public class Audio425162_PlaylistManager extends IntentService {
     // A null playlist or a null or empty filename is reported as ERROR_SAVING. A null filename is
     // left out of the error broadcast.
     if (playlist == null || filename == null || "".equals(filename)) {
-      setStatus(Audio425162_LoadStatus.ERROR_SAVING);
+      setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, (String)null);
       return;
     } else {
-      setStatus(Audio425162_LoadStatus.SAVING);
+      setStatus(PlaylistStatus.SAVING);
     }
     loader = new PlaylistLoader(playlist);
     if (loader == null) {
       return;
     }
     try {
-      loader.write(this, filename);
-      setStatus(Audio425162_LoadStatus.SAVED);
+      loader.save(this, filename);
+      setStatus(PlaylistStatus.SAVED);
       broadcastSaved(filename);
     } catch (IOException e) {
       e.printStackTrace();
-      setStatus(Audio425162_LoadStatus.ERROR_SAVING);
+      setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, (String)null);
     }
   }
 
   // Set status ----------------------------------------------------------------------------------
-  private void setStatus(Audio425162_LoadStatus status) {
+  private void setStatus(PlaylistStatus status) {
     // The field is set first because broadcastError reads it. The persisted copy is for the static
     // query methods.
     this.status = status;
@@ -206,22 +206,22 @@ public class Audio425162_PlaylistManager extends IntentService {
 
   // Is expanding --------------------------------------------------------------------------------
   static boolean isExpanding(ContextWrapper context) {
-    Audio425162_LoadStatus status = readStatus(context);
-    return status == Audio425162_LoadStatus.EXPANDING;
+    PlaylistStatus status = readStatus(context);
+    return status == PlaylistStatus.EXPANDING;
   }
 
   // Is loading or expanding ---------------------------------------------------------------------
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    Audio425162_LoadStatus status = readStatus(context);
-    return status == Audio425162_LoadStatus.LOADING
-        || status == Audio425162_LoadStatus.EXPANDING;
+    PlaylistStatus status = readStatus(context);
+    return status == PlaylistStatus.LOADING
+        || status == PlaylistStatus.EXPANDING;
   }
 
   // Is saving or expanding ----------------------------------------------------------------------
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    Audio425162_LoadStatus status = readStatus(context);
-    return status == Audio425162_LoadStatus.SAVING
-        || status == Audio425162_LoadStatus.EXPANDING;
+    PlaylistStatus status = readStatus(context);
+    return status == PlaylistStatus.SAVING
+        || status == PlaylistStatus.EXPANDING;
   }
 
   // Broadcast saved -----------------------------------------------------------------------------
@@ -234,7 +234,7 @@ public class Audio425162_PlaylistManager extends IntentService {
   }
 
   // Put status ----------------------------------------------------------------------------------
-  private void putStatus(String key, Audio425162_LoadStatus value) {
+  private void putStatus(String key, PlaylistStatus value) {
     SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
@@ -275,8 +275,8 @@ public class Audio425162_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A read or write in progress is cancelled unless a save is under way, so a save is not cut
     // short by destruction.
-    if (status != Audio425162_LoadStatus.SAVING && loader != null) {
-      if (loader.isReading() || loader.isWriting()) {
+    if (status != PlaylistStatus.SAVING && loader != null) {
+      if (loader.isPending() || loader.isRunning()) {
         loader.state = PlaylistLoader.State.CANCELLED;
       }
     }
@@ -298,7 +298,7 @@ public class Audio425162_PlaylistManager extends IntentService {
     String action = intent.getAction();
     if (ACTION_LOAD.equals(action)) {
       // Load action -------------------------------------------------------------
-      setStatus(Audio425162_LoadStatus.LOADING);
+      setStatus(PlaylistStatus.LOADING);
 
       // Get extras
       String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -307,7 +307,7 @@ public class Audio425162_PlaylistManager extends IntentService {
  
       // Errors?
       if (filename == null || "".equals(filename)) {
-        setStatus(Audio425162_LoadStatus.ERROR_LOADING);
+        setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(filename, (String)null);
         return;
       }
@@ -321,7 +321,7 @@ public class Audio425162_PlaylistManager extends IntentService {
           || (builder != null && builder.isCancelled())) {
         // Checked after loading, so a playlist read before the cancel arrived is dropped and not
         // stored here.
-        setStatus(Audio425162_LoadStatus.CANCELLED_LOADING);
+        setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(filename, (String)null);
         return;
       }
@@ -364,14 +364,14 @@ public class Audio425162_PlaylistManager extends IntentService {
       }
     } else if (ACTION_EXPAND.equals(action)) {
       // Expand action -----------------------------------------------------------
-      setStatus(Audio425162_LoadStatus.EXPANDING);
+      setStatus(PlaylistStatus.EXPANDING);
 
       // Nothing to expand?
       Playlist current = loadedPlaylist;
       // Expanding needs a playlist from an earlier load or expand. Without one, the error
       // broadcast carries neither filename nor ID.
       if (current == null) {
-        setStatus(Audio425162_LoadStatus.ERROR_EXPANDING);
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError((String)null, (String)null);
         return;
       }
@@ -397,7 +397,7 @@ public class Audio425162_PlaylistManager extends IntentService {
 
       // Cancelled?
       if (cancelled) {
-        setStatus(Audio425162_LoadStatus.CANCELLED_EXPANDING);
+        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError((String)null, current.id);
       } else {
         // Expand!
@@ -411,12 +411,12 @@ public class Audio425162_PlaylistManager extends IntentService {
             String titles[] = resources.getStringArray(titlesResourceId);
             String descriptions[] = resources.getStringArray(descriptionsResourceId);
             String types[] = resources.getStringArray(trackTypesResourceId);
-            builder.folderPath = current.folderPath;
+            builder.folder = current.folder;
             builder.tracks = current.tracks;
             builder.sortOrder = current.sortOrder;
             builder.source = current.source;
             playlist = builder
-                .setTracks(files, titles, descriptions, types)
+                .addTracks(files, titles, descriptions, types)
                 .build();
           }
         }
@@ -425,7 +425,7 @@ public class Audio425162_PlaylistManager extends IntentService {
       // Cancelled?
       if (builder != null && builder.isCancelled()) {
         // A cancel that reached the builder during build() discards the result.
-        setStatus(Audio425162_LoadStatus.CANCELLED_EXPANDING);
+        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError((String)null, playlistId);
         return;
       }
@@ -433,10 +433,10 @@ public class Audio425162_PlaylistManager extends IntentService {
       if (playlist != null) {
         // EXPANDED is set before the broadcast. A save that follows moves the status on to SAVING
         // and then SAVED or ERROR_SAVING.
-        setStatus(Audio425162_LoadStatus.EXPANDED);
+        setStatus(PlaylistStatus.EXPANDED);
         AudioService.onPlaylistExpanded(current);
       } else {
-        setStatus(Audio425162_LoadStatus.ERROR_EXPANDING);
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError((String)null, playlistId);
         return;
       }
@@ -463,7 +463,7 @@ public class Audio425162_PlaylistManager extends IntentService {
       }
     } else if (ACTION_SAVE.equals(action)) {
       // Save action ------------------------------------------------------------
-      setStatus(Audio425162_LoadStatus.SAVING);
+      setStatus(PlaylistStatus.SAVING);
       // Get extras
       String filename = intent.getStringExtra(EXTRA_FILENAME);
       // Saves whatever playlist the static field holds. If it is null, the result is ERROR_SAVING.

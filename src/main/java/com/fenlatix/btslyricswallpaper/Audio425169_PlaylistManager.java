@@ -74,8 +74,8 @@ public class Audio425169_PlaylistManager extends IntentService {
 
 
 	/**
-	 * Returns null when cancelled, stale, not found, unreadable or when the loader already counts
-	 * as loaded; only the first of these leaves status untouched.
+	 * Returns null when cancelled, stale, not found, unreadable or when the loader reports an
+	 * error; only the first of these leaves status untouched.
 	 */
 	private Playlist loadPlaylist(String mFilename, long maxAgeMillis) {
 		Playlist p = null;
@@ -90,10 +90,10 @@ public class Audio425169_PlaylistManager extends IntentService {
 		try 
 		{
 			long now = System.currentTimeMillis();
-			playlistFile.prepare(this, mFilename);
+			playlistFile.load(this, mFilename);
 			if (playlistFile.isCancelled())
 				return null;
-			else if (!playlistFile.isLoaded())
+			else if (!playlistFile.hasError())
 			{
 				// A negative age means the file's timestamp is ahead of the clock; with a positive
 				// max age that is treated as STALE too.
@@ -101,7 +101,7 @@ public class Audio425169_PlaylistManager extends IntentService {
 				if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis)))
 					newStatus = PlaylistStatus.STALE;
 				else {
-					p = playlistFile.read(this);
+					p = playlistFile.buildPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(p);
@@ -205,7 +205,7 @@ public class Audio425169_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, mFilename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 
 
@@ -241,7 +241,7 @@ public class Audio425169_PlaylistManager extends IntentService {
         if (playlistId != null)
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 
 
@@ -285,13 +285,13 @@ public class Audio425169_PlaylistManager extends IntentService {
     	// A loader is not cancelled while status is SAVING, so a running save is left to finish.
     	if (status != PlaylistStatus.SAVING)
     	{
-	    	if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving()))
+	    	if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
 	    		playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
     	
     	if ((playlistExpander != null) && 
-    									(playlistExpander.isWorking() ||
-    									 playlistExpander.isQueued())
+    									(playlistExpander.isRunning() ||
+    									 playlistExpander.isPending())
     		)
     		playlistExpander.cancel();
     	
@@ -331,7 +331,7 @@ public class Audio425169_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, mFilename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
 					}
 					else if (p != null)
 					{
@@ -342,7 +342,7 @@ public class Audio425169_PlaylistManager extends IntentService {
 	                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    broadcastIntent.putExtra(EXTRA_FILENAME, mFilename);
 	                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-	                    broadcaster.a(broadcastIntent);
+	                    broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -394,7 +394,7 @@ public class Audio425169_PlaylistManager extends IntentService {
 								playlistExpander.cacheKey = playlist.cacheKey;
 								playlistExpander.source = playlist.source;
 								playlistExpander.expanded = playlist.expanded;
-								p = playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
+								p = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -423,7 +423,7 @@ public class Audio425169_PlaylistManager extends IntentService {
 		                    // Later EXPAND or SAVE intents now work on the expanded playlist.
 		                    setCurrentPlaylist(p);
 		                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-		                    broadcaster.a(broadcastIntent);
+		                    broadcaster.sendBroadcast(broadcastIntent);
 		                }
 
 		                

@@ -43,7 +43,7 @@ public class Audio425223_PlaylistManager extends IntentService {
 	private static final String INSTANCE_DATA_SHARED_PREF_NAME = "com.fenlatix.btslyricswallpaper.Audio425223.PlaylistManager"; 
 	private static final String SHARED_PREF_STATUS = "STATUS"; 
 	
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * These fields are volatile because the worker thread writes them while onStartCommand and
@@ -52,7 +52,7 @@ public class Audio425223_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	
 	/**
@@ -172,7 +172,7 @@ public class Audio425223_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class Audio425223_PlaylistManager extends IntentService {
 						if (pl != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+								expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
 								if (expander != null) {
 									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
@@ -306,15 +306,15 @@ public class Audio425223_PlaylistManager extends IntentService {
 			boolean cancelled = false;
 			try {
 				final long curTimeMillis = System.currentTimeMillis();
-				loader.open(this, playlistFileName);
+				loader.load(this, playlistFileName);
 
-				cancelled = (loader.isCancelled() || loader.isFailed());
+				cancelled = (loader.isCancelled() || loader.hasError());
 				if (cancelled == false) {
-					final long ageMillis = curTimeMillis - loader.timestampMillis;
+					final long ageMillis = curTimeMillis - loader.timestamp;
 					if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);					
 					} else {
-						result = loader.read(this);
+						result = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);					
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -340,7 +340,7 @@ public class Audio425223_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(pl);
 			if (loader != null) {
 				try {
-					loader.write(this,file);
+					loader.save(this,file);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(file);
 					error = false;
@@ -360,7 +360,7 @@ public class Audio425223_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -373,7 +373,7 @@ public class Audio425223_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -383,7 +383,7 @@ public class Audio425223_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(String fromPlaylistId, Playlist playlist) {
@@ -393,7 +393,7 @@ public class Audio425223_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -412,7 +412,7 @@ public class Audio425223_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getPlaylist() {

@@ -135,10 +135,10 @@ public class Audioplayer_1610933590_45172856e3_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While saving, the loader field holds the save loader, so it is not marked cancelled
         // here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -152,7 +152,7 @@ public class Audioplayer_1610933590_45172856e3_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -260,7 +260,7 @@ public class Audioplayer_1610933590_45172856e3_PlaylistManager extends IntentSer
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistBuilder playlistBuilder = builder;
                                 playlistBuilder.author = playlist.author;
-                                playlistBuilder.imageUrl = playlist.imageUrl;
+                                playlistBuilder.artwork = playlist.artwork;
                                 playlistBuilder.description = playlist.description;
                                 playlistBuilder.link = playlist.link;
                                 newPlaylist = playlistBuilder
@@ -277,7 +277,7 @@ public class Audioplayer_1610933590_45172856e3_PlaylistManager extends IntentSer
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast a message to tell everyone about our new playlist.
                         if (newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -325,7 +325,7 @@ public class Audioplayer_1610933590_45172856e3_PlaylistManager extends IntentSer
                 // Captured before load, so the age is measured against the moment loading began.
                 long loadTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     return null;
                 }
                 // Example: a file stamped 5000 ms before loadTime with maxAge 86400000 is fresh. A
@@ -336,9 +336,9 @@ public class Audioplayer_1610933590_45172856e3_PlaylistManager extends IntentSer
                     // caller broadcasts NOT_LOADED with STALE.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.buildPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (final FileNotFoundException e) {
                 playlist = null;
