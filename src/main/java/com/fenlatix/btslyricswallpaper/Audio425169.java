@@ -471,9 +471,9 @@ public class Audio425169 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // The service playlist is reshuffled only when there is no local playlist or
-            // hasSameTracks reports a different track set.
+            // hasSameOrder reports a different play order.
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist != null) ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -997,7 +997,7 @@ public class Audio425169 extends AndromoActivity
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
         builder.repeatMode = getCurrentRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Audio425169_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.fenlatix.btslyricswallpaper.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio425169_track_files);
@@ -1172,10 +1172,10 @@ public class Audio425169 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                // When isSameAs matches the service playlist to the local one, the track is not
+                // When equals matches the service playlist to the local one, the track is not
                 // re-matched. Otherwise a service playlist whose id differs from the new one is
                 // left untouched and the method returns.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
@@ -1184,7 +1184,7 @@ public class Audio425169 extends AndromoActivity
                     // by URI, giving -1 if it is absent.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if ((trackIndex == -1) ||
-                            !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem otherItem = audioService.getCurrentItem();
                         if (otherItem != null) {
                             trackIndex = newPlaylist.indexOf(otherItem);
@@ -1540,7 +1540,7 @@ public class Audio425169 extends AndromoActivity
                         (playlist != null) ? playlist.getItem(trackIndex) : null;
                 // Only cacheable, non-live items are downloaded; others are ignored without a
                 // message.
-                if ((audioItem != null) && (audioItem.isCacheable()) &&
+                if ((audioItem != null) && (audioItem.isRemote()) &&
                         (!audioItem.type.isLiveStream())) {
                     // Each PendingIntent gets its own request code from IdGenerator, since
                     // PendingIntents whose intents differ only in extras resolve to the same one.
@@ -1595,7 +1595,7 @@ public class Audio425169 extends AndromoActivity
             case 12: {
                 AudioItem audioItem =
                         (playlist != null) ? playlist.getItem(trackIndex) : null;
-                if ((audioItem != null) && (audioItem.isCacheable()) &&
+                if ((audioItem != null) && (audioItem.isRemote()) &&
                         (!audioItem.type.isLiveStream())) {
                     if (cacheService == null) {
                         intent = new Intent("com.fenlatix.btslyricswallpaper.AudioCache.action.DOWNLOAD",
@@ -1677,11 +1677,11 @@ public class Audio425169 extends AndromoActivity
                         // with a cache service.
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         sentToServer = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         sentToServer = true;
                     }
                     // Rows are redrawn only when some progress was reset.
@@ -1823,13 +1823,13 @@ public class Audio425169 extends AndromoActivity
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio425169/playlist_82";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio425169_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio425169_track_files,
                         R.array.Audio425169_track_titles, R.array.Audio425169_track_descriptions,
                         R.array.Audio425169_track_types);
                 trackBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getCurrentShuffleMode();
                 trackBuilder.repeatMode = getCurrentRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -2885,7 +2885,7 @@ public class Audio425169 extends AndromoActivity
                                         }
                                     }
                                 }
-                                else if (audioItem.isCacheable()) {
+                                else if (audioItem.isRemote()) {
                                     if (!audioItem.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(audioItem.uri);
                                     }

@@ -366,7 +366,7 @@ public class Audio425223 extends AndromoActivity implements
                     text = extra;
                 }
 
-                if (item.isHttp()) {
+                if (item.hasWebUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -785,7 +785,7 @@ public class Audio425223 extends AndromoActivity implements
                 // old local list. It is true when the service holds no list or the same one, and
                 // false when unbound.
                 synch = audioService != null ? audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist) : false;
+                        audioService.getPlaylist().hasSameId(playlist) : false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
@@ -835,7 +835,7 @@ public class Audio425223 extends AndromoActivity implements
                 // Same before-the-swap comparison as for PLAYLIST_LOADED. No save follows here
                 // because the expand request already sets SAVE_AFTER_EXPANDING.
                 synch = audioService != null ? audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist) : false;
+                        audioService.getPlaylist().hasSameId(playlist) : false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
@@ -932,7 +932,7 @@ public class Audio425223 extends AndromoActivity implements
                 AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (selectedItem != null) {
                     boolean valid = true;
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         // Live streams can't be set as sounds
                         String name = getSoundTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, name),
@@ -1086,7 +1086,7 @@ public class Audio425223 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
                     audioService.setFromCache(false);
-                } else if (playlist.isSamePlaylist(remotePlaylist)) {
+                } else if (playlist.hasSameId(remotePlaylist)) {
                     // If the contents are the same, we need to keep the remote service's state
                     playlist = remotePlaylist;
                     audioService.playerType = 0;
@@ -1352,7 +1352,7 @@ public class Audio425223 extends AndromoActivity implements
                     startService(skipIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1370,7 +1370,7 @@ public class Audio425223 extends AndromoActivity implements
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.TrackAdvance.MANUAL);
+                        playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1501,7 +1501,7 @@ public class Audio425223 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(item.getItemId());
                         if (audioItem != null) {
                             // Only queue for URI items
-                            if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 // Kick off the autoplay now
                                 int requestCode = IdGenerator.nextId();
                                 Playlist playlistCopy = playlist;
@@ -1564,7 +1564,7 @@ public class Audio425223 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(item.getItemId());
                         if (audioItem != null) {
                             // Only remote, non-live tracks are cached.
-                            if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 Intent downloadIntent;
                                 if (audioCacheService == null) {
                                     downloadIntent = new Intent("com.fenlatix.btslyricswallpaper.AudioCache.action.DOWNLOAD",
@@ -1605,7 +1605,7 @@ public class Audio425223 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         // Acts only when the row is the current track of the playlist the service
                         // holds.
-                        boolean valid = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean valid = playlist.hasSameId(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(item.getItemId());
                         if (valid) {
                             audioService.playerType = 0;
@@ -1619,7 +1619,7 @@ public class Audio425223 extends AndromoActivity implements
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        boolean valid = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean valid = playlist.hasSameId(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(item.getItemId());
                         if (valid) {
                             audioService.playerType = 0;
@@ -1634,7 +1634,7 @@ public class Audio425223 extends AndromoActivity implements
                 case 18: // Reset
                     boolean refresh = false;
                     if (audioService != null && playlist != null) {
-                        boolean valid = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean valid = playlist.hasSameId(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(item.getItemId());
                         // For the current track, playback seeks to the start and stored progress
                         // is cleared. For other tracks only stored progress is cleared, which
@@ -1996,7 +1996,7 @@ public class Audio425223 extends AndromoActivity implements
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        boolean isHttp = currentItem.isHttp();
+                        boolean isHttp = currentItem.hasWebUri();
                         if (isHttp) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
@@ -2261,7 +2261,7 @@ public class Audio425223 extends AndromoActivity implements
                 // re-shows it after recreation. The metadata source is chosen by track kind.
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A URI equal to lastBadHtml, or a null URI, skips the network lookup and
                         // opens the dialog with empty metadata.
                         if (isDifferentFromLastBad(item.uri)) {
@@ -2804,7 +2804,7 @@ public class Audio425223 extends AndromoActivity implements
             boolean playing;
             boolean playThis;
             if (autoPlayTrackIndex >= 0) {
-                playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                playing = playlist.hasSameId(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist.
                 playThis = audioService.isStopped() ||
@@ -2816,7 +2816,7 @@ public class Audio425223 extends AndromoActivity implements
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                playing = playlist.hasSameId(audioService.getPlaylist());
                 playThis = audioService.isStopped() ||
                         (audioService.isPaused() && !playing);
                 if (playThis) {
@@ -2934,7 +2934,7 @@ public class Audio425223 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) :
+        return audioService != null && playlist != null ? playlist.hasSameId(audioService.getPlaylist()) :
                 false;
     }
 
@@ -2952,11 +2952,11 @@ public class Audio425223 extends AndromoActivity implements
         if (audioService != null && newlist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.validate();
+                Playlist.checkConsistency();
                 // Callers assign playlist = newlist first, so this compares the service list with
                 // the incoming one. A match skips the index carry-over.
-                if (!p.matches(playlist)) {
-                    if (!p.isSamePlaylist(newlist)) {
+                if (!p.equals(playlist)) {
+                    if (!p.hasSameId(newlist)) {
                         // The service holds a different playlist; it keeps that list and newlist
                         // is not handed over.
                         return;
@@ -3148,7 +3148,7 @@ public class Audio425223 extends AndromoActivity implements
                 boolean connected = ConnectivityChecker.isConnected();
 
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used as current, so no
                     // entry here counts as current.
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3186,7 +3186,7 @@ public class Audio425223 extends AndromoActivity implements
                                 // for remote non-live tracks.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
                                     // Begin caching an item that is queued for offline use
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||

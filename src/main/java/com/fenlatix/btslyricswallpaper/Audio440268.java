@@ -216,7 +216,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                     // service's instance, so both share one current index and state, and the list
                     // view is pointed at it too. A service playing some other list keeps it, and
                     // the activity's list stays separate.
-                    if (playlist.isSameAs(systemPlaylist))
+                    if (playlist.hasSameId(systemPlaylist))
                     {
                         playlist = systemPlaylist;
                         audioService.startOffset = 0;
@@ -343,18 +343,18 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 if (this.owner.audioService != null) {
                     // True only when the service plays this same playlist. Otherwise the current
                     // item is AudioItem.empty(), and no entry matches it.
-                    boolean playingThisPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.owner.playlist.hasSameId(this.owner.audioService.getPlaylist());
                     AudioItem playlistAudioItem = playingThisPlaylist
                             ? this.owner.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int count = this.owner.playlist.size();
                     for (int j = 0; j < count && !isCancelled(); j++) {
-                        AudioItem audioItem = this.owner.playlist.get(j);
+                        AudioItem audioItem = this.owner.playlist.getItem(j);
                         if (audioItem == null) {
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameItem(playlistAudioItem);
+                        boolean isCurrentItem = audioItem.isSameAs(playlistAudioItem);
                         if (this.owner.cacheService.hasCacheItem(uri)) {
                             CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                             // A saved entry whose file is gone, or whose storage is not ready,
@@ -406,7 +406,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                     // reconciled, and playback marks are left as they are.
                     int count = this.owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioItem = this.owner.playlist.get(i);
+                        AudioItem audioItem = this.owner.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -500,7 +500,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         // Nothing is added for an invalid position.
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             // A null item still gets the sound and share entries under a generic header, but no
             // track info entry.
             if (item != null)
@@ -757,7 +757,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         {
             if (this.playlist != null)
             {
-                AudioItem audioItem = this.playlist.get(pos);
+                AudioItem audioItem = this.playlist.getItem(pos);
                 if (audioItem != null)
                 {
                     // Must be stored before showDialog(3), because onPrepareDialog reads
@@ -818,7 +818,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     if (this.playlist != null)
                     {
-                        AudioItem audioItem = this.playlist.get(pos);
+                        AudioItem audioItem = this.playlist.getItem(pos);
                         if (audioItem != null)
                         {
                             // Shares the item of the row that was long-pressed, which need not be
@@ -850,7 +850,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null)
                 {
-                    AudioItem audioItem = this.playlist.get(pos);
+                    AudioItem audioItem = this.playlist.getItem(pos);
                     // Only remote items that are not live streams can be downloaded. Other items
                     // are ignored here without feedback.
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
@@ -908,7 +908,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null)
                 {
-                    AudioItem audioItem = this.playlist.get(pos);
+                    AudioItem audioItem = this.playlist.getItem(pos);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         // Without a bound cache service, the download goes out as a DOWNLOAD
@@ -930,7 +930,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if (this.playlist != null && this.cacheService != null)
                 {
-                    AudioItem audioItem = this.playlist.get(pos);
+                    AudioItem audioItem = this.playlist.getItem(pos);
                     if (audioItem != null) {
                         this.cacheService.cancelDownload(audioItem.uri);
                     }
@@ -947,8 +947,8 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 // For any other row they do nothing.
                 if ((this.audioService != null)
                         && (this.playlist != null)
-                        && (this.playlist.isSameAs(this.audioService.getPlaylist()))
-                        && (this.playlist.isCurrent(pos)))
+                        && (this.playlist.hasSameId(this.audioService.getPlaylist()))
+                        && (this.playlist.isCurrentIndex(pos)))
                 {
                     this.audioService.startOffset = 0;
                     this.audioService.setAutoResume(false);
@@ -959,8 +959,8 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             case 17: // stop
                 if ((this.audioService != null)
                         && (this.playlist != null)
-                        && (this.playlist.isSameAs(this.audioService.getPlaylist()))
-                        && (this.playlist.isCurrent(pos)))
+                        && (this.playlist.hasSameId(this.audioService.getPlaylist()))
+                        && (this.playlist.isCurrentIndex(pos)))
                 {
                     this.audioService.startOffset = 0;
                     this.audioService.setAutoResume(false);
@@ -975,7 +975,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                     // For the track the service is playing, the player also seeks to 0. For any
                     // other row, only the stored cache position is reset, and only when the cache
                     // service is bound.
-                    if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(pos)))
+                    if ((this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(pos)))
                     {
                         this.audioService.startOffset = 0;
                         this.audioService.setAutoResume(false);
@@ -1002,7 +1002,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             case 19:
                 if (this.playlist != null)
                 {
-                    AudioItem audioItem = this.playlist.get(pos);
+                    AudioItem audioItem = this.playlist.getItem(pos);
                     if (audioItem != null) {
                         // Without a bound cache service, the delete goes through a DELETE intent
                         // to AudioCacheService.
@@ -1142,7 +1142,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 builder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 builder.shuffleMode = getEffectiveShuffleMode();
                 builder.repeatMode = getEffectiveRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1356,7 +1356,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.shouldShareUri()))
+                    if ((audioItem != null) && (audioItem.hasWebUri()))
                     {
                         text = text.length() > 0 ? text + " " : text;
                         text += audioItem.uri;
@@ -2277,7 +2277,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
                 // The uri is appended, after a space, only for titled items that allow sharing it.
-                if (item.shouldShareUri())
+                if (item.hasWebUri())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -2305,7 +2305,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist pl = builder.build();
         Audio440268_PlaylistManager.setCurrentPlaylist(pl);
         playlistIntent.putExtra("com.fenlatix.btslyricswallpaper.PlaylistManager.extra.FILES_RES_ID", R.array.Audio440268_track_files);
@@ -2348,7 +2348,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean restartTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean restartTrack = playlist.hasSameId(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or is paused on a different
                 // playlist. A paused track from this same playlist is left paused rather than
                 // restarted.
@@ -2365,7 +2365,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             {
                 if (refreshPending)
                 {
-                    boolean restartTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean restartTrack = playlist.hasSameId(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !restartTrack))
                     {
                         playTrack(0);
@@ -2796,10 +2796,10 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.touch();
-                if (!servicePlaylist.isEqualTo((Object)this.playlist))
+                Playlist.checkConsistency();
+                if (!servicePlaylist.equals((Object)this.playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.hasSameId(newPlaylist))
                     {
                         return;
                     }
@@ -2808,7 +2808,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only while it still points at the service's
                     // current item. Otherwise the item is looked up in the new list, first by
                     // identity, then by uri. The index stays -1 when neither lookup finds it.
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
                     {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null)
@@ -2958,7 +2958,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist()));
     }
 
     private boolean isNewHtml(String html)
@@ -3158,7 +3158,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(listPosition))
                 {
-                    item = this.playlist.get(listPosition);
+                    item = this.playlist.getItem(listPosition);
                 }
                 if (item != null)
                 {
@@ -3348,7 +3348,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 // it would compare against the newly loaded list and give a different answer. It
                 // is true when the service has no playlist or is playing the same list, and the
                 // service is then handed the new instance.
-                restartPlayer = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                restartPlayer = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameId(playlist)));
                 // The modes are also read before the swap, and the new playlist takes them over,
                 // so a reload never changes the user's shuffle or repeat choice.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -3389,7 +3389,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             {
                 // Same ordering as for a loaded playlist: decide whether to hand the list to the
                 // service before the field is replaced.
-                restartPlayer = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                restartPlayer = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameId(playlist)));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist pl = Audio440268_PlaylistManager.getCurrentPlaylist();
