@@ -3,15 +3,23 @@ package com.fenlatix.btslyricswallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +30,36 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneFilesTest {
+
+    private static final String ASSETS = "content://com.fenlatix.btslyricswallpaper.provider.FileAssetProvider/";
+
+    @Test
+    public void assetProviderServesAnAssetThroughTheResolver() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = context.getContentResolver();
+        Uri uri = Uri.parse(ASSETS + "Audio425169/playlist_82/tone_a4.wav");
+        byte[] expected = new byte[64];
+        InputStream asset = context.getAssets().open("Audio425169/playlist_82/tone_a4.wav");
+        int assetLength = asset.available();
+        asset.read(expected);
+
+        assertEquals("image/jpeg", resolver.getType(uri));
+        Cursor row = resolver.query(uri, null, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("tone_a4.wav", row.getString(row.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+        assertEquals(assetLength, row.getLong(row.getColumnIndex(OpenableColumns.SIZE)));
+        byte[] opened = new byte[64];
+        resolver.openInputStream(uri).read(opened);
+        assertEquals(new String(expected, "ISO-8859-1"), new String(opened, "ISO-8859-1"));
+
+        Uri missing = Uri.parse(ASSETS + "no/such.jpg");
+        try {
+            resolver.openAssetFileDescriptor(missing, "r");
+            fail();
+        } catch (FileNotFoundException e) {
+            assertEquals(context.getString(R.string.unable_to_open_file, missing), e.getMessage());
+        }
+    }
 
     @Test
     public void runIntentComposesTheEmail() {
