@@ -925,7 +925,7 @@ public class Audio425169 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioService =
-                    (AudioService) ((ServiceBinder) service).serviceReference.get();
+                    (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // A service already paused on this playlist gets the blinking elapsed time, the same
@@ -1215,7 +1215,7 @@ public class Audio425169 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The current cache file is set before the per-activity file is merged.
             cacheService.setCurrentFile("audio_cache.dat");
@@ -1605,7 +1605,7 @@ public class Audio425169 extends AndromoActivity
                         startService(intent);
                     }
                     else
-                        cacheService.queueDownload(audioItem.uri);
+                        cacheService.downloadFile(audioItem.uri);
                 }
                 break;
             }
@@ -1677,11 +1677,11 @@ public class Audio425169 extends AndromoActivity
                         // with a cache service.
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         sentToServer = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         sentToServer = true;
                     }
                     // Rows are redrawn only when some progress was reset.
@@ -2849,15 +2849,15 @@ public class Audio425169 extends AndromoActivity
                         if (null != audioItem) {
                             uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An available entry is marked unavailable when storage isn't
                                 // ready or its file name is empty or missing on disk.
-                                if (cacheItem.available) {
+                                if (cacheItem.saved) {
                                     if ((!storageReady) || (null == activity.cacheService) || (cacheItem.fileName == null)
                                             || (cacheItem.fileName.length() == 0)
                                             || (!new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        activity.cacheService.setSaved(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -2867,9 +2867,9 @@ public class Audio425169 extends AndromoActivity
                                     if ((storageReady) && (null != activity.cacheService) && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() != 0)
                                             && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()))
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setSaved(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     updated = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2880,14 +2880,14 @@ public class Audio425169 extends AndromoActivity
                                 if ((!connected) || (cacheState != CacheItem.CacheState.QUEUED)) {
                                     if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                         if ((!playingThisPlaylist) || (!isCurrent)) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             updated = true;
                                         }
                                     }
                                 }
                                 else if (audioItem.isCacheable()) {
                                     if (!audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                             }
@@ -2896,13 +2896,13 @@ public class Audio425169 extends AndromoActivity
                             if ((playingThisPlaylist) && (isCurrent)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     updated = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2922,24 +2922,24 @@ public class Audio425169 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (null != item) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.isTracked(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem itemState =
-                                        activity.cacheService.getCacheItem(fromUri);
-                                if (itemState.available) {
+                                        activity.cacheService.getItem(fromUri);
+                                if (itemState.saved) {
                                     if ((storageReady) && (null != activity.cacheService) && (itemState.fileName != null)
                                             && (itemState.fileName.length() != 0)
                                             && (new File(activity.cacheService.getFilePath(itemState.fileName)).exists())) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(fromUri, false);
+                                    activity.cacheService.setSaved(fromUri, false);
                                 }
                                 else if (itemState.state == CacheItem.CacheState.DOWNLOADED) {
                                     if ((storageReady) && (null != activity.cacheService) && (itemState.fileName != null)
                                             && (itemState.fileName.length() != 0)
                                             && (new File(activity.cacheService.getFilePath(itemState.fileName)).exists()))
-                                        activity.cacheService.setAvailable(fromUri, true);
+                                        activity.cacheService.setSaved(fromUri, true);
                                     else
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 else
                                     continue;

@@ -1576,7 +1576,7 @@ public class Audio425223 extends AndromoActivity implements
                                     startService(downloadIntent);
                                 }
                                 else {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                         }
@@ -1589,7 +1589,7 @@ public class Audio425223 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(item.getItemId());
                         if (audioItem != null) {
-                            audioCacheService.removeFromStorage(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1647,11 +1647,11 @@ public class Audio425223 extends AndromoActivity implements
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
+                                audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
+                                audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                                 refresh = true;
                             }
                         }
@@ -2942,7 +2942,7 @@ public class Audio425223 extends AndromoActivity implements
     private boolean hasCachedFile(String fileName) {
         // False when the cache service is unbound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track where possible
@@ -3160,22 +3160,22 @@ public class Audio425223 extends AndromoActivity implements
                         if (item != null) {
                             String mediaUrl = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (owner.audioCacheService.isInCache(mediaUrl)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(mediaUrl);
-                                if (cacheItem.available) {
+                            if (owner.audioCacheService.hasItem(mediaUrl)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(mediaUrl);
+                                if (cacheItem.saved) {
                                     // Verify whether the file actually exists
                                     if (!(onWifi && owner.hasCachedFile(cacheItem.fileName))) {
-                                        owner.audioCacheService.setAvailable(mediaUrl, false);
+                                        owner.audioCacheService.setSaved(mediaUrl, false);
                                         changedQueue = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry not marked available becomes available on
                                     // Wi-Fi with its file present; otherwise it goes back to NONE.
                                     if (onWifi && owner.hasCachedFile(cacheItem.fileName)) {
-                                        owner.audioCacheService.setAvailable(mediaUrl, true);
+                                        owner.audioCacheService.setSaved(mediaUrl, true);
                                     } else {
                                         owner.audioCacheService
-                                                .setState(mediaUrl, CacheItem.CacheState.NONE);
+                                                .setStatus(mediaUrl, CacheItem.CacheState.NONE);
                                     }
 
                                     changedQueue = true;
@@ -3187,14 +3187,14 @@ public class Audio425223 extends AndromoActivity implements
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
                                     // Begin caching an item that is queued for offline use
                                     if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer current becomes STOPPED.
                                     owner.audioCacheService
-                                            .setState(mediaUrl, CacheItem.CacheState.STOPPED);
+                                            .setStatus(mediaUrl, CacheItem.CacheState.STOPPED);
                                     changedQueue = true;
                                 }
                             }
@@ -3204,13 +3204,13 @@ public class Audio425223 extends AndromoActivity implements
                             if (samePlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(mediaUrl, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(mediaUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(mediaUrl, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(mediaUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     changedQueue = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(mediaUrl, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(mediaUrl, CacheItem.CacheState.PAUSED);
                                     changedQueue = true;
                                 }
                             }
@@ -3222,20 +3222,20 @@ public class Audio425223 extends AndromoActivity implements
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String mediaUrl = item.uri;
-                            if (owner.audioCacheService.isInCache(mediaUrl)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(mediaUrl);
-                                if (cacheItem.available) {
+                            if (owner.audioCacheService.hasItem(mediaUrl)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(mediaUrl);
+                                if (cacheItem.saved) {
                                     // Verify whether the file actually exists
                                     if (!(onWifi && owner.hasCachedFile(cacheItem.fileName))) {
-                                        owner.audioCacheService.setAvailable(mediaUrl, false);
+                                        owner.audioCacheService.setSaved(mediaUrl, false);
                                         changedQueue = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (onWifi && owner.hasCachedFile(cacheItem.fileName)) {
-                                        owner.audioCacheService.setAvailable(mediaUrl, true);
+                                        owner.audioCacheService.setSaved(mediaUrl, true);
                                     } else {
                                         owner.audioCacheService
-                                                .setState(mediaUrl, CacheItem.CacheState.NONE);
+                                                .setStatus(mediaUrl, CacheItem.CacheState.NONE);
                                     }
 
                                     changedQueue = true;

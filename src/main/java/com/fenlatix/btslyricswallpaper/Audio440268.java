@@ -266,8 +266,8 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // The cache file names are set as soon as the service binds.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio440268_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio440268_cache.dat");
         }
 
         @Override
@@ -355,8 +355,8 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                         }
                         String uri = audioItem.uri;
                         boolean isCurrentItem = audioItem.isSameItem(playlistAudioItem);
-                        if (this.owner.cacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
+                        if (this.owner.cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = this.owner.cacheService.getItem(uri);
                             // A saved entry whose file is gone, or whose storage is not ready,
                             // loses its saved flag.
                             if (cacheItem.saved) {
@@ -368,7 +368,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                                 if (storageReady && this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                     this.owner.cacheService.setSaved(uri, true);
                                 } else {
-                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -377,11 +377,11 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                             // remote items that are not live streams.
                             if (connected && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                    this.owner.cacheService.download(audioItem.uri);
+                                    this.owner.cacheService.downloadFile(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrentItem)) {
-                                this.owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -390,13 +390,13 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                         if (playingThisPlaylist && isCurrentItem) {
                             if (this.owner.audioService.isPlaying()) {
                                 if (this.owner.audioService.isStreaming()) {
-                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    this.owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (this.owner.audioService.isPaused()) {
-                                this.owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                this.owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -411,8 +411,8 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String audioItemPath = audioItem.uri;
-                        if (this.owner.cacheService.hasCacheItem(audioItemPath)) {
-                            CacheItem cacheItem = this.owner.cacheService.getCacheItem(audioItemPath);
+                        if (this.owner.cacheService.hasItem(audioItemPath)) {
+                            CacheItem cacheItem = this.owner.cacheService.getItem(audioItemPath);
                             if (cacheItem.saved) {
                                 if (storageReady && this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
@@ -425,7 +425,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                                 if (storageReady && this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                     this.owner.cacheService.setSaved(audioItemPath, true);
                                 } else {
-                                    this.owner.cacheService.setState(audioItemPath, CacheItem.CacheState.NONE);
+                                    this.owner.cacheService.setStatus(audioItemPath, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -885,7 +885,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                                 // The bound cache service is called directly. Without it, the same
                                 // request goes to AudioCacheService as a DOWNLOAD intent with
                                 // AUTOPLAY set.
-                                this.cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                this.cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -922,7 +922,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            this.cacheService.download(audioItem.uri);
+                            this.cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -981,13 +981,13 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(pos), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(pos), 0);
                         }
                         needToNotify = true;
                     }
                     else if (this.cacheService != null)
                     {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUri(pos), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(pos), 0);
                         needToNotify = true;
                     }
                     if (needToNotify)
@@ -1013,7 +1013,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            this.cacheService.deleteCachedFile(audioItem.uri);
+                            this.cacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -2847,7 +2847,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         // False for a null or empty name or an unbound cache service. Otherwise true only when the
         // cached file exists on disk.
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     private void startBlinking()

@@ -1022,7 +1022,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction("com.fenlatix.btslyricswallpaper.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenlatix.btslyricswallpaper.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -1030,7 +1030,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction("com.fenlatix.btslyricswallpaper.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenlatix.btslyricswallpaper.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1038,7 +1038,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction("com.fenlatix.btslyricswallpaper.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenlatix.btslyricswallpaper.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1049,7 +1049,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction("com.fenlatix.btslyricswallpaper.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenlatix.btslyricswallpaper.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1061,7 +1061,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction("com.fenlatix.btslyricswallpaper.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenlatix.btslyricswallpaper.extra.FILE", message);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String message) {
@@ -1070,7 +1070,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenlatix.btslyricswallpaper.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.fenlatix.btslyricswallpaper.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1083,7 +1083,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenlatix.btslyricswallpaper.extra.STATUS", status.name());
         intent.putExtra("com.fenlatix.btslyricswallpaper.extra.FILE", url);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastAlreadyInCache(String uri, String path) {
@@ -1092,7 +1092,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenlatix.btslyricswallpaper.extra.FROM_URI", uri);
         intent.putExtra("com.fenlatix.btslyricswallpaper.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String uri, String path) {
@@ -1101,7 +1101,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenlatix.btslyricswallpaper.extra.FROM_URI", uri);
         intent.putExtra("com.fenlatix.btslyricswallpaper.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String uri, String path) {
@@ -1110,7 +1110,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenlatix.btslyricswallpaper.extra.FROM_URI", uri);
         intent.putExtra("com.fenlatix.btslyricswallpaper.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String filename, String path) {
@@ -1119,7 +1119,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenlatix.btslyricswallpaper.extra.FROM_URI", filename);
         intent.putExtra("com.fenlatix.btslyricswallpaper.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // Service overrides
