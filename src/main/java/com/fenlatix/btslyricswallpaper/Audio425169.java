@@ -877,8 +877,8 @@ public class Audio425169 extends AndromoActivity
         AudioItem currentItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if ((currentItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startOffset = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.fenlatix.btslyricswallpaper.extra.TRACK_INDEX", position);
@@ -944,13 +944,13 @@ public class Audio425169 extends AndromoActivity
                 // its current track.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startOffset = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.hasSameId(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startOffset = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -1207,7 +1207,7 @@ public class Audio425169 extends AndromoActivity
             // Also reached when the service had no playlist, so in that case the new one is always
             // handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -1358,7 +1358,7 @@ public class Audio425169 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startOffset = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // Plays the playlist's current track, or index 0 when there is no playlist.
@@ -1544,7 +1544,7 @@ public class Audio425169 extends AndromoActivity
                         (!audioItem.type.isLiveStream())) {
                     // Each PendingIntent gets its own request code from IdGenerator, since
                     // PendingIntents whose intents differ only in extras resolve to the same one.
-                    int requestCode = IdGenerator.next();
+                    int requestCode = IdGenerator.nextId();
                     String streamUri = audioItem.uri;
                     Playlist workingPlaylist = playlist;
                     String playTitle = audioItem.title;
@@ -1561,7 +1561,7 @@ public class Audio425169 extends AndromoActivity
                     Intent loadIntent = Audio425169_PlaylistManager.createLoadIntent(this,
                             "Audio425169_playlist.json");
                     intent.putExtra("com.fenlatix.btslyricswallpaper.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(),
+                            PendingIntent.getService(this, IdGenerator.nextId(),
                                     loadIntent, 0));
                     // This play intent goes to the cache service with the stream URI. When no
                     // cache service is connected it travels as AUTOPLAY_INTENT inside a DOWNLOAD
@@ -1638,8 +1638,8 @@ public class Audio425169 extends AndromoActivity
                     validTrack = false;
                 }
                 if (validTrack) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startOffset = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1656,8 +1656,8 @@ public class Audio425169 extends AndromoActivity
                     validTrack = false;
                 }
                 if (validTrack) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startOffset = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1670,8 +1670,8 @@ public class Audio425169 extends AndromoActivity
                     boolean validTrack = playlist.hasSameId(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     if (validTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startOffset = 0;
+                        audioService.setAutoResume(false);
                         // Rewinds both the player and the stored cache progress. When this row
                         // isn't the playing track, only the stored progress is reset, and only
                         // with a cache service.
@@ -2661,7 +2661,7 @@ public class Audio425169 extends AndromoActivity
                     savePlaylistState();
                     if (playerPlaylistRematched) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startOffset = 0;
                     }
                     refreshPlayerUi();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -2696,7 +2696,7 @@ public class Audio425169 extends AndromoActivity
 
                     if (playerPlaylistRematched) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startOffset = 0;
                     }
                 }
                 // Progress ends even if no playlist came back.

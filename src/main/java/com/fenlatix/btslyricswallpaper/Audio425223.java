@@ -813,7 +813,7 @@ public class Audio425223 extends AndromoActivity implements
                     // non-null above.
                     if (synch) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startOffset = 0;
                     }
                     updatePlaybackUi();
 
@@ -853,7 +853,7 @@ public class Audio425223 extends AndromoActivity implements
 
                     if (synch) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startOffset = 0;
                     }
                 }
                 // Runs whether or not a list came back, so the refresh spinner stops once an
@@ -1084,13 +1084,13 @@ public class Audio425223 extends AndromoActivity implements
                 Playlist remotePlaylist = audioService.getPlaylist();
                 if (remotePlaylist == null || remotePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setFromCache(false);
+                    audioService.startOffset = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(remotePlaylist)) {
                     // If the contents are the same, we need to keep the remote service's state
                     playlist = remotePlaylist;
-                    audioService.playerType = 0;
-                    audioService.setFromCache(false);
+                    audioService.startOffset = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1318,7 +1318,7 @@ public class Audio425223 extends AndromoActivity implements
                     // Hands this activity's list to the service before playing, which may replace
                     // a list the service was playing.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startOffset = 0;
 
                     Intent contentIntent = new Intent(audioService.getPlayAction(), null, this, audioService
                             .getClass());
@@ -1608,8 +1608,8 @@ public class Audio425223 extends AndromoActivity implements
                         boolean valid = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(item.getItemId());
                         if (valid) {
-                            audioService.playerType = 0;
-                            audioService.setFromCache(false);
+                            audioService.startOffset = 0;
+                            audioService.setAutoResume(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService
                                     .getClass());
@@ -1622,8 +1622,8 @@ public class Audio425223 extends AndromoActivity implements
                         boolean valid = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(item.getItemId());
                         if (valid) {
-                            audioService.playerType = 0;
-                            audioService.setFromCache(false);
+                            audioService.startOffset = 0;
+                            audioService.setAutoResume(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService
                                     .getClass());
@@ -1642,8 +1642,8 @@ public class Audio425223 extends AndromoActivity implements
                         if (valid) {
                             refresh = true;
 
-                            audioService.playerType = 0;
-                            audioService.setFromCache(false);
+                            audioService.startOffset = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
@@ -2844,8 +2844,8 @@ public class Audio425223 extends AndromoActivity implements
             if(audioService != null) {
                 // The service receives this list before the play intent.
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setFromCache(false);
+                audioService.startOffset = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
                         .getClass());
@@ -2999,7 +2999,7 @@ public class Audio425223 extends AndromoActivity implements
                 newlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newlist);
-            audioService.playerType = 0;
+            audioService.startOffset = 0;
         }
     }
 

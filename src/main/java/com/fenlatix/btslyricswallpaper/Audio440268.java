@@ -195,7 +195,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateControls();
             // A service that is already paused on this playlist makes the current-time text blink.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -1348,7 +1348,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 // placeholder, and adds the item uri when the item allows sharing it. Without a
                 // loaded track, it falls back to the playlist's current item, and finally to the
                 // default listening text.
-                if ((audioService != null) && (audioService.isTrackLoaded()))
+                if ((audioService != null) && (audioService.isPrepared()))
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
@@ -2145,7 +2145,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingCurrentPlaylist())
         {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded())
+            if (audioService.isPrepared())
             {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when no view is cached yet, no text is set, or the
@@ -2833,7 +2833,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied from the service whenever the service has a playlist,
                 // even when the current index was not carried over.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // Every path that reaches this point hands the new list to the service and resets the
             // start offset to 0.
@@ -3313,7 +3313,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                     // While the service is stopped, new text does not replace a title that is
                     // already set, and the title is cleared instead, matching the Stopped handling
                     // above.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                     {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -3373,7 +3373,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                         audioService.startOffset = 0;
                     }
                     updateControls();
-                    if ((audioService != null) && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if ((audioService != null) && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
