@@ -112,6 +112,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = (intent != null) ? intent.getAction() : null;
+		// A later command wins over a playlist still being loaded for an earlier PLAY.
+		cancelLoad();
 		if (ACTION_PLAY.equals(action)) {
 			int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
 			String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
@@ -169,8 +171,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Takes the list to play from; a track already playing plays on. May be null. */
 	public void setPlaylist(Playlist playlist) {
 		this.playlist = playlist;
-		if (playlist != null)
-			playlist.playerState = state;
 	}
 
 	/**
@@ -310,7 +310,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void stop() {
-		cancelLoad();
 		releasePlayer();
 		setState(PlaybackState.Stopped);
 		stopSelf();
@@ -364,7 +363,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			fail(getString(R.string.audio_player_error_playlist));
 			return;
 		}
-		cancelLoad();
 		if (title != null)
 			setNowPlayingText(title);
 		pendingPlaylistId = playlistId;
