@@ -789,7 +789,7 @@ public class Audio425169 extends AndromoActivity
         if (controlsColor == 0xffffffff) {
             int t = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (t != 0) {
-                int textColor = ThemeUtils.getThemeTextColor(this, t);
+                int textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, t));
                 this.primaryColor = ThemeUtils.contrastColor(textColor);
             }
         }
@@ -803,8 +803,7 @@ public class Audio425169 extends AndromoActivity
 
         int t = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (t != 0) {
-            int textColor = ThemeUtils.getThemeTextColor(this, t);
-            this.accentColor = ThemeUtils.blendColors(textColor, this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, t), this.primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1240,7 +1239,7 @@ public class Audio425169 extends AndromoActivity
     }
 
     @Override
-    protected final void onColorsChanged(int controlsColor, int actionBarColor) {
+    protected final void onThemeColorsChanged(int controlsColor, int actionBarColor) {
         // The white value leaves the stored controlsColor and the controls background unchanged;
         // actionBarColor is applied either way.
         if (controlsColor != 0xffffffff) {
@@ -1288,7 +1287,7 @@ public class Audio425169 extends AndromoActivity
     }
 
     @Override
-    protected final boolean showsBanner() {
+    protected final boolean isRootActivity() {
         return false;
     }
 
@@ -1298,30 +1297,30 @@ public class Audio425169 extends AndromoActivity
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio425169_activity_title);
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isAccessAllowed() {
         return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void setupContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void reloadAds() {
+        super.reloadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -1515,7 +1514,7 @@ public class Audio425169 extends AndromoActivity
                                     describeNowPlaying(audioItem);
                             if (playingText.length() == 0) {
                                 playingText = getString(R.string.listening_to,
-                                        ListeningText.describe(this, currentIndex));
+                                        ListeningText.getDefaultText(this, currentIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1851,7 +1850,7 @@ public class Audio425169 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager windowManager =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2050,7 +2049,7 @@ public class Audio425169 extends AndromoActivity
                 String playingText = sb.toString();
                 if (playingText.length() == 0) {
                     playingText = getString(R.string.listening_to,
-                            ListeningText.describe(this, currentIndex));
+                            ListeningText.getDefaultText(this, currentIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

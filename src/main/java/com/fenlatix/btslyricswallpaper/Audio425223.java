@@ -549,7 +549,7 @@ public class Audio425223 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = DisplayUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIcon.setColorFilter(color);
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -983,9 +983,9 @@ public class Audio425223 extends AndromoActivity implements
      */
     private void applyThemeColors(int headerColor) {
         if (headerColor == -1) {
-            int toolbarThemeResId = DisplayUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                headerColor = DisplayUtils.getForegroundColor(DisplayUtils.createThemedContext(this, toolbarThemeResId));
+                headerColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
                 accentColor = headerColor;
             }
         } else {
@@ -993,9 +993,9 @@ public class Audio425223 extends AndromoActivity implements
         }
 
         iconColor = accentColor;
-        int toolbarThemeResId = DisplayUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            iconColor = DisplayUtils.getSecondaryColor(DisplayUtils.createThemedContext(this, toolbarThemeResId), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), accentColor);
         }
 
         // Transport buttons and time texts use accentColor. Shuffle and repeat start with
@@ -1184,7 +1184,7 @@ public class Audio425223 extends AndromoActivity implements
     }
 
     @Override
-    protected void applyColors(int activeColor, int headerColor) {
+    protected void onThemeColorsChanged(int activeColor, int headerColor) {
         // -1 keeps the current bar background; headerColor is passed on unchanged.
         if (activeColor != -1) {
             barColor = activeColor;
@@ -1264,7 +1264,7 @@ public class Audio425223 extends AndromoActivity implements
     }
 
     @Override
-    protected boolean isActivityEnabled() {
+    protected boolean isAccessAllowed() {
         boolean valid = Audio425223.activityHelper.isAllowed(this, "none");
         return valid;
     }
@@ -1275,10 +1275,10 @@ public class Audio425223 extends AndromoActivity implements
     }
 
     @Override
-    public void onAdLoaded() {
-        super.onAdLoaded();
+    public void reloadAds() {
+        super.reloadAds();
 
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1704,8 +1704,8 @@ public class Audio425223 extends AndromoActivity implements
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id its layout gives it; applyColors
-            // looks up R.id.music_controls afterwards.
+            // -1 is View.NO_ID, so the inflated root keeps the id its layout gives it;
+            // onThemeColorsChanged looks up R.id.music_controls afterwards.
             musicControls.setInflatedId(-1);
             View musicControlsView = musicControls.inflate();
             if (musicControlsView == null) {
@@ -1846,7 +1846,7 @@ public class Audio425223 extends AndromoActivity implements
 
         // Show ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();

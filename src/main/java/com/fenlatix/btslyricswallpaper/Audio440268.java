@@ -537,19 +537,19 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean usesNavigationDrawer()
+    protected final boolean isRootActivity()
     {
         return false;
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getSectionName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -567,15 +567,15 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setMainLayout()
+    protected final void setupContentView()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onAdContainerReady()
+    public final void reloadAds()
     {
-        super.onAdContainerReady();
+        super.reloadAds();
         AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1030,7 +1030,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         // Needed before onStart, which registers the receivers with it.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio440268_activity_title);
+        setActivityTitle(R.string.Audio440268_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
@@ -1276,7 +1276,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1842,7 +1842,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         // one-day maximum age. Other statuses do nothing.
         if (playlistExpandable)
         {
-            AdHelper.reload();
+            AdHelper.refresh();
             PlaylistStatus status = Audio440268_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2026,10 +2026,10 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         // missing, the previous active color stays.
         if (textColor == -1)
         {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         }
         else
@@ -2039,10 +2039,10 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         // The inactive color equals the active one unless the toolbar theme supplies a secondary
         // color.
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), this.activeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)

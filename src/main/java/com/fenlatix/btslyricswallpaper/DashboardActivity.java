@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
     /**
-     * -1 means no matching entry in getActivityNames.
+     * -1 means no matching entry in getActivityClasses.
      */
     int position = -1;
 
@@ -33,11 +33,11 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if (hidden) {
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.setDisplayShowTitleEnabled(false);
             }
         } else if (position==-1) {
             // Find the position of the item associated with this Activity
-            final String[] itemTitles = getActivityNames();
+            final String[] itemTitles = getActivityClasses();
             final String className = this.getClass().getName();
             final String packagePrefix = this.getPackageName()+".";
             int c = 0;
@@ -54,7 +54,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         }
 
         if (showAd()) {
-            AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
 
         // Ads are prepared even when this screen shows no content ad.

@@ -261,7 +261,7 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
     if (galleryEnabled) {
       // From API 9, or whenever WallpaperCompat requires it, the image goes through the system
       // "Set as" chooser. Only older devices set it directly.
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.requiresChooser()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.isChooserRequired()) {
         showSetAsChooser(itemPosition);
       } else {
         final String photoFile = getPhotoPath(itemPosition);
@@ -338,7 +338,7 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
   }
 
   @Override
-  public final void onPhotoClicked(final int photoPosition) {
+  public final void onPhotoClick(final int photoPosition) {
     try {
       // The content activity is looked up by name. If the class is absent, the click is silently
       // ignored.
@@ -386,7 +386,7 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
   @Override
   public final void reloadAds() {
     super.reloadAds();
-    AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -543,7 +543,7 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
       recyclerView.setAdapter(adapter);
     }
 
-    AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -709,7 +709,7 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
           // This can be NO_POSITION (-1) while the item is being rebound, and it is passed on
           // unchanged.
           int clickedPosition = getAdapterPosition();
-          clickListener.onPhotoClicked(clickedPosition);
+          clickListener.onPhotoClick(clickedPosition);
         }
       }
 

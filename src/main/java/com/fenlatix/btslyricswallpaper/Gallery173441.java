@@ -295,8 +295,8 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
                 } catch (ActivityNotFoundException ex) {
                     // If no app handles ACTION_ATTACH_DATA, the fallback handler is used when
                     // available. Otherwise the wallpaper is set directly as on old API levels.
-                    if (WallpaperCompat.hasFallbackHandler()) {
-                        WallpaperCompat.handleFallback(this);
+                    if (WallpaperCompat.hasFallback()) {
+                        WallpaperCompat.runFallback(this);
                     } else {
                         // no activity handles "set as": set the wallpaper directly
                         try {
@@ -359,17 +359,17 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
 
     @Override
     protected final boolean isAccessAllowed() {
-        return adHelper.check(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void setupContentView() {
         setContentView(R.layout.photo_index_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -414,7 +414,7 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
                 // The tag records which photo this view is waiting for. It is cleared when the
                 // cache returns the image immediately.
                 viewHolder.thumbnail.setTag(photoName);
-                BitmapDrawable image = thumbnailLoader.load(photoName, loadTask);
+                BitmapDrawable image = thumbnailLoader.getBitmap(photoName, loadTask);
                 if (image != null) {
                     viewHolder.thumbnail.setImageDrawable(image);
                     viewHolder.thumbnail.setTag(null);
@@ -605,7 +605,7 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
         // paired.
         final IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperChangedReceiver, wallpaperFilter);
-        setTitleFromResource(R.string.Gallery173441_activity_title);
+        setActivityTitle(R.string.Gallery173441_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         if (recyclerView != null) {
             WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

@@ -433,7 +433,7 @@ public class Gallery173442 extends AndromoActivity implements
 				if (listener != null)
 				{
 	    	        int position = getAdapterPosition();
-	    	        listener.onPhotoSelected(position);
+	    	        listener.onPhotoClick(position);
 				}
 			}
 			
@@ -468,7 +468,7 @@ public class Gallery173442 extends AndromoActivity implements
 		}
 		// Sets the wallpaper directly only below API 9 when WallpaperCompat does not use a
 		// chooser. Every other case goes through the chooser.
-		if (!(Build.VERSION.SDK_INT < 9 && !WallpaperCompat.usesChooser()))
+		if (!(Build.VERSION.SDK_INT < 9 && !WallpaperCompat.isChooserRequired()))
 		{
 			// Show dialog & chooser
 			chooseWallpaperImage(position);
@@ -550,7 +550,7 @@ public class Gallery173442 extends AndromoActivity implements
 					// one. Otherwise the wallpaper is set directly from the asset.
 					if (WallpaperCompat.hasFallback())
 					{
-						WallpaperCompat.showFallback(this);
+						WallpaperCompat.runFallback(this);
 						return;
 					}
 					// try to set wallpaper without chooser
@@ -609,7 +609,7 @@ public class Gallery173442 extends AndromoActivity implements
 	 * @param position The index of the selected photo
 	 */
 	@Override
-	public final void onPhotoSelected(final int position) 
+	public final void onPhotoClick(final int position) 
 	{
 		try
         {
@@ -632,7 +632,7 @@ public class Gallery173442 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final boolean usesActionBar()
+	protected final boolean isRootActivity()
 	{
 		return false;
 	}
@@ -645,34 +645,34 @@ public class Gallery173442 extends AndromoActivity implements
 	}
 	
 	@Override
-	protected final String getActivityName() 
+	protected final String getActivityType() 
 	{
 		return "Photo Index";
 	}
 		
 	@Override
-	protected final String getTitleText() 
+	protected final String getActivityTitle() 
 	{
 		return getString(R.string.Gallery173442_activity_title);
 	}
 	
 	@Override
-	protected final boolean isSettingEnabled() 
+	protected final boolean isAccessAllowed() 
 	{
 		return optionChecker.isAllowed(
 			Gallery173442.this, "none");
 	}
 	
 	@Override
-	protected final void setLayout() 
+	protected final void setupContentView() 
 	{
 		setContentView(R.layout.photo_index_main); 
 	}
 	
 	@Override
-	public final void loadAd() 
+	public final void reloadAds() 
 	{
-		super.loadAd();
+		super.reloadAds();
 		AdHelper.loadAd(this, 
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
@@ -817,7 +817,7 @@ public class Gallery173442 extends AndromoActivity implements
 		// Registered here and unregistered in onDestroy. The two calls must stay paired for the
 		// life of the activity.
 		registerReceiver(wallpaperReceiver, wallpaperFilter);
-		setTitleResource(R.string.Gallery173442_activity_title);
+		setActivityTitle(R.string.Gallery173442_activity_title);
 		
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		if (recyclerView != null) {
