@@ -408,7 +408,7 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
             // is stored first so the grant callback knows which photo to use.
             permissionRequestCode = 2;
             pendingPosition = index;
-            if (android.support.v4.content.c.checkSelfPermission(Gallery173440.this,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Gallery173440.this,
                   android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -425,11 +425,11 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
                     }
                   }
                 };
-                new android.support.v7.app.c.a_2(Gallery173440.this)
-                  .b(message)
-                  .a(listener)
-                  .b(listener)
-                  .b()
+                new android.support.v7.app.AlertDialog.Builder(Gallery173440.this)
+                  .setMessage(message)
+                  .setPositiveButton(android.R.string.ok, listener)
+                  .setNegativeButton(android.R.string.cancel, listener)
+                  .create()
                   .show();
               } else {
                 ActivityCompat.requestPermissions(Gallery173440.this,

@@ -532,10 +532,10 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
                                         }
                                     };
                             new AlertDialog.Builder(this)
-                                    .b(requestString)
-                                    .a(dialogClickListener)
-                                    .b(dialogClickListener)
-                                    .b().show();
+                                    .setMessage(requestString)
+                                    .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                    .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                    .create().show();
                         } else {
                             ActivityCompat.requestPermissions(this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

@@ -735,10 +735,10 @@ public class Gallery173442 extends AndromoActivity implements
 						    	};
 							    // Set a dialog message telling user why
 							    // this permission is required.
-							    AlertDialog aler = builder.b(rationaleText)
-							    		.a(onClick)
-							    		.b(onClick)
-							    		.b();
+							    AlertDialog aler = builder.setMessage(rationaleText)
+							    		.setPositiveButton(android.R.string.ok, onClick)
+							    		.setNegativeButton(android.R.string.cancel, onClick)
+							    		.create();
 							    
 							    // Display the alert
 							    aler.show();
