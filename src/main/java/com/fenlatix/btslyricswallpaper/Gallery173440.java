@@ -261,7 +261,7 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
     if (galleryEnabled) {
       // From API 9, or whenever WallpaperCompat requires it, the image goes through the system
       // "Set as" chooser. Only older devices set it directly.
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.requiresChooser()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.isChooserRequired()) {
         showSetAsChooser(itemPosition);
       } else {
         final String photoFile = getPhotoPath(itemPosition);
@@ -338,7 +338,7 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
   }
 
   @Override
-  public final void onPhotoClicked(final int photoPosition) {
+  public final void onPhotoClick(final int photoPosition) {
     try {
       // The content activity is looked up by name. If the class is absent, the click is silently
       // ignored.
@@ -386,7 +386,7 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
   @Override
   public final void reloadAds() {
     super.reloadAds();
-    AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -408,7 +408,7 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
             // is stored first so the grant callback knows which photo to use.
             permissionRequestCode = 2;
             pendingPosition = index;
-            if (android.support.v4.content.c.checkSelfPermission(Gallery173440.this,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Gallery173440.this,
                   android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -425,11 +425,11 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
                     }
                   }
                 };
-                new android.support.v7.app.c.a_2(Gallery173440.this)
-                  .b(message)
-                  .a(listener)
-                  .b(listener)
-                  .b()
+                new android.support.v7.app.AlertDialog.Builder(Gallery173440.this)
+                  .setMessage(message)
+                  .setPositiveButton(android.R.string.ok, listener)
+                  .setNegativeButton(android.R.string.cancel, listener)
+                  .create()
                   .show();
               } else {
                 ActivityCompat.requestPermissions(Gallery173440.this,
@@ -543,7 +543,7 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
       recyclerView.setAdapter(adapter);
     }
 
-    AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -709,7 +709,7 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
           // This can be NO_POSITION (-1) while the item is being rebound, and it is passed on
           // unchanged.
           int clickedPosition = getAdapterPosition();
-          clickListener.onPhotoClicked(clickedPosition);
+          clickListener.onPhotoClick(clickedPosition);
         }
       }
 
