@@ -1188,9 +1188,9 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             // showingTrackInfo, so it is not shown again after recreation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which)
@@ -1198,7 +1198,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
@@ -1206,7 +1206,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2472,7 +2472,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         startService(playlistIntent);
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata)
+    void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata)
     {
         // The task and item are cleared before the UI work is posted. The progress dialog's cancel
         // listener only acts while trackInfoTask is set, so a cancel that arrives after this point
@@ -2677,12 +2677,12 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 

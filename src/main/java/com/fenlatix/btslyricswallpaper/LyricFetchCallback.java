@@ -1,6 +1,6 @@
 package com.fenlatix.btslyricswallpaper;
 
-final class LyricFetchCallback implements LyricFetcher.Callback
+final class LyricFetchCallback implements PreviewTask.Callback
 {
 
 		LyricFetchCallback(Audio440268 outer, AudioItem item)
@@ -14,13 +14,13 @@ final class LyricFetchCallback implements LyricFetcher.Callback
 		final AudioItem item;
 
 		@Override
-		public final void onResult(TrackMetadata result)
+		public final void onMetadata(TrackMetadata result)
 		{
-			Audio440268.showTrackMetadata(outer, item, result);
+			outer.onTrackInfoLoaded(item, result);
 		}
 
 		@Override
-		public final void onError(String html, int errorCode)
+		public final void onHtmlError(String html, int errorCode)
 		{
 			// Only error codes -3 and -1 keep the returned html in outer.lastFetchedHtml. Any
 			// other error is ignored.

@@ -1,6 +1,6 @@
 package com.fenlatix.btslyricswallpaper;
 
-final class TrackInfoLoadedListener implements TrackInfoListener
+final class TrackInfoLoadedListener implements PreviewTask.Listener
 {
 
 		TrackInfoLoadedListener(Audio440268 outer, AudioItem item)
@@ -18,10 +18,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 		 * and year come from info, or are empty strings when info is null. Dialog 2 is shown last.
 		 */
 		@Override
-		public final void onTrackInfo(final TrackInfo info)
+		public final void onMetadataLoaded(final TrackMetadata info)
 		{
 			outer.removeDialog(3);
-			Audio440268.clearTrackInfoState(outer);
+			outer.trackInfoTask = null; outer.trackInfoItem = null;
 			outer.trackInfoTitle = item.title;
 			if (info != null)
 			{
@@ -36,9 +36,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 			}
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			Audio440268.refreshTrackInfoViews(outer);
+			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
-			Audio440268.prepareTrackInfoDialog(outer);
 			outer.showDialog(2);
 		}
 	
