@@ -20,6 +20,13 @@ public class PreviewTask extends MetadataTask<String> {
         void onMetadataLoaded(TrackMetadata metadata);
     }
 
+    /** Receives a stream's figures, or the stream's URI with an error code when its page fails. */
+    public interface Callback {
+        void onMetadata(TrackMetadata metadata);
+
+        void onHtmlError(String html, int code);
+    }
+
     public PreviewTask(final PreviewTask.Listener listener) {
         super(new MetadataTaskCallback() {
             @Override
