@@ -2940,7 +2940,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         boolean delay = true;
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             delay = false;
         }
         this.progressWhenReady = delay;
@@ -2950,7 +2950,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Cleared so that a later menu rebuild does not start the spinner again.
         this.progressWhenReady = false;
