@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -178,7 +179,7 @@ public class Audio425223 extends AndromoActivity implements
 
         // Get our refresh menuitem
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             // Action not available; wait until it is
@@ -192,7 +193,7 @@ public class Audio425223 extends AndromoActivity implements
     private void stopRefreshAnimation() {
         // Get our refresh menuitem
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -403,7 +404,7 @@ public class Audio425223 extends AndromoActivity implements
      * Called from task callbacks, so the dialog work is posted to handler, which was created with
      * the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared first so a later save stores no pending item and the lookup is not restarted
         // after recreation.
         infoTask = null;
@@ -590,11 +591,11 @@ public class Audio425223 extends AndromoActivity implements
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        AlertDialog dialog = builder.b(msg)
-                .a(okHandler)
-                .b(okHandler)
-                .a(cancelHandler)
-                .b();
+        AlertDialog dialog = builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelHandler)
+                .create();
         dialog.show();
     }
 
@@ -1869,9 +1870,9 @@ public class Audio425223 extends AndromoActivity implements
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1880,14 +1881,14 @@ public class Audio425223 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case DLG_GETTING_TRACK_INFO:
@@ -3144,7 +3145,7 @@ public class Audio425223 extends AndromoActivity implements
             boolean changedQueue = false;
 
             if (playlist != null && owner.audioCacheService != null) {
-                boolean onWifi = ConnectivityChecker.isOnWifi();
+                boolean onWifi = ConnectivityChecker.isStorageReady();
                 boolean connected = ConnectivityChecker.isConnected();
 
                 if (owner.audioService != null) {

@@ -21,8 +21,8 @@ final class ShowTrackInfoRunnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio425223.access$4900(this$0);
-		Audio425223.access$5100(this$0);
+		this$0.infoTask = null;
+		this$0.pendingTrackInfoItem = null;
 		
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class ShowTrackInfoRunnable
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 		
-		Audio425223.access$4700(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

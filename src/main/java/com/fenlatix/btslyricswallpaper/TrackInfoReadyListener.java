@@ -1,7 +1,7 @@
 package com.fenlatix.btslyricswallpaper;
 
 final class TrackInfoReadyListener
-	implements TrackInfoListener
+	implements PreviewTask.Listener
 {
 
 	final Audio425223 this$0;
@@ -18,10 +18,11 @@ final class TrackInfoReadyListener
 	 * year empty, and Shoutcast text is always cleared.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onMetadataLoaded(TrackMetadata trackinfo)
 	{
 		this$0.removeDialog(3);
-		Audio425223.access$4900(this$0);
+		this$0.infoTask = null;
+		this$0.pendingTrackInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		
 		if (trackinfo != null)
@@ -38,9 +39,8 @@ final class TrackInfoReadyListener
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 		
-		Audio425223.access$4700(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-        Audio425223.access$5100(this$0);
         
 		this$0.showDialog(2);
 	}

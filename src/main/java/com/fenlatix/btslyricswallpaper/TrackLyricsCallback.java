@@ -17,7 +17,7 @@ final class TrackLyricsCallback implements PreviewTask.Callback
 	@Override
 	public final void onMetadata(TrackMetadata trackmetadata)
 	{
-		Audio425223.access$3200(this$0, val$item, trackmetadata);
+		this$0.showTrackInfo(val$item, trackmetadata);
 	}
 
 	@Override
