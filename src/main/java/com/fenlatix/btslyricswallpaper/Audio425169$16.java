@@ -4,7 +4,7 @@ package com.fenlatix.btslyricswallpaper;
  * Callback for a lookup on one item. A result opens the track info dialog for that item.
  */
 final class Audio425169$16
-  implements DataCallbacks.Callback
+  implements PreviewTask.Callback
 {
   final AudioItem audioItem;
   final Audio425169 this$0;
@@ -16,7 +16,7 @@ final class Audio425169$16
   }
   
   @Override
-  public final void onError(String html, int code)
+  public final void onHtmlError(String html, int code)
   {
     // Only codes -3 and -1 keep the returned HTML. Other codes are ignored.
     if ((code == -3) || (code == -1)) {
@@ -25,8 +25,8 @@ final class Audio425169$16
   }
   
   @Override
-  public final void onResult(LyricResult result)
+  public final void onMetadata(TrackMetadata result)
   {
-    Audio425169.showTrackInfoDialog(this$0, audioItem, result);
+    this$0.showTrackInfoDialog(audioItem, result);
   }
 }

@@ -1,7 +1,7 @@
 package com.fenlatix.btslyricswallpaper;
 
 final class Audio425169$17
-  implements TrackInfoListener
+  implements PreviewTask.Listener
 {
   final AudioItem audioItem;
   final Audio425169 this$0;
@@ -13,11 +13,11 @@ final class Audio425169$17
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onMetadataLoaded(TrackMetadata trackInfo)
   {
     // Dialog 3 is removed and the fields are refilled before dialog 2 is shown.
     this$0.removeDialog(3);
-    Audio425169.clearTrackInfo(this$0);
+    this$0.infoTask = null; this$0.pendingInfoItem = null;
     this$0.trackInfoTitle = audioItem.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,8 @@ final class Audio425169$17
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = audioItem.description;
-    Audio425169.refreshTrackInfo(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Audio425169.updateTrackInfoDialog(this$0);
     this$0.showDialog(2);
   }
 }

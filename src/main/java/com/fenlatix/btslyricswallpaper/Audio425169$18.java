@@ -18,15 +18,14 @@ final class Audio425169$18
     // Same flow as the track info listener but with no lookup data: only the title and description
     // come from the item.
     this$0.removeDialog(3);
-    Audio425169.clearTrackInfo(this$0);
-    Audio425169.updateTrackInfoDialog(this$0);
+    this$0.infoTask = null; this$0.pendingInfoItem = null;
     this$0.trackInfoTitle = audioItem.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = audioItem.description;
-    Audio425169.refreshTrackInfo(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

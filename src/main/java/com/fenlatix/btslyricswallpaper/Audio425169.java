@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -200,7 +203,7 @@ public class Audio425169 extends AndromoActivity
     private void showRefreshProgress() {
         // If the menu item is present, show the progress in the menu item.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressVisible = false;
         } else {
             // Menu isn't created yet; set the flag so we can start the progress in onCreateOptionsMenu()
@@ -214,7 +217,7 @@ public class Audio425169 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressVisible = false;
     }
@@ -404,7 +407,7 @@ public class Audio425169 extends AndromoActivity
      * Clears the in-flight task before posting, so a later cancel of dialog 3 no longer touches
      * it. The dialog swap itself runs on mainHandler.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
         if (mainHandler != null) {
@@ -565,10 +568,10 @@ public class Audio425169 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertBuilder =
-                new android.support.v7.app.c.a_2(this);
-        alertBuilder.b(message).a(listener).b(listener)
-                .a(cancelListener).b().show();
+        AlertDialog.Builder alertBuilder =
+                new AlertDialog.Builder(this);
+        alertBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -607,7 +610,7 @@ public class Audio425169 extends AndromoActivity
         // kind to apply. Every finishing path resets both to -1.
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
-        int result = android.support.v4.content.c.checkSelfPermission(this,
+        int result = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, the explanation dialog comes first, and only
@@ -1260,7 +1263,7 @@ public class Audio425169 extends AndromoActivity
      * and the item id carries the track position. onContextItemSelected relies on both.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist == null)
             return;
         if (playlist.isValidIndex(position)) {
@@ -1874,22 +1877,22 @@ public class Audio425169 extends AndromoActivity
                         LayoutInflater.from(this);
                 trackInfoView =
                         dialogInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 dialogBuilder =
-                        new android.support.v7.app.c.a_2(this);
-                dialog = dialogBuilder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder =
+                        new AlertDialog.Builder(this);
+                dialog = dialogBuilder
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             case 3: {
@@ -2828,7 +2831,7 @@ public class Audio425169 extends AndromoActivity
                 }
             }
             else {
-                boolean storageReady = ConnectivityChecker.isReady();
+                boolean storageReady = ConnectivityChecker.isStorageReady();
                 boolean connected = ConnectivityChecker.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
