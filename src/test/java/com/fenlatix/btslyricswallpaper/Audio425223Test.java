@@ -124,6 +124,8 @@ public class Audio425223Test {
 
     @Test
     public void shareSendsTheCurrentTrackOrTheServicesNowPlayingText() {
+        // The asset-only list is built in place, so there is nothing to refresh.
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
         // The bound service holds the screen's own playlist instance.
         AudioItem second = service.getPlaylist().getItem(1);
         second.album = "Tones";
