@@ -54,13 +54,19 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Track
     /** Reads the metadata of one source; whatever it throws is the task's failure. */
     abstract TrackMetadata read(Params source) throws Exception;
 
-    /** The title, album, artist and year tags of the retriever's data source. */
+    /**
+     * The title, album, artist and year tags of the retriever's data source, or
+     * {@link TrackMetadata#empty()} when it has none of them.
+     */
     static TrackMetadata readTags(MediaMetadataRetriever retriever) {
-        return new TrackMetadata(
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        if (title == null && album == null && artist == null && year == null) {
+            return TrackMetadata.empty();
+        }
+        return new TrackMetadata(title, album, artist, year);
     }
 
     @Override

@@ -168,6 +168,7 @@ public class Audio425223Test {
         assertEquals("Tone G5", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("One second of a 784 Hz tone.",
                 ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test

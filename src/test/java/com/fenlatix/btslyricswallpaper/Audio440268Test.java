@@ -174,5 +174,6 @@ public class Audio440268Test {
         assertEquals("Tone D5", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("One second of a 587 Hz tone.",
                 ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 }
