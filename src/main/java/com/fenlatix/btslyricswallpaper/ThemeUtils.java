@@ -44,13 +44,11 @@ public final class ThemeUtils {
         return getAttrColor(themedContext, android.R.attr.textColorPrimary);
     }
 
-    /** The base colour blended half and half with the theme's secondary text colour. */
+    /** The base colour faded by the alpha of the theme's secondary text colour. */
     public static int getSecondaryColor(Context themedContext, int baseColor) {
         final int secondary = getAttrColor(themedContext, android.R.attr.textColorSecondary);
-        return Color.argb((Color.alpha(secondary) + Color.alpha(baseColor)) / 2,
-                (Color.red(secondary) + Color.red(baseColor)) / 2,
-                (Color.green(secondary) + Color.green(baseColor)) / 2,
-                (Color.blue(secondary) + Color.blue(baseColor)) / 2);
+        return Color.argb(Color.alpha(baseColor) * Color.alpha(secondary) / 255,
+                Color.red(baseColor), Color.green(baseColor), Color.blue(baseColor));
     }
 
     /** Black or white, whichever stands out more against the colour. */

@@ -2,12 +2,15 @@ package com.fenlatix.btslyricswallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
@@ -126,8 +129,12 @@ public class Audio440268Test {
     public void shuffleAndRepeatButtonsAndSubmenusSetTheModesWithToastsIconsAndPreferences() {
         open(null);
         SharedPreferences prefs = app.getSharedPreferences("com.fenlatix.btslyricswallpaper.AudioActivity", 0);
+        ImageButton shuffle = (ImageButton) screen.findViewById(R.id.indicator_shuffle);
+        int off = ((PorterDuffColorFilter) shuffle.getColorFilter()).getColor();
         tap(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        // Off is plainly fainter than on: at most two thirds as opaque.
+        assertTrue(Color.alpha(off) * 3 <= Color.alpha(((PorterDuffColorFilter) shuffle.getColorFilter()).getColor()) * 2);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         tap(R.id.indicator_repeat);
