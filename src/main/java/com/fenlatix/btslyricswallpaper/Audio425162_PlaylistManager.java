@@ -403,8 +403,8 @@ public class Audio425162_PlaylistManager extends IntentService {
         // Expand!
         resources = this.getResources();
         if (resources != null) {
-          // The new playlist keeps the id, name, folder, tracks, sort order and source of the
-          // current one before the resource arrays are applied.
+          // The new playlist keeps the id, name, folder, sort order and source of the current
+          // one; its tracks come from the resource arrays alone.
           builder = new PlaylistBuilder(current.id, current.name);
           if (builder != null) {
             String files[] = resources.getStringArray(filesResourceId);
@@ -412,7 +412,6 @@ public class Audio425162_PlaylistManager extends IntentService {
             String descriptions[] = resources.getStringArray(descriptionsResourceId);
             String types[] = resources.getStringArray(trackTypesResourceId);
             builder.folder = current.folder;
-            builder.tracks = current.tracks;
             builder.sortOrder = current.sortOrder;
             builder.source = current.source;
             playlist = builder

@@ -892,13 +892,6 @@ public class AudioCacheService extends Service implements AudioCache {
             isSuccess = true;
         }
         else {
-            String message = "";
-            Notification notification = getNotificationBuilder()
-                    .setContentText(message)
-                    .build();
-            // The count is raised here on every call that is not already pending. This happens
-            // before the cache and connectivity checks decide whether a download actually starts.
-            showForegroundNotification(notification);
             isSuccess = false;
             if(cacheMap != null) {
                 if((filename != null) && (filename.length() > 0)) {
@@ -942,6 +935,12 @@ public class AudioCacheService extends Service implements AudioCache {
                         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                         unacceptableMimeTypes.add("text/html");
                         intent.putStringArrayListExtra("com.fenlatix.btslyricswallpaper.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                        // The count is raised only here, where a download actually starts.
+                        String message = "";
+                        Notification notification = getNotificationBuilder()
+                                .setContentText(message)
+                                .build();
+                        showForegroundNotification(notification);
                         startService(intent);
                         // Tracked only once a download request has actually been sent.
                         trackDownloading(filename);

@@ -59,7 +59,7 @@ public class AudioCacheTest {
         });
         server.start();
         IntentFilter filter = new IntentFilter();
-        for (String event : new String[] {"DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED"}) {
+        for (String event : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + event);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -120,6 +120,14 @@ public class AudioCacheTest {
         assertArrayEquals(song, Files.readAllBytes(new File(path).toPath()));
         assertTrue(cache().isFileCached(url("song.mp3")));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getItem(url("song.mp3")).state);
+    }
+
+    @Test
+    public void alreadyCachedDownloadLeavesTheServiceOutOfTheForeground() throws Exception {
+        download();
+        send("DOWNLOAD", url("song.mp3"));
+        await("ALREADY_IN_CACHE");
+        assertTrue(shadowOf((Service) services.get(AudioCacheService.class.getName()).get()).isForegroundStopped());
     }
 
     @Test

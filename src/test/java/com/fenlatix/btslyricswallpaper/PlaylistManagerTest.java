@@ -84,6 +84,21 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void audio425162ExpandGivesTheArraysTracksOnce() {
+		Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(context);
+		seed.id = P + "Audio425162";
+		Audio425162_PlaylistManager.setLoadedPlaylist(seed.build());
+		Intent expand = new Intent()
+				.putExtra(X + "FILES_RES_ID", R.array.Audio425169_track_files)
+				.putExtra(X + "TITLES_RES_ID", R.array.Audio425169_track_titles)
+				.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio425169_track_descriptions)
+				.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio425169_track_types);
+		run(Audio425162_PlaylistManager.class, "Audio425162", "EXPAND", expand);
+		assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), run(Audio425162_PlaylistManager.class, "Audio425162", "EXPAND", expand));
+		assertEquals(2, Audio425162_PlaylistManager.getLoadedPlaylist().size());
+	}
+
+	@Test
 	public void everyManagerReportsAMissingStaleOrBrokenFileAsNotLoaded() throws Exception {
 		Object[][] managers = { { Audio425162_PlaylistManager.class, "Audio425162" },
 				{ Audio425169_PlaylistManager.class, "Audio425169" }, { Audio425223_PlaylistManager.class, "Audio425223" },
