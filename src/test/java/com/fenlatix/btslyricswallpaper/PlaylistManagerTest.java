@@ -53,17 +53,22 @@ public class PlaylistManagerTest {
 		return received;
 	}
 
+	/** An EXPAND request with Audio425169's four track arrays. */
+	private static Intent expandIntent() {
+		return new Intent()
+				.putExtra(X + "FILES_RES_ID", R.array.Audio425169_track_files)
+				.putExtra(X + "TITLES_RES_ID", R.array.Audio425169_track_titles)
+				.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio425169_track_descriptions)
+				.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio425169_track_types);
+	}
+
 	@Test
 	public void expandThenSaveThenLoadThroughTheManager() {
 		Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(context);
 		seed.name = "Audio425169/playlist_82";
 		seed.id = P + "Audio425169";
 		Audio425169_PlaylistManager.setCurrentPlaylist(seed.build());
-		Intent expand = new Intent()
-				.putExtra(X + "FILES_RES_ID", R.array.Audio425169_track_files)
-				.putExtra(X + "TITLES_RES_ID", R.array.Audio425169_track_titles)
-				.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio425169_track_descriptions)
-				.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio425169_track_types);
+		Intent expand = expandIntent();
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), run(Audio425169_PlaylistManager.class, "Audio425169", "EXPAND", expand));
 		Playlist expanded = Audio425169_PlaylistManager.getCurrentPlaylist();
 		assertEquals(P + "Audio425169", expanded.id);
@@ -88,11 +93,7 @@ public class PlaylistManagerTest {
 		Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(context);
 		seed.id = P + "Audio425162";
 		Audio425162_PlaylistManager.setLoadedPlaylist(seed.build());
-		Intent expand = new Intent()
-				.putExtra(X + "FILES_RES_ID", R.array.Audio425169_track_files)
-				.putExtra(X + "TITLES_RES_ID", R.array.Audio425169_track_titles)
-				.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio425169_track_descriptions)
-				.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio425169_track_types);
+		Intent expand = expandIntent();
 		run(Audio425162_PlaylistManager.class, "Audio425162", "EXPAND", expand);
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), run(Audio425162_PlaylistManager.class, "Audio425162", "EXPAND", expand));
 		assertEquals(2, Audio425162_PlaylistManager.getLoadedPlaylist().size());
