@@ -16,6 +16,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,6 +27,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -178,5 +183,27 @@ public class GalleryTest {
         }
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "ARMY Lyrics BTS Fans").exists());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tapOpensTheTappedPhotoInTheGallerysOwnScreen() throws Exception {
+        for (int g = 0; g < GALLERIES.length; g++) {
+            final Activity activity = start(g);
+            cell(activity, 1).performClick();
+            final Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(GALLERIES[g].getName() + "_Content", intent.getComponent().getClassName());
+            assertEquals(1, intent.getIntExtra("index_position", -1));
+            final Activity content = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().get();
+            assertEquals(activity.getTitle(), content.getTitle());
+            final ImageView photo = (ImageView) ((ViewGroup) content.findViewById(android.R.id.content)).getChildAt(0);
+            final Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+            for (int p = 1; p <= 3; p++) {
+                final byte[] jpeg = asset(FOLDERS[g] + "photo_" + p + ".jpg");
+                final int pixel = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(10, 10);
+                assertEquals(p == 2, pixel == shown.getPixel(10, 10));
+            }
+        }
     }
 }
