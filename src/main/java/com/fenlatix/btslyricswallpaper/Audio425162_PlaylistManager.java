@@ -399,6 +399,7 @@ public class Audio425162_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError((String)null, current.id);
+        return;
       } else {
         // Expand!
         resources = this.getResources();
@@ -433,7 +434,7 @@ public class Audio425162_PlaylistManager extends IntentService {
         // EXPANDED is set before the broadcast. A save that follows moves the status on to SAVING
         // and then SAVED or ERROR_SAVING.
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(current);
+        AudioService.onPlaylistExpanded(playlist);
       } else {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError((String)null, playlistId);

@@ -1798,7 +1798,8 @@ public class Audio425169 extends AndromoActivity
         }
 
         Intent extraIntent = getIntent();
-        if (extraIntent != null) {
+        // A recreated screen (after a rotation) has its saved state and does not autoplay again.
+        if ((extraIntent != null) && (savedInstanceState == null)) {
             // -1 means no auto-play track. It is consumed by refreshPlaylistView or
             // onServiceConnected, whichever sees both a playlist and a service first.
             autoPlayTrack = extraIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2590,7 +2591,7 @@ public class Audio425169 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -375,6 +375,7 @@ public class Audio425169_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -412,7 +413,7 @@ public class Audio425169_PlaylistManager extends IntentService {
 					else if (p != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(p);
 						
 		                if (p != null)
 		                {

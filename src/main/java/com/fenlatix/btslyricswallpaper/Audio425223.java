@@ -1782,7 +1782,8 @@ public class Audio425223 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen (after a rotation) has its saved state and does not autoplay again.
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 means no autoplay; the value is consumed by onServiceConnected or refreshList.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -3022,7 +3023,7 @@ public class Audio425223 extends AndromoActivity implements
         }
 
         // Flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -258,13 +258,14 @@ public class Audio425223_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,pl.id);
+						return;
 					} 
 					if ((expander == null) || (expander.isCancelled() == false)) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the source playlist. The broadcast sets
-							// currentPlaylist to the expanded one and sends its id.
-							AudioService.onPlaylistExpanded(pl);
+							// AudioService receives the expanded playlist. The broadcast sets
+							// currentPlaylist to it and sends its id.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							broadcastPlaylistExpanded(playlistId,expandedPlaylist);
 							if (saveAfterExpansion) {
 								// Saving comes after the broadcast, so receivers learn of the

@@ -1113,7 +1113,8 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null)
+        // A recreated screen (after a rotation) has its saved state and does not autoplay again.
+        if ((launchIntent != null) && (savedInstanceState == null))
         {
             // Determine track to auto-play, if any
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1988,7 +1989,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

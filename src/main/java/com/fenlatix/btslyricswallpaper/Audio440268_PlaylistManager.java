@@ -322,6 +322,7 @@ public class Audio440268_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -350,8 +351,8 @@ public class Audio440268_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Update service with original playlist
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Update service with the expanded playlist
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast success
                         if (expandedPlaylist != null) {

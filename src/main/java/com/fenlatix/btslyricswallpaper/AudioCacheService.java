@@ -58,6 +58,8 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private long lastChangedTime;
     private long lastSavedTime;
+    /** When the running save started; it becomes lastSavedTime once that save succeeds. */
+    private long saveStartedTime;
     LocalBroadcastManager localBroadcastManager;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -113,8 +115,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 // Results for any file other than the one being saved are ignored.
                 if((filename != null) && filename.equals(savingFilename)) {
                     // Only a successful save updates lastSavedTime, so after a cancelled or failed
-                    // save hasUnsavedChanges stays true.
-                    lastSavedTime = System.currentTimeMillis();
+                    // save hasUnsavedChanges stays true. The stamp is the save's start, so changes
+                    // made while it ran still count as unsaved.
+                    lastSavedTime = saveStartedTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // Whatever the outcome, a queued load starts only after the save has ended, so
@@ -468,8 +471,12 @@ public class AudioCacheService extends Service implements AudioCache {
             }
             else if("com.fenlatix.btslyricswallpaper.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (current || cacheMap.hasItem(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                // A download still tracked here is ended even after a switch to another cache file;
+                // only the live map's own entries take the status.
+                if (fromUri != null && fromUri.length() > 0 && (current || cacheMap.hasItem(fromUri) || isPendingDownload(fromUri))) {
+                    if (current || cacheMap.hasItem(fromUri)) {
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
                     boolean active = false;
                     // Cancels and errors lower the count only for downloads of the current file or
                     // ones tracked here.
@@ -494,8 +501,10 @@ public class AudioCacheService extends Service implements AudioCache {
             }
             else if("com.fenlatix.btslyricswallpaper.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (current || cacheMap.hasItem(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                if (fromUri != null && fromUri.length() > 0 && (current || cacheMap.hasItem(fromUri) || isPendingDownload(fromUri))) {
+                    if (current || cacheMap.hasItem(fromUri)) {
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                    }
                     String result = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.ERROR_MESSAGE");
                     // A message from the downloader is forwarded as the error text; without one a
                     // bare error is broadcast.
@@ -614,6 +623,7 @@ public class AudioCacheService extends Service implements AudioCache {
             // Set before the service starts so its result broadcast can be matched in
             // AudioCacheSaverReceiver.
             savingFilename = filename;
+            saveStartedTime = System.currentTimeMillis();
             // startForegroundService lets the saver start while the app is in the background on
             // Android 8+. That service must then call startForeground promptly.
             ContextCompat.startForegroundService(this, intent);
@@ -677,7 +687,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     /**
      * Compares wall-clock stamps. For example, changed at 5000 and saved at 4000 gives true, and a
-     * change in the same millisecond as the save counts as saved. Both start at 0, so a new
+     * change in the same millisecond as the save's start counts as saved. Both start at 0, so a new
      * instance reports no changes.
      */
     private boolean hasUnsavedChanges() {

@@ -92,8 +92,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * The given (pre-expansion) playlist was expanded. The screens hand the expanded list to the
-	 * service with setPlaylist, so there is nothing to take here.
+	 * A manager built the given expanded playlist. The screens hand it to the service with
+	 * setPlaylist, so there is nothing to take here.
 	 */
 	static void onPlaylistExpanded(Playlist playlist) {
 	}

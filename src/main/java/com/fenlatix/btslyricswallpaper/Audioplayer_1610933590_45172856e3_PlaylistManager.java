@@ -247,6 +247,7 @@ public class Audioplayer_1610933590_45172856e3_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -277,7 +278,7 @@ public class Audioplayer_1610933590_45172856e3_PlaylistManager extends IntentSer
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // Broadcast a message to tell everyone about our new playlist.
                         if (newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();

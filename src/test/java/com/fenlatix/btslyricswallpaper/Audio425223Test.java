@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -178,5 +179,20 @@ public class Audio425223Test {
         idle();
         assertNull(activity.infoTask);
         assertEquals(activity.getString(R.string.error_getting_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void autoPlayTrackPlaysOnceAndNotAgainAfterARotation() {
+        ActivityController<Audio425223> screen = Robolectric.buildActivity(Audio425223.class,
+                new Intent(app, Audio425223.class).putExtra("AutoPlayTrack", 1)).setup();
+        deliver();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+
+        screen.get().findViewById(R.id.pause).performClick();
+        deliver();
+        screen.recreate();
+        deliver();
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
     }
 }

@@ -165,4 +165,18 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(new File(cache().getFilePath(url("song.mp3"))).exists());
     }
+
+    @Test
+    public void failedDownloadForACacheFileSwitchedAwayFromStillEndsTheForeground() throws Exception {
+        services.put(AudioCacheService.class.getName(), Robolectric.buildService(AudioCacheService.class).create());
+        // Maps already registered, so a switch needs no load.
+        AudioCacheService.registerMap("first_cache.dat", new AudioCacheMap(4, null));
+        AudioCacheService.registerMap("second_cache.dat", new AudioCacheMap(4, null));
+        cache().setCurrentFile("first_cache.dat");
+        assertTrue(cache().startDownload(url("missing.mp3"), false, false, null));
+        cache().setCurrentFile("second_cache.dat");
+        await("ERROR");
+        assertTrue(shadowOf((Service) services.get(AudioCacheService.class.getName()).get()).isForegroundStopped());
+        assertFalse(cache().isPendingDownload(url("missing.mp3")));
+    }
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -29,9 +30,16 @@ public class PlaylistManagerTest {
 	private static final String P = "com.fenlatix.btslyricswallpaper.";
 	private static final String X = P + "PlaylistManager.extra.";
 	private final Application context = RuntimeEnvironment.getApplication();
+	private static final Object[][] MANAGERS = { { Audio425162_PlaylistManager.class, "Audio425162" },
+			{ Audio425169_PlaylistManager.class, "Audio425169" }, { Audio425223_PlaylistManager.class, "Audio425223" },
+			{ Audio440268_PlaylistManager.class, "Audio440268" },
+			{ Audioplayer_1610933590_45172856e3_PlaylistManager.class, "Audioplayer_1610933590_45172856e3" } };
 
-	/** Runs the manager's own onHandleIntent and returns the broadcasts it sent, as NAME[:STATUS]. */
-	private List<String> run(Class<? extends IntentService> manager, String tag, String action, Intent intent) {
+	/**
+	 * Runs the manager's own onHandleIntent, after handing the same instance the actions in first
+	 * as onStartCommand requests, and returns the broadcasts it sent, as NAME[:STATUS].
+	 */
+	private List<String> run(Class<? extends IntentService> manager, String tag, String action, Intent intent, String... first) {
 		final List<String> received = new ArrayList<>();
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
@@ -47,7 +55,10 @@ public class PlaylistManagerTest {
 		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
 		broadcasts.registerReceiver(receiver, filter);
 		intent.setAction(P + tag + ".PlaylistManager.action." + action);
-		Robolectric.buildIntentService(manager, intent).create().handleIntent();
+		IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(manager, intent).create();
+		for (String earlier : first)
+			service.get().onStartCommand(new Intent(P + tag + ".PlaylistManager.action." + earlier), 0, 1);
+		service.handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
 		broadcasts.unregisterReceiver(receiver);
 		return received;
@@ -101,12 +112,8 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void everyManagerReportsAMissingStaleOrBrokenFileAsNotLoaded() throws Exception {
-		Object[][] managers = { { Audio425162_PlaylistManager.class, "Audio425162" },
-				{ Audio425169_PlaylistManager.class, "Audio425169" }, { Audio425223_PlaylistManager.class, "Audio425223" },
-				{ Audio440268_PlaylistManager.class, "Audio440268" },
-				{ Audioplayer_1610933590_45172856e3_PlaylistManager.class, "Audioplayer_1610933590_45172856e3" } };
 		String[][] cases = { { null, "NOT_FOUND" }, { "{\"timestamp\":0}", "STALE" }, { "not json", "ERROR_LOADING" } };
-		for (Object[] m : managers) {
+		for (Object[] m : MANAGERS) {
 			@SuppressWarnings("unchecked")
 			Class<? extends IntentService> manager = (Class<? extends IntentService>) m[0];
 			for (String[] c : cases) {
@@ -119,6 +126,23 @@ public class PlaylistManagerTest {
 				Intent load = new Intent().putExtra(X + "FILENAME", "p.json");
 				assertEquals(m[1] + " " + c[1], Arrays.asList("PLAYLIST_NOT_LOADED:" + c[1]), run(manager, (String) m[1], "LOAD", load));
 			}
+		}
+	}
+
+	@Test
+	public void everyManagerReportsAnExpandAfterACancelOnceAsCancelled() {
+		Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(context);
+		seed.id = P + "Audio425169";
+		Playlist current = seed.build();
+		Audio425162_PlaylistManager.setLoadedPlaylist(current);
+		Audio425169_PlaylistManager.setCurrentPlaylist(current);
+		Audio425223_PlaylistManager.setPlaylist(current);
+		Audio440268_PlaylistManager.setCurrentPlaylist(current);
+		Audioplayer_1610933590_45172856e3_PlaylistManager.setCurrentPlaylist(current);
+		for (Object[] m : MANAGERS) {
+			@SuppressWarnings("unchecked")
+			Class<? extends IntentService> manager = (Class<? extends IntentService>) m[0];
+			assertEquals((String) m[1], Arrays.asList("ERROR:CANCELLED_EXPANDING"), run(manager, (String) m[1], "EXPAND", expandIntent(), "CANCEL"));
 		}
 	}
 }
