@@ -30,6 +30,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /** The span count. */
     protected int spanCount;
 
+    /** The span count asked for at construction; every attach adapts from it. */
+    private final int defaultSpanCount;
+
 
     /**
      * Instantiates a new column grid layout manager.
@@ -39,6 +42,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.defaultSpanCount = spanCount;
     }
 
     /**
@@ -98,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Save weak reference
         this.recyclerRef = new WeakReference<RecyclerView>(view);
         // Calculate the span count and set it
-        setSpanCount(calculateSpanCount(this.spanCount));
+        setSpanCount(calculateSpanCount(this.defaultSpanCount));
     }
 
     @Override
@@ -133,7 +137,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(defaultSpanCount));
         }
     }
 }

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.text.TextUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class FileAssetProvider extends ContentProvider {
     @Override
     public AssetFileDescriptor openAssetFile(final Uri uri, final String mode) throws FileNotFoundException {
         // Removes the leading slash, so a path of /img/a.jpg opens asset img/a.jpg.
-        final String path = uri.getPath().substring(1);
+        final String path = TextUtils.isEmpty(uri.getPath()) ? null : uri.getPath().substring(1);
 
         if (path == null) {
             throw new FileNotFoundException(buildUnableToOpenMessage(uri));
@@ -73,7 +74,7 @@ public class FileAssetProvider extends ContentProvider {
 
     @Override
     public AssetFileDescriptor openTypedAssetFile(final Uri uri, final String mimeTypeFilter, final Bundle opts) throws FileNotFoundException {
-        final String path = uri.getPath().substring(1);
+        final String path = TextUtils.isEmpty(uri.getPath()) ? null : uri.getPath().substring(1);
 
         if (path == null) {
             throw new FileNotFoundException(buildUnableToOpenMessage(uri));
@@ -88,7 +89,7 @@ public class FileAssetProvider extends ContentProvider {
 
     @Override
     public Cursor query(final Uri uri, final String[] projection, final String selection, final String[] selectionArgs, final String sortOrder) {
-        final String path = uri.getPath().substring(1);
+        final String path = TextUtils.isEmpty(uri.getPath()) ? null : uri.getPath().substring(1);
 
         // Stays 0 when the asset cannot be opened, and the SIZE column is then left out.
         long length = 0;

@@ -138,10 +138,11 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
             sendBroadcast(intent);
           } catch (IOException e) {
             e.printStackTrace();
+            dstFile.delete();
           }
         }
-        // The URI is returned even if the copy threw. In that case the file usually does not
-        // exist, and findOrInsertMediaUri returns null.
+        // The URI is returned even if the copy threw. A partial copy is deleted then, so the file
+        // does not exist and findOrInsertMediaUri returns null.
         return imageSaveUri;
       }
     }
@@ -165,8 +166,12 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
     if (cursor != null && cursor.moveToFirst()) {
       final int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
       final int id = cursor.getInt(columnIndex);
+      cursor.close();
       return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
     } else {
+      if (cursor != null) {
+        cursor.close();
+      }
       // A row is inserted only for a file that exists on disk. Otherwise the result is null and no
       // chooser is shown.
       if (newFile.exists()) {
@@ -247,7 +252,7 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
     // An itemPosition outside the array throws ArrayIndexOutOfBoundsException. A blank entry
     // yields "" and callers treat that as no photo.
     final String entryPhotoFiles[] = getResources().getStringArray(R.array.Gallery173440_photo_files);
-    if (entryPhotoFiles[itemPosition] != "") {
+    if (!"".equals(entryPhotoFiles[itemPosition])) {
       return "Gallery173440/gallery_83/" + entryPhotoFiles[itemPosition];
     }
     return "";
@@ -272,6 +277,7 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
             final InputStream inputStream = getResources().getAssets().open(photoFile);
             final WallpaperManager wallpaperManager = WallpaperManager.getInstance(Gallery173440.this);
             wallpaperManager.setStream(inputStream);
+            inputStream.close();
             getString(R.string.Gallery173440_activity_title);
           } catch (IOException e) {
             // Clear the flag since it was not used
@@ -321,6 +327,7 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
                 final InputStream inputStream = getResources().getAssets().open(photoFile);
                 final WallpaperManager wallpaperManager = WallpaperManager.getInstance(Gallery173440.this);
                 wallpaperManager.setStream(inputStream);
+                inputStream.close();
                 getString(R.string.Gallery173440_activity_title);
               }
             } catch (NullPointerException e2) {

@@ -141,6 +141,8 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
                         this.sendBroadcast(mediaScanIntent);
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        // A partial copy is not left behind to be offered as the wallpaper.
+                        destFile.delete();
                     }
                 }
             }
@@ -170,6 +172,9 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
                 values.put(MediaStore.Images.Media.DATA, filePath);
                 uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return uri;
     }
@@ -231,7 +236,7 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
         String photoName = null;
         photoFolder = "Gallery173441/gallery_84/";
         String[] photoFiles = getResources().getStringArray(R.array.Gallery173441_photo_files);
-        if (photoFiles[position] != "") {
+        if (!"".equals(photoFiles[position])) {
             planet = photoFiles[position];
         } else planet = "";
         if (planet != "") {
@@ -257,6 +262,7 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
                     AssetManager assetManager = this.getResources().getAssets();
                     InputStream ims = assetManager.open(asset);
                     WallpaperManager.getInstance(this).setStream(ims);
+                    ims.close();
                     getString(R.string.Gallery173441_activity_title);
                 } catch (IOException ex) {
                     // The flag is cleared on failure so a later wallpaper change made elsewhere is
@@ -305,6 +311,7 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
                                 AssetManager assetManager = this.getResources().getAssets();
                                 InputStream ims = assetManager.open(asset);
                                 WallpaperManager.getInstance(this).setStream(ims);
+                                ims.close();
                                 getString(R.string.Gallery173441_activity_title);
                             } catch (IOException ioEx) {
                                 wallpaperPending = false;

@@ -224,6 +224,8 @@ public class Gallery173442 extends AndromoActivity implements
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						// A partial copy is not left behind to be offered as the wallpaper.
+						outputFile.delete();
 					}
 				}
 			}
@@ -249,9 +251,14 @@ public class Gallery173442 extends AndromoActivity implements
 
 		if (cursor != null && cursor.moveToFirst()) {
 	       int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+	       cursor.close();
 	       return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id) );
 		}
-		else if (file.exists()) {
+		if (cursor != null)
+		{
+			cursor.close();
+		}
+		if (file.exists()) {
 			/* File not found in media provider, but does exist, so register it in the provider */
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.Media.DATA, filePath);
@@ -488,6 +495,7 @@ public class Gallery173442 extends AndromoActivity implements
 							getResources().getAssets().open(path);
 					WallpaperManager wpm = WallpaperManager.getInstance(this);
 					wpm.setStream(wallpaperStream);
+					wallpaperStream.close();
 					String activityTitle =
 						getString(R.string.Gallery173442_activity_title);
 				}
@@ -566,6 +574,7 @@ public class Gallery173442 extends AndromoActivity implements
 								WallpaperManager wpm =
 									WallpaperManager.getInstance(this);
 								wpm.setStream(wallpaperStream);
+								wallpaperStream.close();
 								getString(R.string.Gallery173442_activity_title);
 							}
 							catch (IOException g)
@@ -596,7 +605,7 @@ public class Gallery173442 extends AndromoActivity implements
   		String[] photoFiles = getResources()
 				.getStringArray(R.array.Gallery173442_photo_files);
 		// An empty array entry yields "", which callers test before using the path.
-		if (photoFiles[position] != "")
+		if (!"".equals(photoFiles[position]))
 		{
 			return "Gallery173442/gallery_85/" + photoFiles[position];
 		}

@@ -73,7 +73,7 @@ public class StandaloneFilesTest {
         assertEquals(activity.getString(R.string.Email28603_text), sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** The javadoc's example: reference 1080 px (360 dp at xxhdpi), 2 spans, a 1600 px view: 3 spans. */
+    /** The javadoc's example: reference 1080 px (360 dp at xxhdpi), 2 spans, a 1600 px view: 3 spans, on every attach. */
     @Test
     @Config(qualifiers = "xxhdpi")
     public void columnGridChoosesTheSpanNearestTheReferenceColumn() {
@@ -82,6 +82,10 @@ public class StandaloneFilesTest {
         RecyclerView view = new RecyclerView(context);
         view.layout(0, 0, 1600, 900);
 
+        manager.onAttachedToWindow(view);
+        assertEquals(3, manager.getSpanCount());
+        // Attached again, as after a rotation: the count adapts from the asked-for 2 again.
+        manager.onDetachedFromWindow(view, null);
         manager.onAttachedToWindow(view);
         assertEquals(3, manager.getSpanCount());
     }
