@@ -454,7 +454,11 @@ public class Audio425169 extends AndromoActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isDifferentFromLastHtml(item.uri);
+                            // A lookup that gave nothing marks the URI, so the next one is skipped.
+                            if (((metadata == null) || (metadata == TrackMetadata.empty()))
+                                    && isDifferentFromLastHtml(item.uri)) {
+                                lastBadHtml = item.uri;
+                            }
                         }
                     });
         }

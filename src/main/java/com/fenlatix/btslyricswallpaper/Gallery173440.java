@@ -339,6 +339,9 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
               return;
             }
           }
+        } else {
+          // The copy failed or has no MediaStore entry, so there is nothing to offer.
+          Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
         }
       }
     }

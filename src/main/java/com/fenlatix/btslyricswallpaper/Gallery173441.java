@@ -322,6 +322,9 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
                         }
                     }
                 }
+            } else {
+                // The copy failed or has no MediaStore entry, so there is nothing to offer.
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -591,7 +591,12 @@ public class Gallery173442 extends AndromoActivity implements
 					}
 				}
 	        }
-
+			else
+			{
+				// The copy failed or has no MediaStore entry, so there is nothing to offer.
+				Toast.makeText(this, R.string.failed_to_set_wallpaper,
+						Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 
