@@ -442,6 +442,8 @@ public class Audio425169 extends AndromoActivity
                                         metadata.bitrate);
                             }
                             else {
+                                // A lookup that gave nothing marks the URI, so the next one is skipped.
+                                lastBadHtml = item.uri;
                                 title = item.title;
                                 shoutcast = "";
                             }
@@ -454,11 +456,7 @@ public class Audio425169 extends AndromoActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            // A lookup that gave nothing marks the URI, so the next one is skipped.
-                            if (((metadata == null) || (metadata == TrackMetadata.empty()))
-                                    && isDifferentFromLastHtml(item.uri)) {
-                                lastBadHtml = item.uri;
-                            }
+                            isDifferentFromLastHtml(item.uri);
                         }
                     });
         }
