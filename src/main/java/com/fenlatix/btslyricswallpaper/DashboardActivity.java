@@ -29,23 +29,21 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final boolean hidden = hideActionBar();
-        if (hidden) {
+        if (hideActionBar()) {
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayShowTitleEnabled(false);
             }
         } else if (position==-1) {
             // Find the position of the item associated with this Activity
-            final String[] itemTitles = getActivityClasses();
+            final String[] activityClasses = getActivityClasses();
             final String className = this.getClass().getName();
             final String packagePrefix = this.getPackageName()+".";
             int c = 0;
-            position = -1;
-            while (c < itemTitles.length) {
+            while (c < activityClasses.length) {
                 // Entries are class names relative to the package, so each is prefixed with the
                 // package name and a dot before comparing with the full class name.
-                if (className.equals(packagePrefix+itemTitles[c])) {
+                if (className.equals(packagePrefix+activityClasses[c])) {
                     position = c;
                     break;
                 }
@@ -112,10 +110,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
         if (shareItem != null) {
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (shareItem != null) {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
 
         return super.onCreateOptionsMenu(menu);
