@@ -3,13 +3,13 @@ package com.fenlatix.btslyricswallpaper;
 /**
  * Callback for a lookup on one item. A result opens the track info dialog for that item.
  */
-final class Audio425169$16
+final class Audio425169_TrackInfoCallback
   implements PreviewTask.Callback
 {
   final AudioItem audioItem;
   final Audio425169 this$0;
   
-  Audio425169$16(Audio425169 activity, AudioItem item)
+  Audio425169_TrackInfoCallback(Audio425169 activity, AudioItem item)
   {
     this$0 = activity;
     audioItem = item;

@@ -2,12 +2,12 @@ package com.fenlatix.btslyricswallpaper;
 
 import android.widget.Toast;
 
-final class Audio425169$19
+final class Audio425169_TrackInfoFailedRunnable
   implements Runnable
 {
   final Audio425169 this$0;
   
-  Audio425169$19(Audio425169 activity)
+  Audio425169_TrackInfoFailedRunnable(Audio425169 activity)
   {
     this$0 = activity;
   }

@@ -1,12 +1,12 @@
 package com.fenlatix.btslyricswallpaper;
 
-final class Audio425169$18
+final class Audio425169_ShowTrackInfoRunnable
   implements Runnable
 {
   final AudioItem audioItem;
   final Audio425169 this$0;
   
-  Audio425169$18(Audio425169 activity, AudioItem item)
+  Audio425169_ShowTrackInfoRunnable(Audio425169 activity, AudioItem item)
   {
     this$0 = activity;
     audioItem = item;

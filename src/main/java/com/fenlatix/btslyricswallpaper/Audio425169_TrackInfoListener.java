@@ -1,12 +1,12 @@
 package com.fenlatix.btslyricswallpaper;
 
-final class Audio425169$17
+final class Audio425169_TrackInfoListener
   implements PreviewTask.Listener
 {
   final AudioItem audioItem;
   final Audio425169 this$0;
   
-  Audio425169$17(Audio425169 activity, AudioItem item)
+  Audio425169_TrackInfoListener(Audio425169 activity, AudioItem item)
   {
     this$0 = activity;
     audioItem = item;
