@@ -1,6 +1,7 @@
 package com.fenlatix.btslyricswallpaper;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -65,7 +66,7 @@ public class Audio425169 extends AndromoActivity
 
     private static boolean sEnabled = true;
 
-    private static AndromoActivity.AccessChecker adGate = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.AccessChecker accessChecker = new AndromoActivity.AccessChecker();
 
     int currentIndex = -1;
 
@@ -74,7 +75,7 @@ public class Audio425169 extends AndromoActivity
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private AudioCacheService cacheService;
-    private AudioCache streamState;
+    private AudioCache audioCache;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -99,7 +100,7 @@ public class Audio425169 extends AndromoActivity
     int trackInfoScrollY;
     private MenuItem refreshItem;
     private boolean needRefreshAction;
-    private boolean progressVisible;
+    private boolean progressWhenReady;
     MetadataTask infoTask;
     volatile String lastBadHtml;
     private int pendingRingtoneType = -1;
@@ -181,7 +182,7 @@ public class Audio425169 extends AndromoActivity
      * Below API 23 there is no runtime WRITE_SETTINGS grant, so it counts as granted.
      */
     private boolean canWriteSystemSettings() {
-        return (Build.VERSION.SDK_INT < 23) ? true : Settings.System.canWrite(this);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? true : Settings.System.canWrite(this);
     }
 
     /**
@@ -204,10 +205,10 @@ public class Audio425169 extends AndromoActivity
         // If the menu item is present, show the progress in the menu item.
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            progressVisible = false;
+            progressWhenReady = false;
         } else {
             // Menu isn't created yet; set the flag so we can start the progress in onCreateOptionsMenu()
-            progressVisible = true;
+            progressWhenReady = true;
         }
     }
 
@@ -219,7 +220,7 @@ public class Audio425169 extends AndromoActivity
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
-        progressVisible = false;
+        progressWhenReady = false;
     }
 
     /**
@@ -392,7 +393,7 @@ public class Audio425169 extends AndromoActivity
     }
 
     /**
-     * duration goes out as the MAX_AGE_MILLISECS extra; callers pass 86400000 (24 hours) or 0.
+     * duration goes out as the MAX_AGE_MILLISECS extra; callers pass 24 hours or 0.
      */
     private void requestPlaylistLoad(long duration) {
         Intent intent = new Intent("com.fenlatix.btslyricswallpaper.Audio425169.PlaylistManager.action.LOAD",
@@ -421,24 +422,24 @@ public class Audio425169 extends AndromoActivity
                             // TrackMetadata.empty() is compared by identity and counts as no
                             // metadata.
                             if ((metadata != null) && (metadata != TrackMetadata.empty())) {
-                                String CRLF = System.getProperty("line.separator");
+                                String lineSeparator = System.getProperty("line.separator");
                                 // The stream's current song goes below the playlist title after a
                                 // blank line, e.g. "Radio" + sep + sep + "Song". Artist, album and
                                 // year stay empty for streams.
                                 title = (metadata.getSongTitle().length() > 0)
-                                        ? item.title + CRLF + CRLF + metadata.getSongTitle()
+                                        ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                                         : item.title;
                                 // A status of 0 reads as offline; any other value reads as online.
                                 shoutcast = (metadata.status != 0)
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline);
-                                shoutcast += CRLF + getString(R.string.metadata_current_listeners,
+                                shoutcast += lineSeparator + getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners, metadata.uniqueListeners);
-                                shoutcast += CRLF + getString(R.string.metadata_peak_listeners,
+                                shoutcast += lineSeparator + getString(R.string.metadata_peak_listeners,
                                         metadata.peakListeners);
-                                shoutcast += CRLF + getString(R.string.metadata_max_listeners,
+                                shoutcast += lineSeparator + getString(R.string.metadata_max_listeners,
                                         metadata.maxListeners);
-                                shoutcast += CRLF + getString(R.string.metadata_bitrate,
+                                shoutcast += lineSeparator + getString(R.string.metadata_bitrate,
                                         metadata.bitrate);
                             }
                             else {
@@ -456,7 +457,6 @@ public class Audio425169 extends AndromoActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isDifferentFromLastHtml(item.uri);
                         }
                     });
         }
@@ -484,7 +484,7 @@ public class Audio425169 extends AndromoActivity
         }
 
         updateShuffleIcon(mode);
-        SharedPreferences prefs = getPrefs();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -554,7 +554,7 @@ public class Audio425169 extends AndromoActivity
         }
         updateRepeatIcon(mode);
 
-        SharedPreferences prefs = getPrefs();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -598,8 +598,8 @@ public class Audio425169 extends AndromoActivity
         }
     }
 
-    private boolean isDifferentFromLastHtml(String html) {
-        return (html != null) && (!html.equals(lastBadHtml));
+    private boolean isDifferentFromLastBad(String uri) {
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     /**
@@ -787,28 +787,28 @@ public class Audio425169 extends AndromoActivity
         }
     }
 
-    private void applyThemeColors(int controlsColor) {
+    private void applyThemeColors(int foregroundColor) {
         // 0xffffffff (opaque white, int -1) means no explicit colour. Primary then comes from the
         // contrast of the toolbar theme's text colour, and stays unchanged if that theme attribute
         // is missing.
-        if (controlsColor == 0xffffffff) {
-            int t = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (t != 0) {
-                int textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, t));
+        if (foregroundColor == 0xffffffff) {
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                int textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.primaryColor = ThemeUtils.contrastColor(textColor);
             }
         }
         else {
-            this.primaryColor = controlsColor;
+            this.primaryColor = foregroundColor;
         }
 
         // Accent equals primary unless the toolbar theme resolves, in which case it blends the
         // toolbar text colour with primary.
         this.accentColor = this.primaryColor;
 
-        int t = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (t != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, t), this.primaryColor);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -878,7 +878,7 @@ public class Audio425169 extends AndromoActivity
         }
         // A null adapter item or no service leaves only the index change.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem currentItem = (adapter != null) ? adapter.getItem(position) : null;
         if ((currentItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startOffset = 0;
@@ -904,7 +904,6 @@ public class Audio425169 extends AndromoActivity
      * IllegalArgumentException, including from the toast text in setTrackAsSound.
      */
     private String getSoundTypeName(int kind) {
-        String typeName;
         int resId;
 
         switch (kind) {
@@ -921,8 +920,7 @@ public class Audio425169 extends AndromoActivity
                 throw new IllegalArgumentException("Invalid type: " + kind);
         }
 
-        typeName = getString(resId);
-        return typeName;
+        return getString(resId);
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -982,10 +980,6 @@ public class Audio425169 extends AndromoActivity
             serviceBound = false;
         }
     };
-
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
 
     /**
      * Seeds the manager with a builder playlist carrying name, modes and owner, with no tracks
@@ -1062,16 +1056,16 @@ public class Audio425169 extends AndromoActivity
     }
 
     /**
-     * Shuffle and repeat modes live in this fixed-name file; getPreferences(0) holds the
-     * per-activity list state.
+     * Shuffle and repeat modes live in this fixed-name file;
+     * getPreferences(Context.MODE_PRIVATE) holds the per-activity list state.
      */
-    private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.fenlatix.btslyricswallpaper.AudioActivity", 0);
+    private SharedPreferences getPlayerPreferences() {
+        return getSharedPreferences("com.fenlatix.btslyricswallpaper.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
      * Preferences win. Their default of OFF means the playlist and service fallbacks are reached
-     * only when getPrefs returns null.
+     * only when getPlayerPreferences returns null.
      */
     private Playlist.RepeatMode getCurrentRepeatMode() {
         Playlist.RepeatMode mode = loadRepeatMode();
@@ -1091,7 +1085,7 @@ public class Audio425169 extends AndromoActivity
 
     /**
      * Preferences win. Their default of SEQUENTIAL means the playlist and service fallbacks are
-     * reached only when getPrefs returns null.
+     * reached only when getPlayerPreferences returns null.
      */
     private Playlist.ShuffleMode getCurrentShuffleMode() {
         Playlist.ShuffleMode mode = loadShuffleMode();
@@ -1114,14 +1108,14 @@ public class Audio425169 extends AndromoActivity
      * values are written with name() in setRepeatMode.
      */
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences prefs = getPrefs();
+        SharedPreferences prefs = getPlayerPreferences();
         return (prefs != null)
                 ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
                 : null;
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        SharedPreferences prefs = getPrefs();
+        SharedPreferences prefs = getPlayerPreferences();
         return (prefs != null)
                 ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
@@ -1131,7 +1125,7 @@ public class Audio425169 extends AndromoActivity
      * Scrolls to the saved row, or 0 when none was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1143,7 +1137,7 @@ public class Audio425169 extends AndromoActivity
     /**
      * Saves the first fully visible row (0 when none is fully visible), plus the player state and
      * current track, in this activity's own preferences, separate from the mode file used by
-     * getPrefs.
+     * getPlayerPreferences.
      */
     private void saveListState() {
         if (layoutManager != null) {
@@ -1151,7 +1145,7 @@ public class Audio425169 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1179,7 +1173,7 @@ public class Audio425169 extends AndromoActivity
                 // When equals matches the service playlist to the local one, the track is not
                 // re-matched. Otherwise a service playlist whose id differs from the new one is
                 // left untouched and the method returns.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
@@ -1229,8 +1223,8 @@ public class Audio425169 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // A disconnect also drops streamState.
-            streamState = null;
+            // A disconnect also drops audioCache.
+            audioCache = null;
         }
     };
 
@@ -1239,14 +1233,12 @@ public class Audio425169 extends AndromoActivity
         if (position < 0)
             return;
         playTrackAt(position);
-        getAnalyticsEventName();
-        String title = getString(R.string.Audio425169_activity_title);
     }
 
     @Override
-    protected final void onThemeColorsChanged(int controlsColor, int actionBarColor) {
+    protected final void onThemeColorsChanged(int controlsColor, int textColor) {
         // The white value leaves the stored controlsColor and the controls background unchanged;
-        // actionBarColor is applied either way.
+        // textColor is applied either way.
         if (controlsColor != 0xffffffff) {
             this.controlsColor = controlsColor;
 
@@ -1257,7 +1249,7 @@ public class Audio425169 extends AndromoActivity
             }
         }
 
-        applyThemeColors(actionBarColor);
+        applyThemeColors(textColor);
     }
 
     /**
@@ -1313,7 +1305,7 @@ public class Audio425169 extends AndromoActivity
 
     @Override
     protected final boolean isAccessAllowed() {
-        return adGate.isAllowed(this, "none");
+        return accessChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -1370,8 +1362,6 @@ public class Audio425169 extends AndromoActivity
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.fenlatix.btslyricswallpaper.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getAnalyticsEventName();
-                String title = getString(R.string.Audio425169_activity_title);
             }
         }
         else if (id == R.id.pause) {
@@ -1463,7 +1453,7 @@ public class Audio425169 extends AndromoActivity
             return super.onContextItemSelected(item);
         }
 
-        boolean sentToServer = false;
+        boolean progressReset = false;
 
         Intent intent;
         // Groups 1-3 must keep matching the type codes requestRingtonePermission and
@@ -1585,8 +1575,6 @@ public class Audio425169 extends AndromoActivity
                             intent.putExtra("com.fenlatix.btslyricswallpaper.extra.AUTOPLAY_INTENT", pIntent);
                             startService(intent);
                         }
-                        getAnalyticsEventName();
-                        String title = getString(R.string.Audio425169_activity_title);
                     }
                     else {
                         Toast.makeText(this,
@@ -1626,8 +1614,6 @@ public class Audio425169 extends AndromoActivity
             case 14:
             case 15: {
                 playTrackAt(trackIndex);
-                getAnalyticsEventName();
-                String title = getString(R.string.Audio425169_activity_title);
                 break;
             }
             case 16: {
@@ -1682,14 +1668,14 @@ public class Audio425169 extends AndromoActivity
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setProgress(playlist.getUri(trackIndex), 0);
-                        sentToServer = true;
+                        progressReset = true;
                     }
                     else if (cacheService != null) {
                         cacheService.setProgress(playlist.getUri(trackIndex), 0);
-                        sentToServer = true;
+                        progressReset = true;
                     }
                     // Rows are redrawn only when some progress was reset.
-                    if (sentToServer) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null)
@@ -1727,13 +1713,11 @@ public class Audio425169 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio425169_activity_title);
-        Object object;
 
-        object = findViewById(R.id.music_controls);
-        if (object != null) {
+        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        if (musicControls != null) {
             // With NO_ID as the inflated id, the inflated root keeps the id its own layout gives
             // it instead of taking one from the stub.
-            ViewStub musicControls = (ViewStub) object;
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(View.NO_ID);
             View inflatedView = musicControls.inflate();
@@ -1765,25 +1749,24 @@ public class Audio425169 extends AndromoActivity
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
 
-        object = findViewById(R.id.indicator_repeat);
-        if (object != null)
-            ((ImageButton) object).setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
+            repeatButton.setOnClickListener(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
-        object = new LinearLayoutManager(this);
-        layoutManager = (LinearLayoutManager) object;
-        recyclerView.setLayoutManager((LinearLayoutManager) object);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
 
         // True when saved state shows the track-info dialog or holds a pending info item; it
         // selects the max age sent with the load below.
-        boolean saveInstanceState = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            saveInstanceState = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            restoringTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
-                saveInstanceState = true;
+                restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1794,7 +1777,7 @@ public class Audio425169 extends AndromoActivity
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
                 setTrackTitle(statusText);
-            progressVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1805,7 +1788,6 @@ public class Audio425169 extends AndromoActivity
             // -1 means no auto-play track. It is consumed by refreshPlaylistView or
             // onServiceConnected, whichever sees both a playlist and a service first.
             autoPlayTrack = extraIntent.getIntExtra("AutoPlayTrack", -1);
-            extraIntent.getBooleanExtra("fromNotification", false);
         }
 
         pendingPlaylistRefresh = false;
@@ -1817,10 +1799,10 @@ public class Audio425169 extends AndromoActivity
                             R.array.Audio425169_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. 0 is sent instead when a track-info dialog or a pending
-                // info request is being restored.
-                requestPlaylistLoad((!showingTrackInfo && (!saveInstanceState)) ?
-                        86400000L : 0L);
+                // The max age is one day, or 0 when a track-info dialog or a pending info
+                // request is being restored.
+                requestPlaylistLoad((!showingTrackInfo && (!restoringTrackInfo)) ?
+                        AlarmManager.INTERVAL_DAY : 0L);
             }
             else {
                 // A non-expandable playlist is built here synchronously from the four track
@@ -1938,10 +1920,7 @@ public class Audio425169 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1952,7 +1931,7 @@ public class Audio425169 extends AndromoActivity
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             // Applies a progress request made before this menu existed.
-            if (progressVisible) {
+            if (progressWhenReady) {
                 showRefreshProgress();
             }
         }
@@ -2034,11 +2013,11 @@ public class Audio425169 extends AndromoActivity
 
                 StringBuilder sb = new StringBuilder();
                 if ((audioService != null) && (audioService.isPrepared())) {
-                    String statusText = audioService.getNowPlayingText();
-                    if ((statusText != null) && (statusText.length() > 0) &&
-                            (!statusText.equals(getString(R.string.no_track)))) {
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
+                            (!nowPlayingText.equals(getString(R.string.no_track)))) {
                         sb.append(getString(R.string.listening_to,
-                                statusText));
+                                nowPlayingText));
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
@@ -2049,8 +2028,7 @@ public class Audio425169 extends AndromoActivity
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    String statusText = describeNowPlaying(playlist.getCurrentItem());
-                    sb.append(statusText);
+                    sb.append(describeNowPlaying(playlist.getCurrentItem()));
                 }
                 String playingText = sb.toString();
                 if (playingText.length() == 0) {
@@ -2068,8 +2046,6 @@ public class Audio425169 extends AndromoActivity
             case R.id.refresh: {
                 saveListState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                String title = getString(R.string.Audio425169_activity_title);
                 break;
             }
 
@@ -2113,8 +2089,8 @@ public class Audio425169 extends AndromoActivity
                     titleText.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
@@ -2139,8 +2115,8 @@ public class Audio425169 extends AndromoActivity
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
@@ -2165,8 +2141,8 @@ public class Audio425169 extends AndromoActivity
                         albumText.setVisibility(View.GONE);
                     }
                 }
-                View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
@@ -2191,8 +2167,8 @@ public class Audio425169 extends AndromoActivity
                         yearText.setVisibility(View.GONE);
                     }
                 }
-                View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
@@ -2217,8 +2193,8 @@ public class Audio425169 extends AndromoActivity
                         shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
@@ -2263,14 +2239,12 @@ public class Audio425169 extends AndromoActivity
         else if (id == 3) {
             // Preparing dialog 3 is what starts the fetch; each result handler removes dialog 3
             // and shows dialog 2.
-            AudioItem item = pendingInfoItem;
-            if (item != null) {
-                final AudioItem trackItem = item;
-                if (item.type.isLiveStream()) {
+            final AudioItem trackItem = pendingInfoItem;
+            if (trackItem != null) {
+                if (trackItem.type.isLiveStream()) {
                     // Live streams are queried through PreviewTask unless the URI equals
                     // lastBadHtml, in which case the dialog opens at once with empty metadata.
-                    if (isDifferentFromLastHtml(trackItem.uri)) {
-                        pendingInfoItem = trackItem;
+                    if (isDifferentFromLastBad(trackItem.uri)) {
                         PreviewTask previewTask =
                                 new PreviewTask(new PreviewTask.Listener() {
                                     @Override
@@ -2279,15 +2253,13 @@ public class Audio425169 extends AndromoActivity
                                     }
                                 });
                         infoTask = previewTask;
-                        previewTask.execute(new String[]{trackItem.uri});
+                        previewTask.execute(trackItem.uri);
                     }
                     else {
                         showTrackInfoDialog(trackItem, TrackMetadata.empty());
                     }
                 }
                 else {
-                    pendingInfoItem = trackItem;
-
                     MetadataTask.Listener callback =
                             new MetadataTask.Listener() {
                                 @Override
@@ -2336,7 +2308,7 @@ public class Audio425169 extends AndromoActivity
                                 assetPath = assetsFolder + "/" + assetPath;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(assetPath);
-                            artworkTask.execute(new AssetFileDescriptor[]{fd});
+                            artworkTask.execute(fd);
                         }
                         catch (IOException e) {
                             // A missing asset still ends in the info dialog, with empty metadata,
@@ -2358,7 +2330,7 @@ public class Audio425169 extends AndromoActivity
                     else {
                         FileMetadataTask fileTask = new FileMetadataTask(callback);
                         infoTask = fileTask;
-                        fileTask.execute(new String[]{trackUri});
+                        fileTask.execute(trackUri);
                     }
                 }
             }
@@ -2456,8 +2428,7 @@ public class Audio425169 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
 
-        // An EXPANDED status triggers a new expansion; SAVED reloads with a 24-hour (86400000 ms)
-        // max age.
+        // An EXPANDED status triggers a new expansion; SAVED reloads with a 24-hour max age.
         if (playlistExpandable) {
             AdHelper.refresh();
             PlaylistStatus status =
@@ -2466,8 +2437,7 @@ public class Audio425169 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                long duration = 86400000L;
-                requestPlaylistLoad(duration);
+                requestPlaylistLoad(AlarmManager.INTERVAL_DAY);
             }
         }
     }
@@ -2516,7 +2486,7 @@ public class Audio425169 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressVisible);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2740,7 +2710,6 @@ public class Audio425169 extends AndromoActivity
 
             if ("com.fenlatix.btslyricswallpaper.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.STATE");
-                intent.getIntExtra("com.fenlatix.btslyricswallpaper.extra.PLAYER_TYPE", 0);
 
                 // A missing or unknown STATE extra makes valueOf throw.
                 AudioService.PlaybackState state =

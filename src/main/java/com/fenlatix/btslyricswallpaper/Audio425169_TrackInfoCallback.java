@@ -7,11 +7,11 @@ final class Audio425169_TrackInfoCallback
   implements PreviewTask.Callback
 {
   final AudioItem audioItem;
-  final Audio425169 this$0;
+  final Audio425169 activity;
   
   Audio425169_TrackInfoCallback(Audio425169 activity, AudioItem item)
   {
-    this$0 = activity;
+    this.activity = activity;
     audioItem = item;
   }
   
@@ -20,13 +20,13 @@ final class Audio425169_TrackInfoCallback
   {
     // Only codes -3 and -1 keep the returned HTML. Other codes are ignored.
     if ((code == -3) || (code == -1)) {
-      this$0.lastBadHtml = html;
+      activity.lastBadHtml = html;
     }
   }
   
   @Override
   public final void onMetadata(TrackMetadata result)
   {
-    this$0.showTrackInfoDialog(audioItem, result);
+    activity.showTrackInfoDialog(audioItem, result);
   }
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio425169_TrackInfoFailedRunnable
   implements Runnable
 {
-  final Audio425169 this$0;
+  final Audio425169 activity;
   
   Audio425169_TrackInfoFailedRunnable(Audio425169 activity)
   {
-    this$0 = activity;
+    this.activity = activity;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    // Dismisses dialog 3. The duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    activity.removeDialog(3);
+    // Dismisses dialog 3.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
