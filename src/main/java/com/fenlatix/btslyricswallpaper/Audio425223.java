@@ -63,8 +63,8 @@ public class Audio425223 extends AndromoActivity implements
     // Data Members
     ////////////////
 
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_GETTING_TRACK_INFO = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_GETTING_TRACK_INFO = 3;
     private static final String PLAYLIST_FILENAME = "Audio425223_playlist.json";
 
     private LocalBroadcastManager broadcastManager;
@@ -129,11 +129,11 @@ public class Audio425223 extends AndromoActivity implements
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
 
-    private AudioCache progressHandler;
+    private AudioCache audioCache;
 
     private CacheSyncTask cacheSyncTask;
 
-    private static AndromoActivity.AccessChecker activityHelper = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.AccessChecker accessChecker = new AndromoActivity.AccessChecker();
 
     private final Handler handler = new Handler();
 
@@ -143,7 +143,7 @@ public class Audio425223 extends AndromoActivity implements
      * Below API 23 the permission is granted at install, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -265,8 +265,7 @@ public class Audio425223 extends AndromoActivity implements
                                     audioService.seekTo(progress);
                                 }
 
-                                String desc = TimeFormatter.format(progress);
-                                setCurrentTimeText(desc);
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -371,8 +370,7 @@ public class Audio425223 extends AndromoActivity implements
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    String url = item.uri;
-                    text += url;
+                    text += item.uri;
                 }
                 desc = text;
             } else {
@@ -383,8 +381,7 @@ public class Audio425223 extends AndromoActivity implements
             }
         }
 
-        String listeningText = getString(R.string.listening_to, desc);
-        return listeningText;
+        return getString(R.string.listening_to, desc);
     }
 
     /**
@@ -458,8 +455,6 @@ public class Audio425223 extends AndromoActivity implements
 
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-
-                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -518,7 +513,7 @@ public class Audio425223 extends AndromoActivity implements
 
         updateShuffleIcon(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -573,7 +568,7 @@ public class Audio425223 extends AndromoActivity implements
 
         updateRepeatIcon(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -630,8 +625,8 @@ public class Audio425223 extends AndromoActivity implements
         }
     }
 
-    private boolean isDifferentFromLastBad(String html) {
-        if (html != null && !html.equals(lastBadHtml)) {
+    private boolean isDifferentFromLastBad(String uri) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             return true;
         }
 
@@ -656,10 +651,6 @@ public class Audio425223 extends AndromoActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String action = intent.getAction();
-            if (!"com.fenlatix.btslyricswallpaper.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.fenlatix.btslyricswallpaper.SetRingtoneService.ERROR".equals(action);
-            }
         }
 
     }
@@ -679,7 +670,6 @@ public class Audio425223 extends AndromoActivity implements
             if ("com.fenlatix.btslyricswallpaper.broadcast.STATE_CHANGED".equals(action)) {
 
                 String state = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.STATE");
-                int stateMode = intent.getIntExtra("com.fenlatix.btslyricswallpaper.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state string.
                 AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
                 switch(playerState) {
@@ -737,8 +727,7 @@ public class Audio425223 extends AndromoActivity implements
 
                     seekBar.setProgress(progress);
 
-                    String label = TimeFormatter.format(progress);
-                    setCurrentTimeText(label);
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             } else if ("com.fenlatix.btslyricswallpaper.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.NOW_PLAYING_TEXT");
@@ -895,13 +884,11 @@ public class Audio425223 extends AndromoActivity implements
                 if (newMsec != -1) {
                     seekBar.setProgress(newMsec);
 
-                    String text = TimeFormatter.format(newMsec);
-                    setCurrentTimeText(text);
+                    setCurrentTimeText(TimeFormatter.format(newMsec));
                 } else {
                     // A -1 position is passed on as is, while the label shows 0:00.
                     seekBar.setProgress(newMsec);
-                    String text = "0:00";
-                    setCurrentTimeText(text);
+                    setCurrentTimeText("0:00");
                 }
 
                 boolean playing = audioService.isPlaying();
@@ -1143,8 +1130,8 @@ public class Audio425223 extends AndromoActivity implements
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
 
-            // progressHandler is dropped along with the connection.
-            progressHandler = null;
+            // audioCache is dropped along with the connection.
+            audioCache = null;
         }
 
     };
@@ -1179,9 +1166,6 @@ public class Audio425223 extends AndromoActivity implements
             return;
         }
         playTrack(position);
-
-        String eventName = Audio425223.getEventName();
-        String label = getString(R.string.Audio425223_activity_title);
     }
 
     @Override
@@ -1190,9 +1174,9 @@ public class Audio425223 extends AndromoActivity implements
         if (activeColor != -1) {
             barColor = activeColor;
 
-            LinearLayout v = (LinearLayout)findViewById(R.id.music_controls);
-            if (v != null) {
-                v.setBackgroundColor(barColor);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(barColor);
             }
         }
 
@@ -1266,8 +1250,7 @@ public class Audio425223 extends AndromoActivity implements
 
     @Override
     protected boolean isAccessAllowed() {
-        boolean valid = Audio425223.activityHelper.isAllowed(this, "none");
-        return valid;
+        return accessChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -1324,13 +1307,10 @@ public class Audio425223 extends AndromoActivity implements
                     Intent contentIntent = new Intent(audioService.getPlayAction(), null, this, audioService
                             .getClass());
                     // Without a playlist the service is told to play track 0.
-                    int selectedIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    contentIntent.putExtra("com.fenlatix.btslyricswallpaper.extra.TRACK_INDEX", selectedIndex);
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    contentIntent.putExtra("com.fenlatix.btslyricswallpaper.extra.TRACK_INDEX", trackIndex);
                     contentIntent.putExtra("com.fenlatix.btslyricswallpaper.extra.PLAYER_TYPE", 0);
                     startService(contentIntent);
-
-                    String eventName = Audio425223.getEventName();
-                    String label = getString(R.string.Audio425223_activity_title);
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1453,13 +1433,13 @@ public class Audio425223 extends AndromoActivity implements
                     }
                     break;
                 case 4: // Share
-                    if (showShareOption == true) {
+                    if (showShareOption) {
                         Intent shareIntent = null;
                         Playlist playlist = this.playlist;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(item.getItemId());
-                            if (item2 != null) {
-                                String text = describeTrack(item2);
+                            AudioItem audioItem = playlist.getItem(item.getItemId());
+                            if (audioItem != null) {
+                                String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, ListeningText.getDefaultText(this,
                                             selectedIndex));
@@ -1488,9 +1468,9 @@ public class Audio425223 extends AndromoActivity implements
                 {
                     Playlist playlist = this.playlist;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(item.getItemId());
-                        if (item2 != null) {
-                            pendingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(item.getItemId());
+                        if (audioItem != null) {
+                            pendingTrackInfoItem = audioItem;
                             showDialog(DLG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1549,9 +1529,6 @@ public class Audio425223 extends AndromoActivity implements
                                         downloadIntent.putExtra("com.fenlatix.btslyricswallpaper.extra.AUTOPLAY_INTENT", contentIntent);
                                         startService(downloadIntent);
                                     }
-
-                                    String eventName = Audio425223.getEventName();
-                                    String label = getString(R.string.Audio425223_activity_title);
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                             Toast.LENGTH_LONG).show();
@@ -1598,9 +1575,6 @@ public class Audio425223 extends AndromoActivity implements
                 case 14: // Play
                 case 15: // Resume play
                     playTrack(item.getItemId());
-
-                    String eventName = Audio425223.getEventName();
-                    String label = getString(R.string.Audio425223_activity_title);
                     break;
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
@@ -1705,9 +1679,9 @@ public class Audio425223 extends AndromoActivity implements
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id its layout gives it;
-            // onThemeColorsChanged looks up R.id.music_controls afterwards.
-            musicControls.setInflatedId(-1);
+            // NO_ID keeps the id the layout gives the inflated root; onThemeColorsChanged looks up
+            // R.id.music_controls afterwards.
+            musicControls.setInflatedId(View.NO_ID);
             View musicControlsView = musicControls.inflate();
             if (musicControlsView == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1786,7 +1760,6 @@ public class Audio425223 extends AndromoActivity implements
         if ((intent != null) && (savedInstanceState == null)) {
             // -1 means no autoplay; the value is consumed by onServiceConnected or refreshList.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // 86,400,000 ms = 24 × 60 × 60 × 1000, one day.
@@ -1816,9 +1789,9 @@ public class Audio425223 extends AndromoActivity implements
 
                 // A saved list up to a day old is accepted, unless a track-info dialog is showing
                 // or pending, in which case 0 is passed.
-                long expirationTimeSettings = (!showingTrackInfo &&
+                long maxAgeMillis = (!showingTrackInfo &&
                         !trackInfoPending) ? DAY : 0;
-                loadPlaylist(expirationTimeSettings);
+                loadPlaylist(maxAgeMillis);
             }
             else {
                 // Build the static playlist directly
@@ -1857,8 +1830,7 @@ public class Audio425223 extends AndromoActivity implements
         }
 
         // -1 means no header color, so applyThemeColors derives it from the toolbar theme.
-        int color = -1;
-        applyThemeColors(color);
+        applyThemeColors(-1);
     }
 
     @Override
@@ -1930,10 +1902,7 @@ public class Audio425223 extends AndromoActivity implements
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1981,30 +1950,24 @@ public class Audio425223 extends AndromoActivity implements
 
                 // Start loading playlist in background
                 expandPlaylist();
-
-                String eventName = Audio425223.getEventName();
-                String label = getString(R.string.Audio425223_activity_title);
                 break;
             case R.id.share: {  // Share clickable element
                 String shareText = "";
                 // Prefers the service's now-playing text, even if the service plays another
                 // playlist; otherwise describes the local current track.
-                boolean playing = audioService != null ? audioService.isPrepared() : false;
-                if (playing) {
+                boolean prepared = audioService != null ? audioService.isPrepared() : false;
+                if (prepared) {
                     String text = audioService.getNowPlayingText();
-                    if (text != null && text.length() > 0 && !text.equals(getString(R
-                            .string.no_track))) {
+                    if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, text);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        boolean isHttp = currentItem.hasWebUri();
-                        if (isHttp) {
+                        if (currentItem.hasWebUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            String link = currentItem.uri;
-                            shareText += link;
+                            shareText += currentItem.uri;
                         }
                     }
                 } else {
@@ -2031,22 +1994,19 @@ public class Audio425223 extends AndromoActivity implements
                 }
                 break;
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Left false so super.onOptionsItemSelected also receives the item.
                 handled = false;
             }
             break;
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
             }
             break;
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     // Without a playlist the item goes to super.
                     handled = false;
@@ -2055,8 +2015,7 @@ public class Audio425223 extends AndromoActivity implements
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
@@ -2064,8 +2023,7 @@ public class Audio425223 extends AndromoActivity implements
             break;
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -2267,7 +2225,6 @@ public class Audio425223 extends AndromoActivity implements
                         // A URI equal to lastBadHtml, or a null URI, skips the network lookup and
                         // opens the dialog with empty metadata.
                         if (isDifferentFromLastBad(item.uri)) {
-                            pendingTrackInfoItem = item;
                             MetadataTaskCallback callback = new MetadataTaskCallback() {
 
                                 @Override
@@ -2284,9 +2241,7 @@ public class Audio425223 extends AndromoActivity implements
                                             public void run() {
                                                 removeDialog(DLG_GETTING_TRACK_INFO);
 
-                                                showToast(getString
-                                                        (R
-                                                                .string.error_getting_track_info));
+                                                showToast(getString(R.string.error_getting_track_info));
                                             }
                                         });
                                     }
@@ -2301,7 +2256,6 @@ public class Audio425223 extends AndromoActivity implements
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
-                        pendingTrackInfoItem = item;
                         MetadataTaskCallback callback =
                                 new MetadataTaskCallback() {
                                     @Override
@@ -2318,9 +2272,7 @@ public class Audio425223 extends AndromoActivity implements
                                                 public void run() {
                                                     removeDialog(DLG_GETTING_TRACK_INFO);
 
-                                                    showToast(getString
-                                                            (R
-                                                                    .string.error_getting_track_info));
+                                                    showToast(getString(R.string.error_getting_track_info));
                                                 }
                                             });
                                         }
@@ -2776,8 +2728,7 @@ public class Audio425223 extends AndromoActivity implements
     }
 
     private void refreshList() {
-        boolean valid = recyclerView != null;
-        if (!valid) {
+        if (recyclerView == null) {
             return;
         }
 
@@ -2803,14 +2754,14 @@ public class Audio425223 extends AndromoActivity implements
         restoreScrollPosition();
 
         if (playlist != null && audioService != null) {
-            boolean playing;
+            boolean playingThisPlaylist;
             boolean playThis;
             if (autoPlayTrackIndex >= 0) {
-                playing = playlist.hasSameId(audioService.getPlaylist());
+                playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist.
                 playThis = audioService.isStopped() ||
-                        (audioService.isPaused() && !playing);
+                        (audioService.isPaused() && !playingThisPlaylist);
                 if (playThis) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -2818,9 +2769,9 @@ public class Audio425223 extends AndromoActivity implements
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                playing = playlist.hasSameId(audioService.getPlaylist());
+                playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
                 playThis = audioService.isStopped() ||
-                        (audioService.isPaused() && !playing);
+                        (audioService.isPaused() && !playingThisPlaylist);
                 if (playThis) {
                     playTrack(0);
                 }
@@ -2841,7 +2792,7 @@ public class Audio425223 extends AndromoActivity implements
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem trackItem = adapter != null ?
-                (AudioItem) adapter.getItem(trackIndex) : null;
+                adapter.getItem(trackIndex) : null;
         if (trackItem != null) {
             if(audioService != null) {
                 // The service receives this list before the play intent.
@@ -2888,19 +2839,13 @@ public class Audio425223 extends AndromoActivity implements
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
-        String name = getString(resId);
-        return name;
-    }
-
-    private static String getEventName() {
-        // Yields "audio_event".
-        return "Audio".toLowerCase() + "_event";
+        return getString(resId);
     }
 
     private void restoreScrollPosition() {
-        // getPreferences(0) is this activity's private file; listIndex is written by
+        // getPreferences(MODE_PRIVATE) is this activity's private file; listIndex is written by
         // saveScrollPosition.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2913,10 +2858,10 @@ public class Audio425223 extends AndromoActivity implements
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 (no item fully visible, such as an empty list or a row taller than the screen) is
             // stored as 0.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -2952,18 +2897,18 @@ public class Audio425223 extends AndromoActivity implements
         // Nothing happens when unbound or given null. Otherwise the service ends up holding
         // newlist, unless the early return below fires.
         if (audioService != null && newlist != null) {
-            Playlist p = audioService.getPlaylist();
-            if (p != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.checkConsistency();
                 // Callers assign playlist = newlist first, so this compares the service list with
                 // the incoming one. A match skips the index carry-over.
-                if (!p.equals(playlist)) {
-                    if (!p.hasSameId(newlist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.hasSameId(newlist)) {
                         // The service holds a different playlist; it keeps that list and newlist
                         // is not handed over.
                         return;
                     }
-                    int currentIndex = p.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's index is kept when the item at it is the item actually
                     // playing. Otherwise the playing item is looked up in newlist, first as an
@@ -2971,10 +2916,10 @@ public class Audio425223 extends AndromoActivity implements
                     // sits at 5 in newlist, so newlist gets index 5.
                     boolean reset = true;
                     if (currentIndex != -1) {
-                        AudioItem item = p.getItem(currentIndex);
+                        AudioItem indexedItem = servicePlaylist.getItem(currentIndex);
 
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (AudioItem.areSame(item, item2)) {
+                        AudioItem playingItem = audioService.getCurrentItem();
+                        if (AudioItem.areSame(indexedItem, playingItem)) {
                             reset = false;
                         }
                     }
@@ -3098,7 +3043,7 @@ public class Audio425223 extends AndromoActivity implements
 
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             String savedMode = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException if the stored string is not a RepeatMode
@@ -3111,7 +3056,7 @@ public class Audio425223 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             String savedMode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(savedMode);
@@ -3121,9 +3066,10 @@ public class Audio425223 extends AndromoActivity implements
     }
 
     /**
-     * Named by a fixed string rather than by this activity class, unlike getPreferences(0).
+     * Named by a fixed string rather than by this activity class, unlike
+     * getPreferences(MODE_PRIVATE).
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlayerPreferences() {
         return getSharedPreferences("com.fenlatix.btslyricswallpaper.AudioActivity",
                 MODE_PRIVATE);
     }
@@ -3142,11 +3088,10 @@ public class Audio425223 extends AndromoActivity implements
 
         @Override
         protected Boolean doInBackground(Void... unused) {
-            Playlist playlist = owner.playlist;
             boolean changedQueue = false;
 
-            if (playlist != null && owner.audioCacheService != null) {
-                boolean onWifi = ConnectivityChecker.isStorageReady();
+            if (owner.playlist != null && owner.audioCacheService != null) {
+                boolean storageReady = ConnectivityChecker.isStorageReady();
                 boolean connected = ConnectivityChecker.isConnected();
 
                 if (owner.audioService != null) {
@@ -3166,14 +3111,15 @@ public class Audio425223 extends AndromoActivity implements
                                 CacheItem cacheItem = owner.audioCacheService.getItem(mediaUrl);
                                 if (cacheItem.saved) {
                                     // Verify whether the file actually exists
-                                    if (!(onWifi && owner.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(storageReady && owner.hasCachedFile(cacheItem.fileName))) {
                                         owner.audioCacheService.setSaved(mediaUrl, false);
                                         changedQueue = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A downloaded entry not marked available becomes available on
-                                    // Wi-Fi with its file present; otherwise it goes back to NONE.
-                                    if (onWifi && owner.hasCachedFile(cacheItem.fileName)) {
+                                    // A downloaded entry not marked available becomes available when
+                                    // storage is ready and its file is present; otherwise it goes back
+                                    // to NONE.
+                                    if (storageReady && owner.hasCachedFile(cacheItem.fileName)) {
                                         owner.audioCacheService.setSaved(mediaUrl, true);
                                     } else {
                                         owner.audioCacheService
@@ -3228,12 +3174,12 @@ public class Audio425223 extends AndromoActivity implements
                                 CacheItem cacheItem = owner.audioCacheService.getItem(mediaUrl);
                                 if (cacheItem.saved) {
                                     // Verify whether the file actually exists
-                                    if (!(onWifi && owner.hasCachedFile(cacheItem.fileName))) {
+                                    if (!(storageReady && owner.hasCachedFile(cacheItem.fileName))) {
                                         owner.audioCacheService.setSaved(mediaUrl, false);
                                         changedQueue = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && owner.hasCachedFile(cacheItem.fileName)) {
+                                    if (storageReady && owner.hasCachedFile(cacheItem.fileName)) {
                                         owner.audioCacheService.setSaved(mediaUrl, true);
                                     } else {
                                         owner.audioCacheService
@@ -3246,8 +3192,6 @@ public class Audio425223 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
             return changedQueue;
         }

@@ -4,13 +4,13 @@ final class ShowTrackInfoRunnable
 	implements Runnable
 {
 
-	final Audio425223 this$0;
-	final AudioItem val$item;
+	final Audio425223 activity;
+	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio425223 audio425223, AudioItem audioItem)
+	ShowTrackInfoRunnable(Audio425223 activity, AudioItem item)
 	{
-		this$0 = audio425223;
-		val$item = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/**
@@ -20,20 +20,20 @@ final class ShowTrackInfoRunnable
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.infoTask = null;
-		this$0.pendingTrackInfoItem = null;
+		activity.removeDialog(Audio425223.DLG_GETTING_TRACK_INFO);
+		activity.infoTask = null;
+		activity.pendingTrackInfoItem = null;
 		
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio425223.DLG_TRACK_INFO);
 	}
 }
 
@@ -42,7 +42,6 @@ final class ShowTrackMetadataRunnable implements Runnable
 
 		ShowTrackMetadataRunnable(Audio440268 outer, AudioItem item)
 		{
-			super();
 			this.outer = outer;
 			this.item = item;
 		}

@@ -6,18 +6,17 @@ final class TrackInfoFailureRunnable
 	implements Runnable
 {
 
-	final Audio425223 this$0;
+	final Audio425223 activity;
 	
-	TrackInfoFailureRunnable(Audio425223 audio425223)
+	TrackInfoFailureRunnable(Audio425223 activity)
 	{
-		this$0 = audio425223;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(Audio425223.DLG_GETTING_TRACK_INFO);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -4,44 +4,44 @@ final class TrackInfoReadyListener
 	implements PreviewTask.Listener
 {
 
-	final Audio425223 this$0;
-	final AudioItem val$item;
+	final Audio425223 activity;
+	final AudioItem item;
 	
-	TrackInfoReadyListener(Audio425223 audio425223, AudioItem audioItem)
+	TrackInfoReadyListener(Audio425223 activity, AudioItem item)
 	{
-		this$0 = audio425223;
-		val$item = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/**
-	 * Shows the info dialog (2) after removing dialog 3. A null trackinfo leaves artist, album and
-	 * year empty, and Shoutcast text is always cleared.
+	 * Shows DLG_TRACK_INFO after removing DLG_GETTING_TRACK_INFO. A null metadata leaves artist,
+	 * album and year empty, and Shoutcast text is always cleared.
 	 */
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackinfo)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
-		this$0.removeDialog(3);
-		this$0.infoTask = null;
-		this$0.pendingTrackInfoItem = null;
-		this$0.trackInfoTitle = val$item.title;
+		activity.removeDialog(Audio425223.DLG_GETTING_TRACK_INFO);
+		activity.infoTask = null;
+		activity.pendingTrackInfoItem = null;
+		activity.trackInfoTitle = item.title;
 		
-		if (trackinfo != null)
+		if (metadata != null)
 		{
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
         
-		this$0.showDialog(2);
+		activity.showDialog(Audio425223.DLG_TRACK_INFO);
 	}
 }

@@ -5,36 +5,28 @@ package com.fenlatix.btslyricswallpaper;
  */
 final class TrackLyricsCallback implements PreviewTask.Callback
 {
-	final Audio425223 this$0;
-	final AudioItem val$item;
+	final Audio425223 activity;
+	final AudioItem item;
 	
-	TrackLyricsCallback(Audio425223 audio425223, AudioItem audioItem)
+	TrackLyricsCallback(Audio425223 activity, AudioItem item)
 	{
-		this$0 = audio425223;
-		val$item = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
-		this$0.showTrackInfo(val$item, trackmetadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onHtmlError(String html, int code)
 	{
 		// Codes -3 and -1 keep the HTML in lastBadHtml; every other code is ignored.
-		if (code != -3)
+		if (code == -3 || code == -1)
 		{
-			if (code != -1)
-			{
-				return;
-			}
-		} else
-		{
-			this$0.lastBadHtml = html;
-			return;
+			activity.lastBadHtml = html;
 		}
-		this$0.lastBadHtml = html;
 	}
 }
