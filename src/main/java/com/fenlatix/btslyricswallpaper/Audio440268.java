@@ -88,7 +88,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
     /**
      * Shared by every instance of this activity. isAccessAllowed asks it with the key "none".
      */
-    private static AndromoActivity.AccessChecker sAccessChecker = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.AccessChecker accessChecker = new AndromoActivity.AccessChecker();
     private int musicControlsColor;
     private String statusText;
     private AudioService audioService;
@@ -114,10 +114,10 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     MetadataTask trackInfoTask;
     /**
-     * Holds the stream uri that isNewHtml compares against. It is kept across recreation through
+     * Holds the stream uri that isDifferentFromLastBad compares against. It is kept across recreation through
      * the instance state bundle.
      */
-    volatile String lastFetchedHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     /**
      * Set when track 0 should start once the service and the playlist are both ready. It is
@@ -139,7 +139,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCache playbackListener;
+    private AudioCache audioCache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -274,8 +274,8 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            // The listener is dropped together with the connection.
-            playbackListener = null;
+            // The cache is dropped together with the connection.
+            audioCache = null;
         }
     };
     /**
@@ -478,20 +478,20 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(int toolbarColor, int primaryColor)
+    protected final void onThemeColorsChanged(int toolbarColor, int textColor)
     {
         // -1 means no toolbar color, so the controls keep their background; the text colors are
         // still updated.
         if (toolbarColor != -1)
         {
             musicControlsColor = toolbarColor;
-            LinearLayout ml = (LinearLayout)findViewById(R.id.music_controls);
-            if (ml != null)
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null)
             {
-                ml.setBackgroundColor(musicControlsColor);
+                musicControls.setBackgroundColor(musicControlsColor);
             }
         }
-        applyThemeColors(primaryColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -563,7 +563,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final boolean isAccessAllowed()
     {
-        return sAccessChecker.isAllowed(this, "none");
+        return accessChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -1091,7 +1091,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState  != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(PARCELABLE_SHOWING_TRACK_INFO);
-            lastFetchedHtml = savedInstanceState.getString(PARCELABLE_LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(PARCELABLE_LAST_BAD7_HTML);
             trackInfoItem = savedInstanceState.getParcelable(PARCELABLE_GETTING_TRACK_INFO);
             bNeedsTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString(PARCELABLE_TRACK_INFO_TITLE);
@@ -1619,10 +1619,10 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // A live stream's details are fetched only when its uri differs from
-                    // lastFetchedHtml. Otherwise the dialog shows the item with empty metadata.
+                    // lastBadHtml. Otherwise the dialog shows the item with empty metadata.
                     if (item.type.isLiveStream())
                     {
-                        if (isNewHtml(item.uri))
+                        if (isDifferentFromLastBad(item.uri))
                         {
                             MetadataResultListener listener =
                                     new MetadataResultListener()
@@ -1686,12 +1686,12 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                                 AssetFileDescriptor afd = getAssets().openFd(trackUri);
                                 artworkTask.execute(new AssetFileDescriptor[]{afd});
                             }
-                            catch (IOException localIOException1)
+                            catch (IOException e)
                             {
                                 // On failure, the fetch state is cleared and the progress dialog
                                 // is removed through the handler, so the removal runs after
                                 // onPrepareDialog has returned.
-                                localIOException1.printStackTrace();
+                                e.printStackTrace();
                                 this.trackInfoTask = null;
                                 this.trackInfoItem = null;
                                 if (this.handler != null)
@@ -1889,16 +1889,16 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable(PARCELABLE_GETTING_TRACK_INFO, this.trackInfoItem);
         }
-        outState.putString(PARCELABLE_LAST_BAD7_HTML, lastFetchedHtml);
+        outState.putString(PARCELABLE_LAST_BAD7_HTML, lastBadHtml);
         outState.putBoolean(PARCELABLE_SHOWING_TRACK_INFO, this.showingTrackInfo);
         // The scroll offset is read from the visible dialog. When no dialog is shown, the key is
         // omitted and the restore defaults to 0.
         if (this.showingTrackInfo && this.trackInfoView != null)
         {
-            View infoView = this.trackInfoView.findViewById(R.id.scrollview);
-            if (infoView != null)
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                this.trackInfoScrollY = infoView.getScrollY();
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(PARCELABLE_TRACK_INFO_SCROLL_Y, this.trackInfoScrollY);
             }
         }
@@ -1946,13 +1946,13 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         }
         if (ringtoneReceiver == null)
         {
-            IntentFilter localIntentFilter = new IntentFilter("com.fenlatix.btslyricswallpaper.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter.addAction("com.fenlatix.btslyricswallpaper.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.fenlatix.btslyricswallpaper.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.fenlatix.btslyricswallpaper.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, localIntentFilter);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null)
@@ -2349,11 +2349,11 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean restartTrack = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or is paused on a different
                 // playlist. A paused track from this same playlist is left paused rather than
                 // restarted.
-                if ((audioService.isStopped()) || (audioService.isPaused() && !restartTrack))
+                if ((audioService.isStopped()) || (audioService.isPaused() && !playingThisPlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2366,8 +2366,8 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             {
                 if (refreshPending)
                 {
-                    boolean restartTrack = playlist.hasSameId(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !restartTrack))
+                    boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                     {
                         playTrack(0);
                     }
@@ -2515,12 +2515,12 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                         }
                         // A metadata status of 0 is shown as offline, and any other value as
                         // online.
-                        int status = R.string.metadata_status_offline;
+                        int statusTextId = R.string.metadata_status_offline;
                         if (metadata.status != 0)
                         {
-                            status = R.string.metadata_status_online;
+                            statusTextId = R.string.metadata_status_online;
                         }
-                        trackInfo = trackInfo + getString(status) + lineBreak;
+                        trackInfo = trackInfo + getString(statusTextId) + lineBreak;
                         trackInfo = trackInfo + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + lineBreak;
                         trackInfo = trackInfo + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineBreak;
                         trackInfo = trackInfo + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineBreak;
@@ -2539,7 +2539,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                     Audio440268.this.trackInfoScrollY = 0;
                     Audio440268.this.showingTrackInfo = true;
                     Audio440268.this.showDialog(2);
-                    Audio440268.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -2581,22 +2580,22 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist localPlaylist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null)
         {
-            localPlaylist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (localPlaylist != null)
+        if (servicePlaylist != null)
         {
-            localPlaylist.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The service's playlist is reshuffled only when its order differs from the
                 // activity's. When both are the same instance, the shuffle above has already
                 // reordered it, and a second shuffle would change the order again.
-                if ((this.playlist == null) || (!localPlaylist.hasSameOrder(this.playlist)))
+                if ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist)))
                 {
-                    localPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2962,10 +2961,10 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         return (audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist()));
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isDifferentFromLastBad(String uri)
     {
-        // A null uri never counts as new.
-        return (html != null) && (!html.equals(this.lastFetchedHtml));
+        // A null uri never counts as different.
+        return (uri != null) && (!uri.equals(this.lastBadHtml));
     }
 
     private String getSoundTypeName(int type)
@@ -3303,11 +3302,11 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.fenlatix.btslyricswallpaper.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.NOW_PLAYING_TEXT");
                 // Null or empty text shows the placeholder.
-                if ((s == null) || (s.length() == 0))
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
                 {
-                    s = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else
                 {
@@ -3318,11 +3317,11 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                     {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         {
-                            s = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
             }
             else if ("com.fenlatix.btslyricswallpaper.broadcast.ERROR".equals(action))
             {
@@ -3419,10 +3418,10 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.fenlatix.btslyricswallpaper.Audio440268.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusText = intent.getStringExtra("com.fenlatix.btslyricswallpaper.PlaylistManager.extra.STATUS");
-                if (statusText != null)
+                String statusName = intent.getStringExtra("com.fenlatix.btslyricswallpaper.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         // Only an expansion error has a visible effect here; other statuses leave

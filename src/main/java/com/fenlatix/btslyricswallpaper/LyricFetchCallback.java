@@ -5,7 +5,6 @@ final class LyricFetchCallback implements PreviewTask.Callback
 
 		LyricFetchCallback(Audio440268 outer, AudioItem item)
 		{
-			super();
 			this.outer = outer;
 			this.item = item;
 		}
@@ -22,11 +21,11 @@ final class LyricFetchCallback implements PreviewTask.Callback
 		@Override
 		public final void onHtmlError(String html, int errorCode)
 		{
-			// Only error codes -3 and -1 keep the returned html in outer.lastFetchedHtml. Any
+			// Only error codes -3 and -1 keep the returned html in outer.lastBadHtml. Any
 			// other error is ignored.
 			if (errorCode == -3 || errorCode == -1)
 			{
-				outer.lastFetchedHtml = html;
+				outer.lastBadHtml = html;
 			}
 		}
 		

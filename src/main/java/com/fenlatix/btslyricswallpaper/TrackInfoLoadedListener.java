@@ -5,7 +5,6 @@ final class TrackInfoLoadedListener implements PreviewTask.Listener
 
 		TrackInfoLoadedListener(Audio440268 outer, AudioItem item)
 		{
-			super();
 			this.outer = outer;
 			this.item = item;
 		}
