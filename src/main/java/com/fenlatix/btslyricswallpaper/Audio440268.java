@@ -114,8 +114,8 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     MetadataTask trackInfoTask;
     /**
-     * Holds the stream uri that isDifferentFromLastBad compares against. It is kept across recreation through
-     * the instance state bundle.
+     * Holds the stream uri that isDifferentFromLastBad compares against. It is kept across
+     * recreation through the instance state bundle.
      */
     volatile String lastBadHtml;
     private boolean playlistExpandable;
