@@ -307,13 +307,11 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 if (position != -1) {
                     seekBar.setProgress(position);
 
-                    String timeText = TimeFormatter.format(position);
-                    setCurrentTime(timeText);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
 
-                    String timeText = "0:00";
-                    setCurrentTime(timeText);
+                    setCurrentTime("0:00");
                 }
                 // Reschedules itself once a second only while playing, so the loop ends by itself
                 // on pause or stop.
@@ -335,9 +333,8 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             // Reads the owner's fields from a background thread. The playlist size is fixed once
             // before each loop, and the loop stops early when the task is cancelled.
-            Playlist ownerPlaylist = this.owner.playlist;
             boolean changed = false;
-            if (ownerPlaylist != null && this.owner.cacheService != null) {
+            if (this.owner.playlist != null && this.owner.cacheService != null) {
                 boolean storageReady = ConnectivityChecker.isStorageReady();
                 boolean connected = ConnectivityChecker.isConnected();
                 if (this.owner.audioService != null) {
@@ -711,13 +708,11 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             // Any mode other than SEQUENTIAL counts as on, so a tap turns it off.
             if (mode == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                String toastMessage = getString(R.string.audio_shuffle_is_on);
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, toastMessage);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-                String toastMessage = getString(R.string.audio_shuffle_is_off);
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, toastMessage);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat)
@@ -1296,7 +1291,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem)
     {
-        Playlist.RepeatMode repeatMode = null;
         boolean handled = false;
         switch (menuItem.getItemId())
         {
@@ -1322,24 +1316,21 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (this.playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1664,7 +1655,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onMetadataRetrievalError()
                             {
-                                onTrackInfoLoaded(item, (TrackMetadata)null);
+                                onTrackInfoLoaded(item, null);
                             }
                         };
                         if (item.isAsset())
@@ -2307,8 +2298,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
         builder.id = getClass().getName();
-        Playlist pl = builder.build();
-        Audio440268_PlaylistManager.setCurrentPlaylist(pl);
+        Audio440268_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.fenlatix.btslyricswallpaper.PlaylistManager.extra.FILES_RES_ID", R.array.Audio440268_track_files);
         playlistIntent.putExtra("com.fenlatix.btslyricswallpaper.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio440268_track_titles);
         playlistIntent.putExtra("com.fenlatix.btslyricswallpaper.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio440268_track_descriptions);
@@ -2755,7 +2745,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (adapter != null)
         {
-            track = (AudioItem)adapter.getItem(index);
+            track = adapter.getItem(index);
         }
         if (track != null)
         {
@@ -2797,7 +2787,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.equals((Object)this.playlist))
+                if (!servicePlaylist.equals(this.playlist))
                 {
                     if (!servicePlaylist.hasSameId(newPlaylist))
                     {
@@ -3150,7 +3140,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         // The checks run in order: external storage mounted, a playlist, a valid position, not a
         // live stream, and for type 1 a phone radio. Each failure shows a toast, and nothing is
         // sent to SetRingtoneService.
-        String message = null;
         if (isExternalStorageMounted())
         {
             if (this.playlist != null)
@@ -3164,8 +3153,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 {
                     if (item.type.isLiveStream())
                     {
-                        message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
-                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && type == 1)
@@ -3191,8 +3179,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
-            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3296,8 +3283,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 {
                     int position = intent.getIntExtra("com.fenlatix.btslyricswallpaper.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String timeText = TimeFormatter.format(position);
-                    setCurrentTime(timeText);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.fenlatix.btslyricswallpaper.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
