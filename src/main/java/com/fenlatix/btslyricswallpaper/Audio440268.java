@@ -1031,9 +1031,9 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated view with the id from its own layout instead of
+            // NO_ID leaves the inflated view with the id from its own layout instead of
             // replacing it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -1792,7 +1792,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 // denial.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingTrackPosition, 1);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1800,7 +1800,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingTrackPosition, 2);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1808,8 +1808,8 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    // Alarm requests use request code 3 but type 4, RingtoneManager.TYPE_ALARM.
-                    setRingtone(pendingTrackPosition, 4);
+                    // Alarm requests use request code 3 but type TYPE_ALARM.
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2089,7 +2089,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
     {
         // Settings.System.canWrite exists from API 23. Below that no runtime check applies, so
         // true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -2707,9 +2707,10 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         {
             return;
         }
-        // -1 when no row is fully visible, for example in an empty list, and stored as 0 instead.
+        // NO_POSITION when no row is fully visible, for example in an empty list, and stored as 0
+        // instead.
         int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1)
+        if (listIndex == RecyclerView.NO_POSITION)
         {
             listIndex = 0;
         }
@@ -3034,16 +3035,15 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
                 case 1:
-                    // Request codes run 1, 2, 3, but the sound types passed on are the
-                    // RingtoneManager constants TYPE_RINGTONE 1, TYPE_NOTIFICATION 2 and
-                    // TYPE_ALARM 4, so code 3 maps to type 4.
-                    setRingtone(position, 1);
+                    // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound
+                    // types.
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -3156,7 +3156,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && type == 1)
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
