@@ -429,8 +429,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                AudioCacheService service = this.owner.cacheService;
             }
             // True when any cache entry changed, so onPostExecute knows whether to redraw.
             return changed;
@@ -470,8 +468,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(position);
-        getEventName();
-        getString(R.string.Audio440268_activity_title);
     }
 
     @Override
@@ -630,9 +626,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.fenlatix.btslyricswallpaper.extra.TRACK_INDEX", index);
                 intent.putExtra("com.fenlatix.btslyricswallpaper.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                getEventName();
-                getString(R.string.Audio440268_activity_title);
             }
         }
         else if (id == R.id.pause)
@@ -890,8 +883,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.fenlatix.btslyricswallpaper.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getString(R.string.Audio440268_activity_title);
                         }
                         else
                         {
@@ -934,8 +925,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(pos);
-                getEventName();
-                getString(R.string.Audio440268_activity_title);
                 break;
             case 16: // pause
                 // Pause and stop act only on the service's current track of this same playlist.
@@ -1113,7 +1102,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         {
             // Determine track to auto-play, if any
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
-            launchIntent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
         // When the manager is already loading, for example after a configuration change, no second
@@ -1245,11 +1233,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             if (menuItem != null)
             {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null)
-                {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1303,8 +1287,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 // restore it once the expanded list arrives.
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getString(R.string.Audio440268_activity_title);
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1635,7 +1617,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                                     };
                             PreviewTask streamTask = new PreviewTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                         }
                         else
                         {
@@ -1675,7 +1657,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                                     trackUri = assignedDir + "/" + trackUri;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(trackUri);
-                                artworkTask.execute(new AssetFileDescriptor[]{afd});
+                                artworkTask.execute(afd);
                             }
                             catch (IOException e)
                             {
@@ -1702,7 +1684,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                         {
                             FileMetadataTask fileTask = new FileMetadataTask(listener);
                             this.trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.uri});
+                            fileTask.execute(item.uri);
                         }
                     }
                 }
@@ -2117,13 +2099,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private static String getEventName()
-    {
-        String eventName = "Audio";
-        eventName = eventName.toLowerCase() + "_event";
-        return eventName;
-    }
-
     private void updateControls()
     {
         // Looked up on every call, because onStop clears the field.
@@ -2376,10 +2351,9 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getEffectiveRepeatMode()
     {
-        Playlist.RepeatMode mode = null;
         // The saved preference takes precedence. It defaults to OFF when nothing is saved, so the
         // playlist and service values are used only when no preferences object is returned.
-        mode = getSavedRepeatMode();
+        Playlist.RepeatMode mode = getSavedRepeatMode();
         if (mode == null)
         {
             if (playlist != null)
@@ -2403,8 +2377,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getEffectiveShuffleMode()
     {
-        Playlist.ShuffleMode mode = null;
-        mode = getSavedShuffleMode();
+        Playlist.ShuffleMode mode = getSavedShuffleMode();
         if (mode == null)
         {
             if (playlist != null)
@@ -2511,10 +2484,10 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                             statusTextId = R.string.metadata_status_online;
                         }
                         trackInfo = trackInfo + getString(statusTextId) + lineBreak;
-                        trackInfo = trackInfo + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + lineBreak;
-                        trackInfo = trackInfo + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineBreak;
-                        trackInfo = trackInfo + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineBreak;
-                        trackInfo = trackInfo + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        trackInfo = trackInfo + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineBreak;
+                        trackInfo = trackInfo + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineBreak;
+                        trackInfo = trackInfo + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineBreak;
+                        trackInfo = trackInfo + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     Audio440268.this.trackInfoShoutcast = trackInfo;
                     // Artist, album and year are set to empty strings, so onPrepareDialog hides
@@ -3188,11 +3161,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action = intent.getAction();
-            if (!"com.fenlatix.btslyricswallpaper.SetRingtoneService.RINGTONE_SET".equals(action))
-            {
-                "com.fenlatix.btslyricswallpaper.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -3219,7 +3187,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             if ("com.fenlatix.btslyricswallpaper.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.STATE");
-                intent.getIntExtra("com.fenlatix.btslyricswallpaper.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a state name that is not a PlaybackState constant.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state)
