@@ -88,7 +88,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
     /**
      * Shared by every instance of this activity. isAccessAllowed asks it with the key "none".
      */
-    private static AndromoActivity.AccessChecker sAccessChecker = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.AccessChecker accessChecker = new AndromoActivity.AccessChecker();
     private int musicControlsColor;
     private String statusText;
     private AudioService audioService;
@@ -114,10 +114,10 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     MetadataTask trackInfoTask;
     /**
-     * Holds the stream uri that isNewHtml compares against. It is kept across recreation through
-     * the instance state bundle.
+     * Holds the stream uri that isDifferentFromLastBad compares against. It is kept across
+     * recreation through the instance state bundle.
      */
-    volatile String lastFetchedHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     /**
      * Set when track 0 should start once the service and the playlist are both ready. It is
@@ -139,7 +139,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCache playbackListener;
+    private AudioCache audioCache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -274,8 +274,8 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            // The listener is dropped together with the connection.
-            playbackListener = null;
+            // The cache is dropped together with the connection.
+            audioCache = null;
         }
     };
     /**
@@ -307,13 +307,11 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 if (position != -1) {
                     seekBar.setProgress(position);
 
-                    String timeText = TimeFormatter.format(position);
-                    setCurrentTime(timeText);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
 
-                    String timeText = "0:00";
-                    setCurrentTime(timeText);
+                    setCurrentTime("0:00");
                 }
                 // Reschedules itself once a second only while playing, so the loop ends by itself
                 // on pause or stop.
@@ -335,9 +333,8 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             // Reads the owner's fields from a background thread. The playlist size is fixed once
             // before each loop, and the loop stops early when the task is cancelled.
-            Playlist ownerPlaylist = this.owner.playlist;
             boolean changed = false;
-            if (ownerPlaylist != null && this.owner.cacheService != null) {
+            if (this.owner.playlist != null && this.owner.cacheService != null) {
                 boolean storageReady = ConnectivityChecker.isStorageReady();
                 boolean connected = ConnectivityChecker.isConnected();
                 if (this.owner.audioService != null) {
@@ -432,8 +429,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                AudioCacheService service = this.owner.cacheService;
             }
             // True when any cache entry changed, so onPostExecute knows whether to redraw.
             return changed;
@@ -473,25 +468,23 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(position);
-        getEventName();
-        getString(R.string.Audio440268_activity_title);
     }
 
     @Override
-    protected final void onThemeColorsChanged(int toolbarColor, int primaryColor)
+    protected final void onThemeColorsChanged(int toolbarColor, int textColor)
     {
         // -1 means no toolbar color, so the controls keep their background; the text colors are
         // still updated.
         if (toolbarColor != -1)
         {
             musicControlsColor = toolbarColor;
-            LinearLayout ml = (LinearLayout)findViewById(R.id.music_controls);
-            if (ml != null)
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null)
             {
-                ml.setBackgroundColor(musicControlsColor);
+                musicControls.setBackgroundColor(musicControlsColor);
             }
         }
-        applyThemeColors(primaryColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -563,7 +556,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final boolean isAccessAllowed()
     {
-        return sAccessChecker.isAllowed(this, "none");
+        return accessChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -633,9 +626,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.fenlatix.btslyricswallpaper.extra.TRACK_INDEX", index);
                 intent.putExtra("com.fenlatix.btslyricswallpaper.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                getEventName();
-                getString(R.string.Audio440268_activity_title);
             }
         }
         else if (id == R.id.pause)
@@ -711,13 +701,11 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             // Any mode other than SEQUENTIAL counts as on, so a tap turns it off.
             if (mode == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                String toastMessage = getString(R.string.audio_shuffle_is_on);
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, toastMessage);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-                String toastMessage = getString(R.string.audio_shuffle_is_off);
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, toastMessage);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat)
@@ -895,8 +883,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.fenlatix.btslyricswallpaper.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getString(R.string.Audio440268_activity_title);
                         }
                         else
                         {
@@ -939,8 +925,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(pos);
-                getEventName();
-                getString(R.string.Audio440268_activity_title);
                 break;
             case 16: // pause
                 // Pause and stop act only on the service's current track of this same playlist.
@@ -1036,9 +1020,9 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated view with the id from its own layout instead of
+            // NO_ID leaves the inflated view with the id from its own layout instead of
             // replacing it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -1091,7 +1075,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState  != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(PARCELABLE_SHOWING_TRACK_INFO);
-            lastFetchedHtml = savedInstanceState.getString(PARCELABLE_LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(PARCELABLE_LAST_BAD7_HTML);
             trackInfoItem = savedInstanceState.getParcelable(PARCELABLE_GETTING_TRACK_INFO);
             bNeedsTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString(PARCELABLE_TRACK_INFO_TITLE);
@@ -1118,7 +1102,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         {
             // Determine track to auto-play, if any
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
-            launchIntent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
         // When the manager is already loading, for example after a configuration change, no second
@@ -1250,11 +1233,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             if (menuItem != null)
             {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null)
-                {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1296,7 +1275,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem)
     {
-        Playlist.RepeatMode repeatMode = null;
         boolean handled = false;
         switch (menuItem.getItemId())
         {
@@ -1309,8 +1287,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 // restore it once the expanded list arrives.
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getString(R.string.Audio440268_activity_title);
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1322,24 +1298,21 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (this.playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1619,10 +1592,10 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // A live stream's details are fetched only when its uri differs from
-                    // lastFetchedHtml. Otherwise the dialog shows the item with empty metadata.
+                    // lastBadHtml. Otherwise the dialog shows the item with empty metadata.
                     if (item.type.isLiveStream())
                     {
-                        if (isNewHtml(item.uri))
+                        if (isDifferentFromLastBad(item.uri))
                         {
                             MetadataResultListener listener =
                                     new MetadataResultListener()
@@ -1644,7 +1617,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                                     };
                             PreviewTask streamTask = new PreviewTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                         }
                         else
                         {
@@ -1664,7 +1637,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onMetadataRetrievalError()
                             {
-                                onTrackInfoLoaded(item, (TrackMetadata)null);
+                                onTrackInfoLoaded(item, null);
                             }
                         };
                         if (item.isAsset())
@@ -1684,14 +1657,14 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                                     trackUri = assignedDir + "/" + trackUri;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(trackUri);
-                                artworkTask.execute(new AssetFileDescriptor[]{afd});
+                                artworkTask.execute(afd);
                             }
-                            catch (IOException localIOException1)
+                            catch (IOException e)
                             {
                                 // On failure, the fetch state is cleared and the progress dialog
                                 // is removed through the handler, so the removal runs after
                                 // onPrepareDialog has returned.
-                                localIOException1.printStackTrace();
+                                e.printStackTrace();
                                 this.trackInfoTask = null;
                                 this.trackInfoItem = null;
                                 if (this.handler != null)
@@ -1711,7 +1684,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                         {
                             FileMetadataTask fileTask = new FileMetadataTask(listener);
                             this.trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.uri});
+                            fileTask.execute(item.uri);
                         }
                     }
                 }
@@ -1801,7 +1774,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 // denial.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingTrackPosition, 1);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1809,7 +1782,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingTrackPosition, 2);
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1817,8 +1790,8 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    // Alarm requests use request code 3 but type 4, RingtoneManager.TYPE_ALARM.
-                    setRingtone(pendingTrackPosition, 4);
+                    // Alarm requests use request code 3 but type TYPE_ALARM.
+                    setRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1889,16 +1862,16 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable(PARCELABLE_GETTING_TRACK_INFO, this.trackInfoItem);
         }
-        outState.putString(PARCELABLE_LAST_BAD7_HTML, lastFetchedHtml);
+        outState.putString(PARCELABLE_LAST_BAD7_HTML, lastBadHtml);
         outState.putBoolean(PARCELABLE_SHOWING_TRACK_INFO, this.showingTrackInfo);
         // The scroll offset is read from the visible dialog. When no dialog is shown, the key is
         // omitted and the restore defaults to 0.
         if (this.showingTrackInfo && this.trackInfoView != null)
         {
-            View infoView = this.trackInfoView.findViewById(R.id.scrollview);
-            if (infoView != null)
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                this.trackInfoScrollY = infoView.getScrollY();
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(PARCELABLE_TRACK_INFO_SCROLL_Y, this.trackInfoScrollY);
             }
         }
@@ -1946,13 +1919,13 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         }
         if (ringtoneReceiver == null)
         {
-            IntentFilter localIntentFilter = new IntentFilter("com.fenlatix.btslyricswallpaper.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter.addAction("com.fenlatix.btslyricswallpaper.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.fenlatix.btslyricswallpaper.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.fenlatix.btslyricswallpaper.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, localIntentFilter);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null)
@@ -2098,7 +2071,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
     {
         // Settings.System.canWrite exists from API 23. Below that no runtime check applies, so
         // true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -2124,13 +2097,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
     private static boolean isExternalStorageMounted()
     {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-    }
-
-    private static String getEventName()
-    {
-        String eventName = "Audio";
-        eventName = eventName.toLowerCase() + "_event";
-        return eventName;
     }
 
     private void updateControls()
@@ -2307,8 +2273,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
         builder.id = getClass().getName();
-        Playlist pl = builder.build();
-        Audio440268_PlaylistManager.setCurrentPlaylist(pl);
+        Audio440268_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.fenlatix.btslyricswallpaper.PlaylistManager.extra.FILES_RES_ID", R.array.Audio440268_track_files);
         playlistIntent.putExtra("com.fenlatix.btslyricswallpaper.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio440268_track_titles);
         playlistIntent.putExtra("com.fenlatix.btslyricswallpaper.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio440268_track_descriptions);
@@ -2349,11 +2314,11 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean restartTrack = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or is paused on a different
                 // playlist. A paused track from this same playlist is left paused rather than
                 // restarted.
-                if ((audioService.isStopped()) || (audioService.isPaused() && !restartTrack))
+                if ((audioService.isStopped()) || (audioService.isPaused() && !playingThisPlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2366,8 +2331,8 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             {
                 if (refreshPending)
                 {
-                    boolean restartTrack = playlist.hasSameId(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !restartTrack))
+                    boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                     {
                         playTrack(0);
                     }
@@ -2386,10 +2351,9 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getEffectiveRepeatMode()
     {
-        Playlist.RepeatMode mode = null;
         // The saved preference takes precedence. It defaults to OFF when nothing is saved, so the
         // playlist and service values are used only when no preferences object is returned.
-        mode = getSavedRepeatMode();
+        Playlist.RepeatMode mode = getSavedRepeatMode();
         if (mode == null)
         {
             if (playlist != null)
@@ -2413,8 +2377,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getEffectiveShuffleMode()
     {
-        Playlist.ShuffleMode mode = null;
-        mode = getSavedShuffleMode();
+        Playlist.ShuffleMode mode = getSavedShuffleMode();
         if (mode == null)
         {
             if (playlist != null)
@@ -2515,16 +2478,16 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                         }
                         // A metadata status of 0 is shown as offline, and any other value as
                         // online.
-                        int status = R.string.metadata_status_offline;
+                        int statusTextId = R.string.metadata_status_offline;
                         if (metadata.status != 0)
                         {
-                            status = R.string.metadata_status_online;
+                            statusTextId = R.string.metadata_status_online;
                         }
-                        trackInfo = trackInfo + getString(status) + lineBreak;
-                        trackInfo = trackInfo + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + lineBreak;
-                        trackInfo = trackInfo + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineBreak;
-                        trackInfo = trackInfo + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineBreak;
-                        trackInfo = trackInfo + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        trackInfo = trackInfo + getString(statusTextId) + lineBreak;
+                        trackInfo = trackInfo + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineBreak;
+                        trackInfo = trackInfo + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineBreak;
+                        trackInfo = trackInfo + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineBreak;
+                        trackInfo = trackInfo + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     Audio440268.this.trackInfoShoutcast = trackInfo;
                     // Artist, album and year are set to empty strings, so onPrepareDialog hides
@@ -2539,7 +2502,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                     Audio440268.this.trackInfoScrollY = 0;
                     Audio440268.this.showingTrackInfo = true;
                     Audio440268.this.showDialog(2);
-                    Audio440268.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -2581,22 +2543,22 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist localPlaylist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null)
         {
-            localPlaylist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (localPlaylist != null)
+        if (servicePlaylist != null)
         {
-            localPlaylist.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The service's playlist is reshuffled only when its order differs from the
                 // activity's. When both are the same instance, the shuffle above has already
                 // reordered it, and a second shuffle would change the order again.
-                if ((this.playlist == null) || (!localPlaylist.hasSameOrder(this.playlist)))
+                if ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist)))
                 {
-                    localPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2718,9 +2680,10 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         {
             return;
         }
-        // -1 when no row is fully visible, for example in an empty list, and stored as 0 instead.
+        // NO_POSITION when no row is fully visible, for example in an empty list, and stored as 0
+        // instead.
         int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1)
+        if (listIndex == RecyclerView.NO_POSITION)
         {
             listIndex = 0;
         }
@@ -2756,7 +2719,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (adapter != null)
         {
-            track = (AudioItem)adapter.getItem(index);
+            track = adapter.getItem(index);
         }
         if (track != null)
         {
@@ -2798,7 +2761,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.equals((Object)this.playlist))
+                if (!servicePlaylist.equals(this.playlist))
                 {
                     if (!servicePlaylist.hasSameId(newPlaylist))
                     {
@@ -2962,10 +2925,10 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         return (audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist()));
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isDifferentFromLastBad(String uri)
     {
-        // A null uri never counts as new.
-        return (html != null) && (!html.equals(this.lastFetchedHtml));
+        // A null uri never counts as different.
+        return (uri != null) && (!uri.equals(this.lastBadHtml));
     }
 
     private String getSoundTypeName(int type)
@@ -3045,16 +3008,15 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
                 case 1:
-                    // Request codes run 1, 2, 3, but the sound types passed on are the
-                    // RingtoneManager constants TYPE_RINGTONE 1, TYPE_NOTIFICATION 2 and
-                    // TYPE_ALARM 4, so code 3 maps to type 4.
-                    setRingtone(position, 1);
+                    // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound
+                    // types.
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -3151,7 +3113,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         // The checks run in order: external storage mounted, a playlist, a valid position, not a
         // live stream, and for type 1 a phone radio. Each failure shows a toast, and nothing is
         // sent to SetRingtoneService.
-        String message = null;
         if (isExternalStorageMounted())
         {
             if (this.playlist != null)
@@ -3165,11 +3126,10 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 {
                     if (item.type.isLiveStream())
                     {
-                        message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
-                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && type == 1)
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -3192,8 +3152,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
-            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3202,11 +3161,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action = intent.getAction();
-            if (!"com.fenlatix.btslyricswallpaper.SetRingtoneService.RINGTONE_SET".equals(action))
-            {
-                "com.fenlatix.btslyricswallpaper.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -3233,7 +3187,6 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             if ("com.fenlatix.btslyricswallpaper.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.STATE");
-                intent.getIntExtra("com.fenlatix.btslyricswallpaper.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a state name that is not a PlaybackState constant.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state)
@@ -3297,17 +3250,16 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                 {
                     int position = intent.getIntExtra("com.fenlatix.btslyricswallpaper.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String timeText = TimeFormatter.format(position);
-                    setCurrentTime(timeText);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.fenlatix.btslyricswallpaper.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.NOW_PLAYING_TEXT");
                 // Null or empty text shows the placeholder.
-                if ((s == null) || (s.length() == 0))
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
                 {
-                    s = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else
                 {
@@ -3318,11 +3270,11 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
                     {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         {
-                            s = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
             }
             else if ("com.fenlatix.btslyricswallpaper.broadcast.ERROR".equals(action))
             {
@@ -3419,10 +3371,10 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.fenlatix.btslyricswallpaper.Audio440268.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusText = intent.getStringExtra("com.fenlatix.btslyricswallpaper.PlaylistManager.extra.STATUS");
-                if (statusText != null)
+                String statusName = intent.getStringExtra("com.fenlatix.btslyricswallpaper.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         // Only an expansion error has a visible effect here; other statuses leave
