@@ -21,7 +21,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
     public interface DeleteResultListener {
-        void onDeleteResult(String filename, String result, boolean success);
+        void onDeleteResult(String url, String path, boolean success);
     }
 
     static final AudioCacheMap emptyMap = new AudioCacheMap(0, null);

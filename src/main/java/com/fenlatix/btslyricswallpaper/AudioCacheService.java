@@ -85,12 +85,12 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     private AudioCacheMap.DeleteResultListener mapDeleteListener = new AudioCacheMap.DeleteResultListener() {
-        public final void onDeleteResult(String filename, String result, boolean success) {
+        public final void onDeleteResult(String url, String path, boolean success) {
             if(success) {
-                broadcastDeleted(filename, result);
+                broadcastDeleted(url, path);
             }
             else {
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, result));
+                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -173,30 +173,28 @@ public class AudioCacheService extends Service implements AudioCache {
                         if ((filename != null) && (filename.length() > 0) && !filename.equals(currentFilename)) {
                             AudioCacheMap map = getMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = mapDeleteListener;
-                                    map.statusListener = mapStatusListener;
-                                    // The loaded map becomes the live map after absorbing the
-                                    // entries of the previous live map, so nothing gathered in
-                                    // memory is dropped.
-                                    if ((map != cacheMap) && (cacheMap != null)) {
-                                        map.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    // Registered under the current file's name, not the merged
-                                    // file's, so getMap(currentFilename) returns the combined map.
-                                    registerMap(currentFilename, cacheMap);
+                                map.deleteListener = mapDeleteListener;
+                                map.statusListener = mapStatusListener;
+                                // The loaded map becomes the live map after absorbing the
+                                // entries of the previous live map, so nothing gathered in
+                                // memory is dropped.
+                                if ((map != cacheMap) && (cacheMap != null)) {
+                                    map.mergeFrom(cacheMap);
                                 }
+                                cacheMap = map;
+                                // Registered under the current file's name, not the merged
+                                // file's, so getMap(currentFilename) returns the combined map.
+                                registerMap(currentFilename, cacheMap);
                                 // The merged file is deleted in the background and the outcome is
                                 // ignored, since its entries now live in the current cache.
-                                File saveFile = AudioCacheService.this.getFileStreamPath(filename);
-                                final String saveFileName = saveFile.getAbsolutePath();
-                                if (saveFile.exists()) {
+                                File mergedFile = AudioCacheService.this.getFileStreamPath(filename);
+                                final String mergedPath = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         public final void onDeleted(boolean success) {
                                             // Do nothing.
                                         }
-                                    }).execute(saveFileName);
+                                    }).execute(mergedPath);
                                 }
                                 // Flagged so mergeAndDelete never requests this file again, even
                                 // if the delete fails.
@@ -355,12 +353,11 @@ public class AudioCacheService extends Service implements AudioCache {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String currentFilename = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.AUDIO_CACHE_FILENAME");
-            // The local currentFilename shadows the field: it names the cache file the download
-            // was started for. current is true only when that matches the file selected now.
-            // Events for other cache files are still handled when the live map happens to hold the
-            // URL.
-            final boolean current = (currentFilename != null) && currentFilename.equals(AudioCacheService.this.currentFilename);
+            final String downloadCacheFile = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.AUDIO_CACHE_FILENAME");
+            // downloadCacheFile names the cache file the download was started for. current is true
+            // only when that matches the file selected now. Events for other cache files are still
+            // handled when the live map happens to hold the URL.
+            final boolean current = (downloadCacheFile != null) && downloadCacheFile.equals(AudioCacheService.this.currentFilename);
             if("com.fenlatix.btslyricswallpaper.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.FROM_URI");
                 // URLs are tracked here even when started elsewhere, as long as they belong to the
@@ -417,7 +414,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         String filePath = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.TO_PATH");
                         // Owner file, URL and path must all be non-empty; otherwise the result is
                         // not recorded for the other cache file.
-                        if ((currentFilename != null) && !currentFilename.isEmpty() &&
+                        if ((downloadCacheFile != null) && !downloadCacheFile.isEmpty() &&
                                 (fromUri != null) && !fromUri.isEmpty() &&
                                 (filePath != null) && !filePath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.fenlatix.btslyricswallpaper.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -428,7 +425,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 // path entries.
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.fenlatix.btslyricswallpaper.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                            updaterIntent.putExtra("com.fenlatix.btslyricswallpaper.extra.AUDIO_CACHE_FILENAME", downloadCacheFile);
                             updaterIntent.putExtra("com.fenlatix.btslyricswallpaper.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.fenlatix.btslyricswallpaper.extra.PATH", filePath);
                             // AudioCacheUpdaterReceiver listens for this updater's SAVED,
@@ -505,11 +502,11 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (current || cacheMap.hasItem(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     }
-                    String result = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.ERROR_MESSAGE");
                     // A message from the downloader is forwarded as the error text; without one a
                     // bare error is broadcast.
-                    if(result != null && result.length() > 0) {
-                        broadcastErrorMessage(result);
+                    if(errorMessage != null && errorMessage.length() > 0) {
+                        broadcastErrorMessage(errorMessage);
                     }
                     else {
                         broadcastError();
@@ -679,9 +676,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            System.currentTimeMillis();
-            String filename = currentFilename;
-            startSaver(filename, cacheMap);
+            startSaver(currentFilename, cacheMap);
         }
     }
 
@@ -729,13 +724,13 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private StatusListener mapStatusListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.CacheState state) {
+        public void onStatusChanged(String url, CacheItem.CacheState state) {
             // Every status change from the live map marks the cache dirty. It is then saved when
             // activeDownloads next reaches zero or the service is destroyed.
             lastChangedTime = System.currentTimeMillis();
-            broadcastStatus(filename, state);
+            broadcastStatus(url, state);
             if(listener != null) {
-                listener.onStatusChanged(filename, state);
+                listener.onStatusChanged(url, state);
             }
         }
     };
@@ -759,10 +754,10 @@ public class AudioCacheService extends Service implements AudioCache {
 
     // AudioCache implementation
 
-    public final CacheItem getItem(String filename) {
+    public final CacheItem getItem(String url) {
         CacheItem item;
         if(cacheMap != null) {
-            item = cacheMap.getItem(filename);
+            item = cacheMap.getItem(url);
         }
         else {
             item = CacheItem.empty();
@@ -770,10 +765,10 @@ public class AudioCacheService extends Service implements AudioCache {
         return item;
     }
 
-    public final boolean hasItem(String filename) {
+    public final boolean hasItem(String url) {
         boolean has = false;
         if(cacheMap != null) {
-            has = cacheMap.hasItem(filename);
+            has = cacheMap.hasItem(url);
         }
         return has;
     }
@@ -887,47 +882,47 @@ public class AudioCacheService extends Service implements AudioCache {
     /**
      * Download a file.
      */
-    public final boolean downloadFile(String filename) {
-        return startDownload(filename, false, false, null);
+    public final boolean downloadFile(String url) {
+        return startDownload(url, false, false, null);
     }
 
     /**
      * Download URI to cached copy; if overwrite, download even if already cached.
      */
-    public final boolean startDownload(String filename, boolean overwrite, boolean autoplay, PendingIntent actionIntent) {
+    public final boolean startDownload(String url, boolean overwrite, boolean autoplay, PendingIntent actionIntent) {
         boolean isSuccess;
         // A URL already in flight is reported as started, with no second notification, counter
         // increment or downloader request.
-        if(isPendingDownload(filename)) {
+        if(isPendingDownload(url)) {
             isSuccess = true;
         }
         else {
             isSuccess = false;
             if(cacheMap != null) {
-                if((filename != null) && (filename.length() > 0)) {
+                if((url != null) && (url.length() > 0)) {
                     // A cached entry counts only if its file still exists; otherwise it is
                     // downloaded again.
-                    if(!overwrite && cacheMap.isCached(filename)) {
-                        String path = cacheMap.getFilePath(filename);
+                    if(!overwrite && cacheMap.isCached(url)) {
+                        String path = cacheMap.getFilePath(url);
                         if(new File(path).exists()) {
-                            cacheMap.setStatus(filename, CacheItem.CacheState.READY);
+                            cacheMap.setStatus(url, CacheItem.CacheState.READY);
                             isSuccess = true;
-                            broadcastAlreadyInCache(filename, path);
+                            broadcastAlreadyInCache(url, path);
                         }
                     }
                     // Without connectivity nothing is queued and false is returned.
                     if (!isSuccess && ConnectivityChecker.isConnected()) {
-                        cacheMap.setStatus(filename, CacheItem.CacheState.QUEUED);
+                        cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
                         File cacheDir = new File(cacheMap.getCachePath());
                         cacheDir.mkdirs();
                         // The path is allocated and stored before the intent is built, because
                         // TO_PATH reads it back from the map.
-                        String targetPath = cacheMap.allocatePath(filename);
-                        cacheMap.setPath(filename, targetPath);
+                        String targetPath = cacheMap.allocatePath(url);
+                        cacheMap.setPath(url, targetPath);
 
                         Intent intent = new Intent(this, FileDownloader.class);
-                        intent.putExtra("com.fenlatix.btslyricswallpaper.extra.FROM_URI", filename);
-                        intent.putExtra("com.fenlatix.btslyricswallpaper.extra.TO_PATH", cacheMap.getFilePath(filename));
+                        intent.putExtra("com.fenlatix.btslyricswallpaper.extra.FROM_URI", url);
+                        intent.putExtra("com.fenlatix.btslyricswallpaper.extra.TO_PATH", cacheMap.getFilePath(url));
                         intent.putExtra("com.fenlatix.btslyricswallpaper.extra.ACCEPT_HEADER", "audio/*");
                         intent.putExtra("com.fenlatix.btslyricswallpaper.extra.AUTOPLAY", autoplay);
                         // Tags the download with the cache file it belongs to;
@@ -946,14 +941,13 @@ public class AudioCacheService extends Service implements AudioCache {
                         unacceptableMimeTypes.add("text/html");
                         intent.putStringArrayListExtra("com.fenlatix.btslyricswallpaper.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                         // The count is raised only here, where a download actually starts.
-                        String message = "";
                         Notification notification = getNotificationBuilder()
-                                .setContentText(message)
+                                .setContentText("")
                                 .build();
                         showForegroundNotification(notification);
                         startService(intent);
                         // Tracked only once a download request has actually been sent.
-                        trackDownloading(filename);
+                        trackDownloading(url);
                         isSuccess = true;
                     }
                 }
@@ -962,16 +956,16 @@ public class AudioCacheService extends Service implements AudioCache {
         return isSuccess;
     }
 
-    public final void cancelDownload(String filename) {
+    public final void cancelDownload(String url) {
         if (cacheMap != null) {
-            if ((filename != null) && (filename.length() > 0)) {
-                CacheItem.CacheState state = cacheMap.getState(filename);
+            if ((url != null) && (url.length() > 0)) {
+                CacheItem.CacheState state = cacheMap.getState(url);
                 // Only queued or running downloads are sent a cancel; other states are left alone.
                 if((state == CacheItem.CacheState.QUEUED) ||
                    (state == CacheItem.CacheState.DOWNLOADING)) {
                     Intent cancelIntent = new Intent("com.fenlatix.btslyricswallpaper.FileDownloader.action.CANCEL", null,
                             getApplicationContext(), FileDownloader.class);
-                    cancelIntent.putExtra("com.fenlatix.btslyricswallpaper.extra.FROM_URI", filename);
+                    cancelIntent.putExtra("com.fenlatix.btslyricswallpaper.extra.FROM_URI", url);
                     cancelIntent.putExtra("com.fenlatix.btslyricswallpaper.extra.TIMESTAMP", System.currentTimeMillis());
                     cancelIntent.putExtra("com.fenlatix.btslyricswallpaper.extra.AUDIO_CACHE_FILENAME", currentFilename);
                     startService(cancelIntent);
@@ -986,26 +980,25 @@ public class AudioCacheService extends Service implements AudioCache {
      * nothing.
      */
     @Override
-    public final boolean deleteCached(String filename) {
+    public final boolean deleteCached(String url) {
         boolean isSuccess = false;
         if(cacheMap != null) {
-            if((filename != null) && (filename.length() > 0)) {
+            if((url != null) && (url.length() > 0)) {
                 if(ConnectivityChecker.isConnected()) {
-                    if (cacheMap.isCached(filename)) {
+                    if (cacheMap.isCached(url)) {
                         isSuccess = true;
-                        final String path = cacheMap.getFilePath(filename);
+                        final String path = cacheMap.getFilePath(url);
                         if(path != null && path.length() > 0) {
-                            final String fFilename = filename;
                             if(new File(path).exists()) {
                                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     public final void onDeleted(boolean success) {
                                         if(success) {
-                                            cacheMap.setSaved(fFilename, false);
-                                            cacheMap.setStatus(fFilename, CacheItem.CacheState.READY);
-                                            broadcastDeleted(fFilename, path);
+                                            cacheMap.setSaved(url, false);
+                                            cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                                            broadcastDeleted(url, path);
                                         }
                                         else {
-                                            broadcastErrorMessage(fFilename, getString(R.string.unable_to_delete_file, path));
+                                            broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
                                 }).execute(path);
@@ -1013,8 +1006,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             else {
                                 // The file is already gone, so only the entry is reset, with no
                                 // broadcast.
-                                cacheMap.setSaved(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.CacheState.READY);
+                                cacheMap.setSaved(url, false);
+                                cacheMap.setStatus(url, CacheItem.CacheState.READY);
                             }
                         }
                     }
@@ -1122,11 +1115,11 @@ public class AudioCacheService extends Service implements AudioCache {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String filename, String path) {
+    final void broadcastDeleted(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.fenlatix.btslyricswallpaper.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.fenlatix.btslyricswallpaper.extra.FROM_URI", filename);
+        intent.putExtra("com.fenlatix.btslyricswallpaper.extra.FROM_URI", url);
         intent.putExtra("com.fenlatix.btslyricswallpaper.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1141,15 +1134,15 @@ public class AudioCacheService extends Service implements AudioCache {
         // Channels exist only from Android 8, and this id must match the one used in
         // getNotificationBuilder. Low importance keeps progress updates silent.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel audioServiceNotificationChannel =
+            NotificationChannel channel =
                     new NotificationChannel("audio_cache",
                             getString(R.string.audio_manager_notification_channel),
                             NotificationManager.IMPORTANCE_LOW);
-            audioServiceNotificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            audioServiceNotificationChannel.setShowBadge(false);
-            audioServiceNotificationChannel.enableLights(false);
-            audioServiceNotificationChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(audioServiceNotificationChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // The field initializer normally supplies a map; this covers a null map or the shared
         // empty map.
@@ -1295,14 +1288,14 @@ public class AudioCacheService extends Service implements AudioCache {
             startLoader(filename);
         } else if (action.equals("com.fenlatix.btslyricswallpaper.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.fenlatix.btslyricswallpaper.AudioCache.action.DOWNLOAD")) {
-            String filename = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.FROM_URI");
+            String url = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.fenlatix.btslyricswallpaper.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.fenlatix.btslyricswallpaper.extra.AUTOPLAY", false);
             PendingIntent actionIntent = intent.getParcelableExtra("com.fenlatix.btslyricswallpaper.extra.AUTOPLAY_INTENT");
-            startDownload(filename, overwrite, autoplay, actionIntent);
+            startDownload(url, overwrite, autoplay, actionIntent);
         } else if (action.equals("com.fenlatix.btslyricswallpaper.AudioCache.action.DELETE")) {
-            String filename = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.FROM_URI");
-            deleteCached(filename);
+            String url = intent.getStringExtra("com.fenlatix.btslyricswallpaper.extra.FROM_URI");
+            deleteCached(url);
         }
         return START_NOT_STICKY;
     }

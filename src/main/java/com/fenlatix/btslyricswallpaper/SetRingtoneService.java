@@ -27,15 +27,15 @@ import java.io.OutputStream;
  * with the message, and shows the outcome in a toast.
  */
 public class SetRingtoneService extends IntentService {
-	private static final String ACTION_ = "com.fenlatix.btslyricswallpaper.SetRingtoneService.";
+	private static final String PREFIX = "com.fenlatix.btslyricswallpaper.SetRingtoneService.";
 
-	public static final String EXTRA_AUDIO_ITEM = ACTION_ + "AUDIO_ITEM";
-	public static final String EXTRA_AUDIO_FOLDER = ACTION_ + "AUDIO_FOLDER";
-	public static final String EXTRA_RINGTONE_TYPE = ACTION_ + "RINGTONE_TYPE";
-	public static final String EXTRA_ERROR_MESSAGE = ACTION_ + "ERROR_MESSAGE";
+	public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+	public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+	public static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+	public static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
 
-	public static final String BROADCAST_RINGTONE_SET = ACTION_ + "RINGTONE_SET";
-	public static final String BROADCAST_ERROR = ACTION_ + "ERROR";
+	public static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+	public static final String BROADCAST_ERROR = PREFIX + "ERROR";
 
 	public SetRingtoneService() {
 		super("SetRingtoneService");
