@@ -113,7 +113,6 @@ public class Audio425162_PlaylistManager extends IntentService {
     // Returns null when the file is stale, missing or unreadable, or when the loader reports
     // cancel or error. In the last two cases the status is left unchanged (LOADING when called
     // from onHandleIntent).
-    PlaylistStatus status;
     Playlist playlist = null;
     loader = new PlaylistLoader();
     if (loader != null) {
@@ -137,12 +136,10 @@ public class Audio425162_PlaylistManager extends IntentService {
       } catch(FileNotFoundException e) {
         // FileNotFoundException is a subclass of IOException, so this catch must stay before the
         // general one.
-        status = PlaylistStatus.NOT_FOUND;
-        setStatus(status);
+        setStatus(PlaylistStatus.NOT_FOUND);
       } catch(IOException e) {
         e.printStackTrace();
-        status = PlaylistStatus.ERROR_LOADING;
-        setStatus(status);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     return playlist;
@@ -171,7 +168,7 @@ public class Audio425162_PlaylistManager extends IntentService {
     // left out of the error broadcast.
     if (playlist == null || filename == null || "".equals(filename)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String)null);
+      broadcastError(filename, null);
       return;
     } else {
       setStatus(PlaylistStatus.SAVING);
@@ -187,7 +184,7 @@ public class Audio425162_PlaylistManager extends IntentService {
     } catch (IOException e) {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String)null);
+      broadcastError(filename, null);
     }
   }
 
@@ -206,8 +203,7 @@ public class Audio425162_PlaylistManager extends IntentService {
 
   // Is expanding --------------------------------------------------------------------------------
   static boolean isExpanding(ContextWrapper context) {
-    PlaylistStatus status = readStatus(context);
-    return status == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   // Is loading or expanding ---------------------------------------------------------------------
@@ -303,12 +299,12 @@ public class Audio425162_PlaylistManager extends IntentService {
       // Get extras
       String filename = intent.getStringExtra(EXTRA_FILENAME);
       // Falls back to one day when the extra is absent. createLoadIntent always sends 0.
-      long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, (long)AlarmManager.INTERVAL_DAY);
+      long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, AlarmManager.INTERVAL_DAY);
  
       // Errors?
       if (filename == null || "".equals(filename)) {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
         return;
       }
 
@@ -322,31 +318,29 @@ public class Audio425162_PlaylistManager extends IntentService {
         // Checked after loading, so a playlist read before the cancel arrived is dropped and not
         // stored here.
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
         return;
       }
 
       // Loaded?
       if (playlist != null) {
-        if (playlist != null) {
-          // Broadcast ---------------------------------------------------------------
-          Intent response = new Intent();
-          // The playlist is stored in the static field before the broadcast goes out, so receivers
-          // calling getLoadedPlaylist see it.
-          response.setAction(BROADCAST_PLAYLIST_LOADED);
-          response.addCategory(Intent.CATEGORY_DEFAULT);
-         
-          // Remember playlist
-          loadedPlaylist = playlist;
+        // Broadcast ---------------------------------------------------------------
+        Intent response = new Intent();
+        // The playlist is stored in the static field before the broadcast goes out, so receivers
+        // calling getLoadedPlaylist see it.
+        response.setAction(BROADCAST_PLAYLIST_LOADED);
+        response.addCategory(Intent.CATEGORY_DEFAULT);
+       
+        // Remember playlist
+        loadedPlaylist = playlist;
 
-          // Put extras
-          response.putExtra(EXTRA_FILENAME, filename);
-          response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          
-          // Broadcast message
-          broadcastManager.sendBroadcast(response);
-          return;
-        }
+        // Put extras
+        response.putExtra(EXTRA_FILENAME, filename);
+        response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        
+        // Broadcast message
+        broadcastManager.sendBroadcast(response);
+        return;
       } else { // Not loaded
         // Broadcast ---------------------------------------------------------------
         Intent response = new Intent();
@@ -372,7 +366,7 @@ public class Audio425162_PlaylistManager extends IntentService {
       // broadcast carries neither filename nor ID.
       if (current == null) {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, (String)null);
+        broadcastError(null, null);
         return;
       }
     
@@ -398,7 +392,7 @@ public class Audio425162_PlaylistManager extends IntentService {
       // Cancelled?
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, current.id);
+        broadcastError(null, current.id);
         return;
       } else {
         // Expand!
@@ -426,7 +420,7 @@ public class Audio425162_PlaylistManager extends IntentService {
       if (builder != null && builder.isCancelled()) {
         // A cancel that reached the builder during build() discards the result.
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, playlistId);
+        broadcastError(null, playlistId);
         return;
       }
 
@@ -437,25 +431,23 @@ public class Audio425162_PlaylistManager extends IntentService {
         AudioService.onPlaylistExpanded(playlist);
       } else {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, playlistId);
+        broadcastError(null, playlistId);
         return;
       }
         
-      if (playlist != null) {
-        // Broadcast ---------------------------------------------------------------
-        Intent response = new Intent();
-        response.setAction(BROADCAST_PLAYLIST_EXPANDED);
-        response.addCategory(Intent.CATEGORY_DEFAULT);
+      // Broadcast ---------------------------------------------------------------
+      Intent response = new Intent();
+      response.setAction(BROADCAST_PLAYLIST_EXPANDED);
+      response.addCategory(Intent.CATEGORY_DEFAULT);
 
-        // Remember
-        loadedPlaylist = playlist;
+      // Remember
+      loadedPlaylist = playlist;
 
-        // Put extras
-        response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+      // Put extras
+      response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        // Broadcast message
-        broadcastManager.sendBroadcast(response);
-      }
+      // Broadcast message
+      broadcastManager.sendBroadcast(response);
 
       // Save after expanding?
       if (saveAfterExpanding) {
