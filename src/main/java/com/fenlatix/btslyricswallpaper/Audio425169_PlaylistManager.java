@@ -1,5 +1,6 @@
 package com.fenlatix.btslyricswallpaper;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -16,28 +17,28 @@ import java.io.IOException;
  * acted on earlier, in onStartCommand, on the main thread.
  */
 public class Audio425169_PlaylistManager extends IntentService {
-	private static final String ACTION_ = "com.fenlatix.btslyricswallpaper.";
+	private static final String PREFIX = "com.fenlatix.btslyricswallpaper.";
 	
-	public static final String ACTION_LOAD = ACTION_ + "Audio425169.PlaylistManager.action.LOAD";
-	public static final String ACTION_SAVE = ACTION_ + "Audio425169.PlaylistManager.action.SAVE";
-	public static final String ACTION_EXPAND = ACTION_ + "Audio425169.PlaylistManager.action.EXPAND";
-	public static final String ACTION_CANCEL = ACTION_ + "Audio425169.PlaylistManager.action.CANCEL";
+	public static final String ACTION_LOAD = PREFIX + "Audio425169.PlaylistManager.action.LOAD";
+	public static final String ACTION_SAVE = PREFIX + "Audio425169.PlaylistManager.action.SAVE";
+	public static final String ACTION_EXPAND = PREFIX + "Audio425169.PlaylistManager.action.EXPAND";
+	public static final String ACTION_CANCEL = PREFIX + "Audio425169.PlaylistManager.action.CANCEL";
     
-    public static final String BROADCAST_PLAYLIST_LOADED = ACTION_ + "Audio425169.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_ + "Audio425169.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_ + "Audio425169.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_SAVED = ACTION_ + "Audio425169.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_ERROR = ACTION_ + "Audio425169.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_LOADED = PREFIX + "Audio425169.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = PREFIX + "Audio425169.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = PREFIX + "Audio425169.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED = PREFIX + "Audio425169.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ERROR = PREFIX + "Audio425169.PlaylistManager.broadcast.ERROR";
     
-    public static final String EXTRA_FILENAME = ACTION_ + "PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS = ACTION_ + "PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_PLAYLIST_ID = ACTION_ + "PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_STATUS = ACTION_ + "PlaylistManager.extra.STATUS";
-	public static final String EXTRA_FILES_RES_ID = ACTION_ + "PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = ACTION_ + "PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = ACTION_ + "PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = ACTION_ + "PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = ACTION_ + "PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILENAME = PREFIX + "PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = PREFIX + "PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_PLAYLIST_ID = PREFIX + "PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = PREFIX + "PlaylistManager.extra.STATUS";
+	public static final String EXTRA_FILES_RES_ID = PREFIX + "PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = PREFIX + "PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = PREFIX + "PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = PREFIX + "PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = PREFIX + "PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * Static, so the loaded or expanded playlist outlives each service instance while the process
@@ -54,7 +55,7 @@ public class Audio425169_PlaylistManager extends IntentService {
 	
 	private LocalBroadcastManager broadcaster;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile PlaylistStatus status = NOT_SET;
 	
 	public Audio425169_PlaylistManager()
@@ -62,10 +63,10 @@ public class Audio425169_PlaylistManager extends IntentService {
 		super("Audio425169_PlaylistManager");
 	}
 
-    static Intent createLoadIntent(Context context, String mFilename)
+    static Intent createLoadIntent(Context context, String filename)
     {
     	Intent i = new Intent(ACTION_LOAD, null, context, Audio425169_PlaylistManager.class);
-		i.putExtra(Audio425169_PlaylistManager.EXTRA_FILENAME, mFilename);
+		i.putExtra(Audio425169_PlaylistManager.EXTRA_FILENAME, filename);
 		// A max age of 0 turns the staleness check off, unlike the 24-hour default used when the
 		// extra is absent.
 		i.putExtra(Audio425169_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -77,11 +78,11 @@ public class Audio425169_PlaylistManager extends IntentService {
 	 * Returns null when cancelled, stale, not found, unreadable or when the loader reports an
 	 * error; only the first of these leaves status untouched.
 	 */
-	private Playlist loadPlaylist(String mFilename, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
 
-		playlistFile = new Playlist.PlaylistLoader();
-		if (playlistFile  == null)
+		loader = new Playlist.PlaylistLoader();
+		if (loader  == null)
 			return null;
 
 		
@@ -90,18 +91,18 @@ public class Audio425169_PlaylistManager extends IntentService {
 		try 
 		{
 			long now = System.currentTimeMillis();
-			playlistFile.load(this, mFilename);
-			if (playlistFile.isCancelled())
+			loader.load(this, filename);
+			if (loader.isCancelled())
 				return null;
-			else if (!playlistFile.hasError())
+			else if (!loader.hasError())
 			{
 				// A negative age means the file's timestamp is ahead of the clock; with a positive
 				// max age that is treated as STALE too.
-				long age = now  - playlistFile.timestamp;
+				long age = now  - loader.timestamp;
 				if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis)))
 					newStatus = PlaylistStatus.STALE;
 				else {
-					p = playlistFile.buildPlaylist(this);
+					p = loader.buildPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(p);
@@ -133,7 +134,7 @@ public class Audio425169_PlaylistManager extends IntentService {
 	{
 		PlaylistStatus status = NOT_SET;
 		
-		SharedPreferences settings = context.getSharedPreferences("com.fenlatix.btslyricswallpaper.Audio425169.PlaylistManager", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.fenlatix.btslyricswallpaper.Audio425169.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null)
 			if (settings.contains("STATUS"))
 				status = PlaylistStatus.valueOf(settings.getString("STATUS", NOT_SET.name()));
@@ -157,23 +158,23 @@ public class Audio425169_PlaylistManager extends IntentService {
 	 * A null playlist or a null or empty filename skips the save and ends as ERROR_SAVING with an
 	 * error broadcast.
 	 */
-	private void savePlaylist(Playlist p, String mFilename)
+	private void savePlaylist(Playlist p, String filename)
 	{
 		boolean success = false;
 		
-        if ((p != null) && (mFilename != null) && (!"".equals(mFilename)))
+        if ((p != null) && (filename != null) && (!"".equals(filename)))
         {
     		setStatus(PlaylistStatus.SAVING);
-        	playlistFile = new Playlist.PlaylistLoader(p);
-        	if (playlistFile  == null)
+        	loader = new Playlist.PlaylistLoader(p);
+        	if (loader  == null)
         		return;
         	
         	try
         	{
-				playlistFile.save(this, mFilename);
+				loader.save(this, filename);
 				success = true;
 				setStatus(PlaylistStatus.SAVED);
-				broadcastPlaylistSaved(mFilename);
+				broadcastPlaylistSaved(filename);
         	} 
         	catch (IOException e) 
     		{
@@ -185,7 +186,7 @@ public class Audio425169_PlaylistManager extends IntentService {
         {
         	setStatus(PlaylistStatus.ERROR_SAVING);
         	
-        	broadcastError(mFilename, null);
+        	broadcastError(filename, null);
         }
 	}
 
@@ -200,11 +201,11 @@ public class Audio425169_PlaylistManager extends IntentService {
 		writeStatus("STATUS", status);
 	}
 
-	private void broadcastPlaylistSaved(String mFilename) {
+	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, mFilename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(intent);
 	}
 
@@ -212,7 +213,7 @@ public class Audio425169_PlaylistManager extends IntentService {
 	
     private void writeStatus(String key, PlaylistStatus val)
     {
-		SharedPreferences settings = getSharedPreferences("com.fenlatix.btslyricswallpaper.Audio425169.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.fenlatix.btslyricswallpaper.Audio425169.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -285,8 +286,8 @@ public class Audio425169_PlaylistManager extends IntentService {
     	// A loader is not cancelled while status is SAVING, so a running save is left to finish.
     	if (status != PlaylistStatus.SAVING)
     	{
-	    	if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
-	    		playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    	if ((loader != null) && (loader.isPending() || loader.isRunning()))
+	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
     	
     	if ((playlistExpander != null) && 
@@ -308,21 +309,20 @@ public class Audio425169_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) 
 			{
 				setStatus(PlaylistStatus.LOADING);
-				String mFilename = intent.getStringExtra(EXTRA_FILENAME);
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
-				if ((mFilename != null) && (!"".equals(mFilename)))
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
+				if ((filename != null) && (!"".equals(filename)))
 				{
 				
-					Playlist p = loadPlaylist(mFilename, maxAgeMillis);
+					Playlist p = loadPlaylist(filename, maxAgeMillis);
 					
 					// Any of the three cancel flags wins over a result, even a playlist that did
 					// load.
-					if (cancelled || ((playlistFile != null) && playlistFile.isCancelled()) || 
+					if (cancelled || ((loader != null) && loader.isCancelled()) || 
 														((playlistExpander != null) && playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(mFilename, null);
+						broadcastError(filename, null);
                     }
 					else if (p == null)
 					{
@@ -330,17 +330,17 @@ public class Audio425169_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-                        broadcastIntent.putExtra(EXTRA_FILENAME, mFilename);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
 					}
-					else if (p != null)
+					else
 					{
                         setCurrentPlaylist(p);	//we'll need it for future ops like expand or re-save
                         // Broadcasts the Intent to receivers in this application.
 	                    Intent broadcastIntent = new Intent();
 	                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 	                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                    broadcastIntent.putExtra(EXTRA_FILENAME, mFilename);
+	                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 	                    broadcaster.sendBroadcast(broadcastIntent);
 					}
@@ -348,13 +348,13 @@ public class Audio425169_PlaylistManager extends IntentService {
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(mFilename, null);
+					broadcastError(filename, null);
 				}
 			} 
 			else if (ACTION_EXPAND.equals(action)) 
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist p = null;
+				Playlist expandedPlaylist = null;
 
 				Playlist playlist = getCurrentPlaylist();
 				if (playlist != null)
@@ -395,7 +395,7 @@ public class Audio425169_PlaylistManager extends IntentService {
 								playlistExpander.cacheKey = playlist.cacheKey;
 								playlistExpander.source = playlist.source;
 								playlistExpander.expanded = playlist.expanded;
-								p = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -405,31 +405,28 @@ public class Audio425169_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (p == null)
+					else if (expandedPlaylist == null)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (p != null)
+					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
-		                if (p != null)
-		                {
-		                    // Broadcasts the Intent to receivers in this application.
-		                    Intent broadcastIntent = new Intent();
-		                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		                    // Later EXPAND or SAVE intents now work on the expanded playlist.
-		                    setCurrentPlaylist(p);
-		                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-		                    broadcaster.sendBroadcast(broadcastIntent);
-		                }
+		                // Broadcasts the Intent to receivers in this application.
+		                Intent broadcastIntent = new Intent();
+		                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+		                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		                // Later EXPAND or SAVE intents now work on the expanded playlist.
+		                setCurrentPlaylist(expandedPlaylist);
+		                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+		                broadcaster.sendBroadcast(broadcastIntent);
 
 		                
 		                if (saveAfterExpanding)
-		                	savePlaylist(p, filename);
+		                	savePlaylist(expandedPlaylist, filename);
 
 	                    
 					}
@@ -445,8 +442,8 @@ public class Audio425169_PlaylistManager extends IntentService {
 				// With no current playlist, savePlaylist turns this into ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
 				Playlist p = getCurrentPlaylist();
-				String mFilename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(p, mFilename);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+				savePlaylist(p, filename);
 			}
 		    else if (ACTION_CANCEL.equals(action)) 
 		    {
@@ -469,8 +466,8 @@ public class Audio425169_PlaylistManager extends IntentService {
 		    if (ACTION_CANCEL.equals(action)) 
 		    {
 		    	this.cancelled = true;
-		    	if (playlistFile  != null)
-		    		playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    	if (loader  != null)
+		    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
 		    	if (playlistExpander != null)
 		    		playlistExpander.cancel();
