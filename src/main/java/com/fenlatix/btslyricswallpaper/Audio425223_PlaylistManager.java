@@ -1,5 +1,6 @@
 package com.fenlatix.btslyricswallpaper;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -78,8 +79,7 @@ public class Audio425223_PlaylistManager extends IntentService {
 		SharedPreferences prefs = context.
 				getSharedPreferences(INSTANCE_DATA_SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(SHARED_PREF_STATUS)) {
-			String temp = prefs.getString(SHARED_PREF_STATUS,PlaylistStatus.UNKNOWN.name());
-			result = PlaylistStatus.valueOf(temp);
+			result = PlaylistStatus.valueOf(prefs.getString(SHARED_PREF_STATUS,PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
@@ -198,7 +198,7 @@ public class Audio425223_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filePath = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 				if ((filePath == null) || ("".equals(filePath))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filePath,null);
@@ -238,21 +238,19 @@ public class Audio425223_PlaylistManager extends IntentService {
 						saveAfterExpansion = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); 
 					}
 					if (cancelled == false) {
-						if (pl != null) {
-							Resources res = getResources();
-							if (res != null) {
-								expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
-								if (expander != null) {
-									final String[] files = res.getStringArray(filesResId);
-									final String[] titles = res.getStringArray(titlesResId);
-									final String[] descriptions = res.getStringArray(descriptionsResId);
-									final String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.description = pl.description;
-									expander.author = pl.author;
-									expander.version = pl.version;
-									expander.artwork = pl.artwork;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();									
-								}
+						Resources res = getResources();
+						if (res != null) {
+							expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
+							if (expander != null) {
+								final String[] files = res.getStringArray(filesResId);
+								final String[] titles = res.getStringArray(titlesResId);
+								final String[] descriptions = res.getStringArray(descriptionsResId);
+								final String[] trackTypes = res.getStringArray(trackTypesResId);
+								expander.description = pl.description;
+								expander.author = pl.author;
+								expander.version = pl.version;
+								expander.artwork = pl.artwork;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();									
 							}
 						}
 					} else {
@@ -304,13 +302,13 @@ public class Audio425223_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 
 		if (this.loader != null) {
-			boolean cancelled = false;
+			boolean cancelledOrFailed = false;
 			try {
 				final long curTimeMillis = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
 
-				cancelled = (loader.isCancelled() || loader.hasError());
-				if (cancelled == false) {
+				cancelledOrFailed = (loader.isCancelled() || loader.hasError());
+				if (cancelledOrFailed == false) {
 					final long ageMillis = curTimeMillis - loader.timestamp;
 					if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);					
