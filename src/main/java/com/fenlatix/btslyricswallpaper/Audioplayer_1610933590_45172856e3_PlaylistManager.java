@@ -1,5 +1,6 @@
 package com.fenlatix.btslyricswallpaper;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -92,8 +93,7 @@ public class Audioplayer_1610933590_45172856e3_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
@@ -184,8 +184,8 @@ public class Audioplayer_1610933590_45172856e3_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Default age limit is one day: 24 * 60 * 60 * 1000 = 86400000 ms.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Default age limit is one day.
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
                 // A missing or empty name fails at once with ERROR_LOADING, and no loader is
                 // created.
                 if (filename == null || "".equals(filename)) {
@@ -202,17 +202,15 @@ public class Audioplayer_1610933590_45172856e3_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         // All good. Broadcast a message to tell everyone about our new playlist.
-                        if (playlist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is set before sending, so receivers calling
-                            // getCurrentPlaylist see the new one.
-                            setCurrentPlaylist(playlist);
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is set before sending, so receivers calling
+                        // getCurrentPlaylist see the new one.
+                        setCurrentPlaylist(playlist);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // Something went wrong. Let everyone listening know about this problem.
                         final Intent broadcastIntent = new Intent();
@@ -243,12 +241,12 @@ public class Audioplayer_1610933590_45172856e3_PlaylistManager extends IntentSer
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving after expansion needs the flag and a filename other than "". A null
                     // filename passes this test, and savePlaylist then reports ERROR_SAVING.
-                    final boolean resetTracks = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // The builder reuses the current id and name, so the expanded playlist
@@ -280,16 +278,14 @@ public class Audioplayer_1610933590_45172856e3_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
                         // Broadcast a message to tell everyone about our new playlist.
-                        if (newPlaylist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Same order as loading: make it current first, then broadcast.
-                            setCurrentPlaylist(newPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
-                        if (resetTracks) {
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Same order as loading: make it current first, then broadcast.
+                        setCurrentPlaylist(newPlaylist);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
+                        if (saveAfterExpanding) {
                             // Saving overwrites the EXPANDED status with SAVING, then SAVED or
                             // ERROR_SAVING.
                             savePlaylist(newPlaylist, filename);
@@ -344,8 +340,8 @@ public class Audioplayer_1610933590_45172856e3_PlaylistManager extends IntentSer
             } catch (final FileNotFoundException e) {
                 playlist = null;
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException e2) {
-                e2.printStackTrace();
+            } catch (final IOException e) {
+                e.printStackTrace();
                 playlist = null;
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
@@ -373,8 +369,8 @@ public class Audioplayer_1610933590_45172856e3_PlaylistManager extends IntentSer
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
-        } catch (final IOException e2) {
-            e2.printStackTrace();
+        } catch (final IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
