@@ -31,32 +31,32 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-	private static final String P = "com.fenlatix.btslyricswallpaper.";
-	private static final String ACTION_PLAY = P + "audio.action.PLAY";
-	private static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-	private static final String ACTION_STOP = P + "audio.action.STOP";
-	private static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
-	private static final String ACTION_NEXT = P + "audio.action.NEXT";
+	private static final String PREFIX = "com.fenlatix.btslyricswallpaper.";
+	private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+	private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+	private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+	private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
+	private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
 
-	static final String EXTRA_TRACK_INDEX = P + "extra.TRACK_INDEX";
-	static final String EXTRA_PLAYLIST_ID = P + "extra.PLAYLIST_ID";
-	static final String EXTRA_PLAYLIST_MANAGER_PREFIX = P + "extra.PLAYLIST_MANAGER_PREFIX";
-	static final String EXTRA_PLAYLIST_LOAD_INTENT = P + "extra.PLAYLIST_LOAD_INTENT";
-	static final String EXTRA_TITLE = P + "extra.TITLE";
+	static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+	static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
+	static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
+	static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+	static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
 
-	static final String BROADCAST_STATE_CHANGED = P + "broadcast.STATE_CHANGED";
-	static final String BROADCAST_POSITION_CHANGED = P + "broadcast.POSITION_CHANGED";
-	static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = P + "broadcast.NOW_PLAYING_TEXT_CHANGED";
-	static final String BROADCAST_TRACK_CHANGED = P + "broadcast.TRACK_CHANGED";
-	static final String BROADCAST_ERROR = P + "broadcast.ERROR";
-	static final String EXTRA_STATE = P + "extra.STATE";
-	static final String EXTRA_SEEK_POSITION = P + "extra.SEEK_POSITION";
-	static final String EXTRA_NOW_PLAYING_TEXT = P + "extra.NOW_PLAYING_TEXT";
-	static final String EXTRA_ERROR_MESSAGE = P + "extra.ERROR_MESSAGE";
+	static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
+	static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
+	static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
+	static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
+	static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+	static final String EXTRA_STATE = PREFIX + "extra.STATE";
+	static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
+	static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
+	static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
 	/** The playlist managers' broadcast extras. */
-	private static final String MANAGER_EXTRA_PLAYLIST_ID = P + "PlaylistManager.extra.PLAYLIST_ID";
-	private static final String MANAGER_EXTRA_STATUS = P + "PlaylistManager.extra.STATUS";
+	private static final String MANAGER_EXTRA_PLAYLIST_ID = PREFIX + "PlaylistManager.extra.PLAYLIST_ID";
+	private static final String MANAGER_EXTRA_STATUS = PREFIX + "PlaylistManager.extra.STATUS";
 	private static final String CHANNEL_ID = "audio_player";
 	private static final int NOTIFICATION_ID = 1;
 
@@ -442,7 +442,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * it that it came from here.
 	 */
 	private android.app.Notification buildNotification() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
