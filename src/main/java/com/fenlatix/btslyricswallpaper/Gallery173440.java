@@ -47,14 +47,14 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
   /**
    * Define whether setting a photo as wallpaper should be enabled.
    */
-  private static boolean galleryEnabled = !AppFeatures.isWallpaperDisabled();
+  private static boolean wallpaperEnabled = !AppFeatures.isWallpaperDisabled();
 
   /**
    * Define whether sharing should be enabled.
    */
   private static boolean shareEnabled = true;
 
-  private static AndromoActivity.AccessChecker appHelper = new AndromoActivity.AccessChecker();
+  private static AndromoActivity.AccessChecker accessChecker = new AndromoActivity.AccessChecker();
 
   int currentIndex = -1;
 
@@ -83,7 +83,7 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
         // Asset names must contain a dot. Otherwise lastIndexOf returns -1 and substring throws.
         String extension = fileName.substring(fileName.lastIndexOf("."));
         // When saving temporarily, the file is always named "wallpaper" plus a number if needed,
-        // and the asset's extension is kept. showSetAsChooser passes galleryEnabled, which is true
+        // and the asset's extension is kept. showSetAsChooser passes wallpaperEnabled, which is true
         // there, so it always takes this branch.
         if (saveTemporarily) {
           if (fileName != null && !"".equals(fileName)) {
@@ -263,7 +263,7 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
    * @param itemPosition Position of photo to use as wallpaper
    */
   private void setAsWallpaper(final int itemPosition) {
-    if (galleryEnabled) {
+    if (wallpaperEnabled) {
       // From API 9, or whenever WallpaperCompat requires it, the image goes through the system
       // "Set as" chooser. Only older devices set it directly.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.isChooserRequired()) {
@@ -278,7 +278,6 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
             final WallpaperManager wallpaperManager = WallpaperManager.getInstance(Gallery173440.this);
             wallpaperManager.setStream(inputStream);
             inputStream.close();
-            getString(R.string.Gallery173440_activity_title);
           } catch (IOException e) {
             // Clear the flag since it was not used
             wallpaperPending = false;
@@ -295,10 +294,10 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
    * @param itemPosition Position of photo to display
    */
   private void showSetAsChooser(final int itemPosition) {
-    if (galleryEnabled) {
+    if (wallpaperEnabled) {
       final String photoFile = getPhotoPath(itemPosition);
       if (photoFile != "") {
-        final Uri targetFile = saveImage(itemPosition, galleryEnabled);
+        final Uri targetFile = saveImage(itemPosition, wallpaperEnabled);
         final Uri mediaFile = findOrInsertMediaUri(Gallery173440.this, new File(targetFile.getPath()));
         if (mediaFile != null) {
 
@@ -310,7 +309,6 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
           target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
           final Intent intent = Intent.createChooser(target, getString(R.string.set_as_chooser_title));
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          getString(R.string.Gallery173440_activity_title);
           try {
             startActivity(intent);
           } catch (ActivityNotFoundException e) {
@@ -328,7 +326,6 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
                 final WallpaperManager wallpaperManager = WallpaperManager.getInstance(Gallery173440.this);
                 wallpaperManager.setStream(inputStream);
                 inputStream.close();
-                getString(R.string.Gallery173440_activity_title);
               }
             } catch (NullPointerException e2) {
               return;
@@ -385,7 +382,7 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
 
   @Override
   protected final boolean isAccessAllowed() {
-    return appHelper.isAllowed(this, "none");
+    return accessChecker.isAllowed(this, "none");
   }
 
   @Override
@@ -406,14 +403,14 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
 
   @Override
   public boolean onContextItemSelected(final MenuItem item) {
-    // The item id is the adapter position set in onCreateContextMenu. A value of -1 means no
-    // position and is passed to super.
+    // The item id is the adapter position set in onCreateContextMenu. NO_POSITION is passed to
+    // super.
     int index = item.getItemId();
-    if (index != -1) {
+    if (index != RecyclerView.NO_POSITION) {
       switch (item.getGroupId()) {
         case 1: {
           // Set wallpaper
-          if (galleryEnabled) {
+          if (wallpaperEnabled) {
             // The request code must match the check in onRequestPermissionsResult. pendingPosition
             // is stored first so the grant callback knows which photo to use.
             permissionRequestCode = 2;
@@ -429,8 +426,8 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
                 // other button leaves the request unmade.
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                   @Override
-                  public final void onClick(final DialogInterface dialogInterface, final int i) {
-                    if (i == DialogInterface.BUTTON_POSITIVE) {
+                  public final void onClick(final DialogInterface dialogInterface, final int which) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                       ActivityCompat.requestPermissions(Gallery173440.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                     }
                   }
@@ -460,18 +457,16 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
           // Share photo
           if (shareEnabled) {
             Intent shareIntent = null;
-            if (shareEnabled) {
-              shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-              shareIntent.setType("image/jpeg");
-              String photoFile = getPhotoPath(index);
-              if (photoFile != "") {
-                // The asset path is appended to the FileAssetProvider authority, so shared photos
-                // are served from assets without being copied. The MIME type is always image/jpeg.
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.fenlatix.btslyricswallpaper.provider.FileAssetProvider/" + String.valueOf(photoFile)));
-                shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
-              } else {
-                shareIntent = null;
-              }
+            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            shareIntent.setType("image/jpeg");
+            String photoFile = getPhotoPath(index);
+            if (photoFile != "") {
+              // The asset path is appended to the FileAssetProvider authority, so shared photos
+              // are served from assets without being copied. The MIME type is always image/jpeg.
+              shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.fenlatix.btslyricswallpaper.provider.FileAssetProvider/" + photoFile));
+              shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
+            } else {
+              shareIntent = null;
             }
             if (shareIntent != null) {
               startActivity(shareIntent);
@@ -667,9 +662,9 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
         // The tag holds the path this view is waiting for. A cache hit shows the image at once and
         // clears the tag.
         holder.thumbnail.setTag(photoFile);
-        final BitmapDrawable d = imageCache.getBitmap(photoFile, loadTask);
-        if (d != null) {
-          holder.thumbnail.setImageDrawable(d);
+        final BitmapDrawable image = imageCache.getBitmap(photoFile, loadTask);
+        if (image != null) {
+          holder.thumbnail.setImageDrawable(image);
           holder.thumbnail.setTag(null);
         }
       }
@@ -680,8 +675,7 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
       LayoutInflater inflater = LayoutInflater.from(parent.getContext());
       View v = inflater.inflate(R.layout.index_grid_entry, parent, false);
 
-      PhotoViewHolder viewHolder = new PhotoViewHolder(v, thumbnailSize, listener);
-      return viewHolder;
+      return new PhotoViewHolder(v, thumbnailSize, listener);
     }
 
     public static final class PhotoViewHolder extends RecyclerView.ViewHolder
@@ -699,7 +693,7 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
         itemView.setOnClickListener(this);
         // A context menu is attached only when at least one of its actions, wallpaper or share, is
         // enabled.
-        if (galleryEnabled || shareEnabled) {
+        if (wallpaperEnabled || shareEnabled) {
           itemView.setOnCreateContextMenuListener(this);
         }
         thumbnail  = (ImageView) itemView.findViewById(R.id.thumbnail);
@@ -729,7 +723,7 @@ public class Gallery173440 extends AndromoActivity implements OnPhotoClickListen
                                       final ContextMenu.ContextMenuInfo menuInfo) {
         int position = getAdapterPosition();
         menu.setHeaderTitle(R.string.photo_context_menu_title);
-        if (galleryEnabled) {
+        if (wallpaperEnabled) {
           // The item id carries the adapter position and the group id selects the action.
           // onContextItemSelected reads both, so groups 1 and 3 must match its switch cases.
           menu.add(1, position, 0, R.string.photo_context_menu_wallpaper);
