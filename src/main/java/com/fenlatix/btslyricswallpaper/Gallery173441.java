@@ -55,7 +55,7 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
     private static final boolean wallpaperEnabled = !AppFeatures.isWallpaperDisabled();
     private static final boolean shareEnabled = true;
 
-    private static final AndromoActivity.AccessChecker adHelper =
+    private static final AndromoActivity.AccessChecker accessChecker =
             new AndromoActivity.AccessChecker();
     PhotoAdapter adapter;
 
@@ -76,13 +76,10 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
     private int columnCount = 0;
     private int layoutType = 1;
 
-    private Uri saveToGallery(int position, boolean usePhotoForFileName) {
+    private Uri saveToGallery(int position, boolean forWallpaper) {
         File destFile = null;
         Uri uri = null;
-        String asset;
-        {
-            asset = getPhotoPath(position);
-        }
+        String asset = getPhotoPath(position);
         if (asset != "") {
             Uri assetUri = Uri.parse(asset);
             if (assetUri != null) {
@@ -90,7 +87,7 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
                 String extension = fileName.substring(fileName.lastIndexOf("."));
                 // For wallpapers the base name becomes "wallpaper" and the asset's extension is
                 // kept, e.g. "a.png" gives "wallpaper.png". uniqueFilePath then adds a counter.
-                if (usePhotoForFileName) {
+                if (forWallpaper) {
                     if (fileName != null && !"".equals(fileName)) {
                         extension = fileName.substring(fileName.lastIndexOf("."));
                         fileName = "wallpaper";
@@ -108,7 +105,7 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
                 File folder;
                 // Both branches resolve to the same "ARMY Lyrics BTS Fans" folder under Pictures.
                 // The public-directory call is used only from API 8.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "ARMY Lyrics BTS Fans");
                 } else {
                     folder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "ARMY Lyrics BTS Fans");
@@ -231,15 +228,14 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
      * same order. A blank entry yields "", which callers treat as no photo.
      */
     private String getPhotoPath(int position) {
-        String planet;
-        String photoFolder;
+        String photoEntry;
         String photoName = null;
-        photoFolder = "Gallery173441/gallery_84/";
+        String photoFolder = "Gallery173441/gallery_84/";
         String[] photoFiles = getResources().getStringArray(R.array.Gallery173441_photo_files);
         if (!"".equals(photoFiles[position])) {
-            planet = photoFiles[position];
-        } else planet = "";
-        if (planet != "") {
+            photoEntry = photoFiles[position];
+        } else photoEntry = "";
+        if (photoEntry != "") {
             photoName = photoFolder + photoFiles[position];
         }
         return photoName != null ? photoName : "";
@@ -249,21 +245,17 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
         if (!wallpaperEnabled) return;
         // Below API 9, when no chooser is required, the asset stream goes straight to
         // WallpaperManager. Otherwise the photo is handed to a "set as" chooser.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperCompat.isChooserRequired()) {
-            String asset;
-            {
-                asset = getPhotoPath(index);
-            }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperCompat.isChooserRequired()) {
+            String asset = getPhotoPath(index);
             if (asset != "") {
                 try {
                     // The flag is raised before setStream so that the WALLPAPER_CHANGED broadcast
                     // triggered by this call shows the success toast.
                     wallpaperPending = true;
                     AssetManager assetManager = this.getResources().getAssets();
-                    InputStream ims = assetManager.open(asset);
-                    WallpaperManager.getInstance(this).setStream(ims);
-                    ims.close();
-                    getString(R.string.Gallery173441_activity_title);
+                    InputStream inputStream = assetManager.open(asset);
+                    WallpaperManager.getInstance(this).setStream(inputStream);
+                    inputStream.close();
                 } catch (IOException ex) {
                     // The flag is cleared on failure so a later wallpaper change made elsewhere is
                     // not reported as ours.
@@ -278,26 +270,22 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
 
     private void showSetAsDialog(final int index) {
         if (!wallpaperEnabled) return;
-        String asset;
-        {
-            asset = getPhotoPath(index);
-        }
+        String asset = getPhotoPath(index);
         if (asset != "") {
             // The asset is copied to public storage first because the chooser receives a
             // MediaStore URI for that copy, not the asset itself.
             Uri uri = saveToGallery(index, true);
             Uri attachUri = getMediaUri(this, new File(uri.getPath()));
             if (attachUri != null) {
-                Intent i = new Intent(Intent.ACTION_ATTACH_DATA);
-                i.setDataAndType(attachUri, "image/*");
-                i.putExtra("mimeType", "image/*");
+                Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
+                intent.setDataAndType(attachUri, "image/*");
+                intent.putExtra("mimeType", "image/*");
                 // The grant flags let whichever app is picked read the content URI.
-                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                i = Intent.createChooser(i, getString(R.string.set_as_chooser_title));
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                getString(R.string.Gallery173441_activity_title);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                intent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
-                    startActivity(i);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     // If no app handles ACTION_ATTACH_DATA, the fallback handler is used when
                     // available. Otherwise the wallpaper is set directly as on old API levels.
@@ -309,10 +297,9 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
                             try {
                                 wallpaperPending = true;
                                 AssetManager assetManager = this.getResources().getAssets();
-                                InputStream ims = assetManager.open(asset);
-                                WallpaperManager.getInstance(this).setStream(ims);
-                                ims.close();
-                                getString(R.string.Gallery173441_activity_title);
+                                InputStream inputStream = assetManager.open(asset);
+                                WallpaperManager.getInstance(this).setStream(inputStream);
+                                inputStream.close();
                             } catch (IOException ioEx) {
                                 wallpaperPending = false;
                                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -369,7 +356,7 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
 
     @Override
     protected final boolean isAccessAllowed() {
-        return adHelper.isAllowed(this, "none");
+        return accessChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -415,20 +402,16 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
             if (viewHolder == null || viewHolder.thumbnail == null) {
                 return;
             }
-            {
-                String photoFolder;
-                photoFolder = "Gallery173441/gallery_84/";
-                String photoName = photoFolder + photoFiles[position];
-                final ThumbnailLoadTask loadTask =
-                        new ThumbnailLoadTask(viewHolder.thumbnail, photoName);
-                // The tag records which photo this view is waiting for. It is cleared when the
-                // cache returns the image immediately.
-                viewHolder.thumbnail.setTag(photoName);
-                BitmapDrawable image = thumbnailLoader.getBitmap(photoName, loadTask);
-                if (image != null) {
-                    viewHolder.thumbnail.setImageDrawable(image);
-                    viewHolder.thumbnail.setTag(null);
-                }
+            String photoName = "Gallery173441/gallery_84/" + photoFiles[position];
+            final ThumbnailLoadTask loadTask =
+                    new ThumbnailLoadTask(viewHolder.thumbnail, photoName);
+            // The tag records which photo this view is waiting for. It is cleared when the
+            // cache returns the image immediately.
+            viewHolder.thumbnail.setTag(photoName);
+            BitmapDrawable image = thumbnailLoader.getBitmap(photoName, loadTask);
+            if (image != null) {
+                viewHolder.thumbnail.setImageDrawable(image);
+                viewHolder.thumbnail.setTag(null);
             }
         }
 
@@ -486,14 +469,12 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result = super.onOptionsItemSelected(item);
-        return result;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -501,9 +482,9 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
         // The item id carries the adapter position and the group id picks the action (1 wallpaper,
         // 3 share), as set in PhotoViewHolder.onCreateContextMenu.
         final int position = item.getItemId();
-        // getAdapterPosition() returns -1 (RecyclerView.NO_POSITION) when the holder is no longer
-        // bound, so such items go to the superclass.
-        if (position == -1) return super.onContextItemSelected(item);
+        // getAdapterPosition() returns NO_POSITION when the holder is no longer bound; such items
+        // go to the superclass.
+        if (position == RecyclerView.NO_POSITION) return super.onContextItemSelected(item);
         switch (item.getGroupId()) {
             case 1:
                 if (wallpaperEnabled) {
@@ -512,10 +493,8 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
                     // the permission callback does not carry it.
                     pendingPermissionRequest = 2;
                     pendingPosition = position;
-                    int permissionCheck;
-                    permissionCheck = ContextCompat.checkSelfPermission(this,
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         setAsWallpaper(pendingPosition);
                         return true;
                     } else {
@@ -561,26 +540,15 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
             case 3:
                 if (shareEnabled) {
                     Intent intent;
-                    if (shareEnabled) {
-                        intent = new Intent(android.content.Intent.ACTION_SEND);
-                        intent.setType("image/jpeg");
-                        String photoName = null;
-                        String photo;
-                        {
-                            photo = getPhotoPath(position);
-                        }
-                        if (photo != "") {
-                            photoName = photo;
-                        }
-                        if (photoName != null) {
-                            // The share URI is the app's FileAssetProvider authority followed by
-                            // the asset path. The type is always image/jpeg, whatever the
-                            // extension.
-                            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.fenlatix.btslyricswallpaper.provider.FileAssetProvider/" + photoName));
-                            intent = Intent.createChooser(intent, getString(R.string.share_using));
-                        } else {
-                            intent = null;
-                        }
+                    intent = new Intent(android.content.Intent.ACTION_SEND);
+                    intent.setType("image/jpeg");
+                    String photoName = getPhotoPath(position);
+                    if (photoName != "") {
+                        // The share URI is the app's FileAssetProvider authority followed by
+                        // the asset path. The type is always image/jpeg, whatever the
+                        // extension.
+                        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.fenlatix.btslyricswallpaper.provider.FileAssetProvider/" + photoName));
+                        intent = Intent.createChooser(intent, getString(R.string.share_using));
                     } else {
                         intent = null;
                     }
@@ -622,7 +590,7 @@ public class Gallery173441 extends AndromoActivity implements OnPhotoClickListen
             Display display = windowManager.getDefaultDisplay();
             thumbnailSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
             columnCount = display.getWidth() / thumbnailSize;
-            if (columnCount < ((double) display.getWidth() / (double) thumbnailSize)) {
+            if (columnCount < (double) display.getWidth() / thumbnailSize) {
                 columnCount++;
             }
             // Recomputing the size from the final column count makes the square thumbnails fill
