@@ -58,7 +58,7 @@ public class Gallery173442 extends AndromoActivity implements
 	/** Whether sharing photos is allowed */
 	private static boolean shareAllowed = true;
 
-	private static AccessChecker optionChecker =
+	private static AccessChecker accessChecker =
 		new AndromoActivity.AccessChecker();
 
 	protected RecyclerView recyclerView;
@@ -164,7 +164,7 @@ public class Gallery173442 extends AndromoActivity implements
 
 				// getExternalStoragePublicDirectory exists from API 8. Older versions build the
 				// same <external storage>/Pictures/ARMY Lyrics BTS Fans path by hand.
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				{
 					// Get the Pictures directory
 					File saveDirectoryFile = new File(Environment
@@ -280,8 +280,7 @@ public class Gallery173442 extends AndromoActivity implements
 	private static String uniqueFileName(String path, String name,
 			String extension)
 	{
-		String finalName = null;
-		finalName = name + extension;
+		String finalName = name + extension;
 		File nameFile = new File(path, finalName);
 		int i = 0;
 		while (nameFile.exists())
@@ -402,9 +401,7 @@ public class Gallery173442 extends AndromoActivity implements
 		{            
 			View itemView = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.index_grid_entry, parent, false);
-			PhotoViewHolder pvh = new PhotoViewHolder(itemView, thumbSize, clickListener);
-		
-			return pvh;
+			return new PhotoViewHolder(itemView, thumbSize, clickListener);
 		}
 		
 	    /**
@@ -475,7 +472,7 @@ public class Gallery173442 extends AndromoActivity implements
 		}
 		// Sets the wallpaper directly only below API 9 when WallpaperCompat does not use a
 		// chooser. Every other case goes through the chooser.
-		if (!(Build.VERSION.SDK_INT < 9 && !WallpaperCompat.isChooserRequired()))
+		if (!(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperCompat.isChooserRequired()))
 		{
 			// Show dialog & chooser
 			chooseWallpaperImage(position);
@@ -496,8 +493,6 @@ public class Gallery173442 extends AndromoActivity implements
 					WallpaperManager wpm = WallpaperManager.getInstance(this);
 					wpm.setStream(wallpaperStream);
 					wallpaperStream.close();
-					String activityTitle =
-						getString(R.string.Gallery173442_activity_title);
 				}
 				catch (IOException e)
 				{
@@ -527,10 +522,9 @@ public class Gallery173442 extends AndromoActivity implements
 			// wallpaperAllowed is always true here because of the early return, so the copy is
 			// named "wallpaper" plus the original extension, e.g. "wallpaper.png".
 			Uri uri = saveImageToGallery(position, wallpaperAllowed);
-        	Context context = this;
 			// The chooser is given a MediaStore content URI rather than a file path. findMediaUri
 			// looks the copy up or registers it.
-			Uri mediaUri = findMediaUri(context, new File(uri.getPath())); 
+			Uri mediaUri = findMediaUri(this, new File(uri.getPath())); 
         
 	        if (mediaUri != null) {
 	        	Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -546,8 +540,6 @@ public class Gallery173442 extends AndromoActivity implements
 							R.string.set_as_chooser_title));
 				// Needed when the chooser may be started outside an existing task.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				String activityTitle =
-					getString(R.string.Gallery173442_activity_title);
 				try
 				{
 					startActivity(intent);
@@ -575,7 +567,6 @@ public class Gallery173442 extends AndromoActivity implements
 									WallpaperManager.getInstance(this);
 								wpm.setStream(wallpaperStream);
 								wallpaperStream.close();
-								getString(R.string.Gallery173442_activity_title);
 							}
 							catch (IOException g)
 							{
@@ -634,11 +625,11 @@ public class Gallery173442 extends AndromoActivity implements
             // exception is swallowed and the click does nothing.
             Class<?> c = Class.forName(className);
             
-			Intent newActivity = new Intent(Gallery173442.this, c);            
+			Intent contentIntent = new Intent(Gallery173442.this, c);            
             // Reuses an existing content activity in the task instead of stacking another one.
-            newActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            newActivity.putExtra(INDEX_POSITION, position);
-           	ActivityLauncher.start(Gallery173442.this, newActivity);
+            contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            contentIntent.putExtra(INDEX_POSITION, position);
+           	ActivityLauncher.start(Gallery173442.this, contentIntent);
         }
         catch (ClassNotFoundException e)
         {
@@ -673,7 +664,7 @@ public class Gallery173442 extends AndromoActivity implements
 	@Override
 	protected final boolean isAccessAllowed() 
 	{
-		return optionChecker.isAllowed(
+		return accessChecker.isAllowed(
 			Gallery173442.this, "none");
 	}
 	
@@ -704,9 +695,9 @@ public class Gallery173442 extends AndromoActivity implements
 		Intent intent = null;
 		
 	    // The item id carries the adapter position set in onCreateContextMenu, and the group id
-	    // selects the action. -1 is RecyclerView's "no position" and goes to the superclass.
+	    // selects the action. NO_POSITION goes to the superclass.
 	    final int position = item.getItemId();
-	    if (position != -1)
+	    if (position != RecyclerView.NO_POSITION)
 	    {
 			switch (item.getGroupId())
 			{
@@ -749,13 +740,11 @@ public class Gallery173442 extends AndromoActivity implements
 						    	};
 							    // Set a dialog message telling user why
 							    // this permission is required.
-							    AlertDialog aler = builder.setMessage(rationaleText)
+							    builder.setMessage(rationaleText)
 							    		.setPositiveButton(android.R.string.ok, onClick)
 							    		.setNegativeButton(android.R.string.cancel, onClick)
-							    		.create();
-							    
-							    // Display the alert
-							    aler.show();
+							    		.create()
+							    		.show();
 
 						    } else {
 
@@ -780,26 +769,23 @@ public class Gallery173442 extends AndromoActivity implements
 					// Share photo
 					if (shareAllowed)
 					{
-						if (shareAllowed)
+						intent = new Intent(Intent.ACTION_SEND);
+						intent.setType("image/jpeg");
+						String path = getPhotoPath(position);
+						if (path != "")
 						{
-							intent = new Intent(Intent.ACTION_SEND);
-							intent.setType("image/jpeg");
-							String path = getPhotoPath(position);
-							if (path != "")
-							{
-								// The photo is shared as a content URI served by
-								// FileAssetProvider, with the asset path appended. The type is
-								// always image/jpeg whatever the extension.
-								intent.putExtra(Intent.EXTRA_STREAM,
-									Uri.parse("content://com.fenlatix.btslyricswallpaper.provider.FileAssetProvider/"
-									.concat(String.valueOf(path))));
-								intent = Intent.createChooser(intent,
-									getString(R.string.share_using));
-							}
-							else
-							{
-								intent = null;
-							}
+							// The photo is shared as a content URI served by
+							// FileAssetProvider, with the asset path appended. The type is
+							// always image/jpeg whatever the extension.
+							intent.putExtra(Intent.EXTRA_STREAM,
+								Uri.parse("content://com.fenlatix.btslyricswallpaper.provider.FileAssetProvider/"
+								+ path));
+							intent = Intent.createChooser(intent,
+								getString(R.string.share_using));
+						}
+						else
+						{
+							intent = null;
 						}
 					}
 					break;
@@ -838,7 +824,7 @@ public class Gallery173442 extends AndromoActivity implements
 			// Determine column width
 			WindowManager wm = (WindowManager) this.getSystemService(
 					Context.WINDOW_SERVICE);
-			Display d = wm.getDefaultDisplay();
+			Display display = wm.getDefaultDisplay();
 			
 			int columnCount = 3;
 			
@@ -846,19 +832,19 @@ public class Gallery173442 extends AndromoActivity implements
 			// landscape shows more. For example, 1080x1920 gives min(360, 640) = 360 and exactly 3
 			// columns.
 			columnWidth = Math.min(
-					d.getWidth() / columnCount,
-					d.getHeight() / columnCount);
-			spanCount = d.getWidth() / columnWidth;
+					display.getWidth() / columnCount,
+					display.getHeight() / columnCount);
+			spanCount = display.getWidth() / columnWidth;
 			// Rounds the column count up so the screen is never split into fewer columns than fit.
 			// For example, a 1920x1080 display gives columnWidth 360, 1920 / 360 = 5 with a
 			// remainder, so spanCount becomes 6.
-			if (spanCount < (double) d.getWidth() / (double) columnWidth) {
+			if (spanCount < (double) display.getWidth() / columnWidth) {
 				spanCount++;
 			}
 			// Recomputes the width so that spanCount columns fill the screen width. In the
 			// 1920-wide example this gives 320 per column, leaving at most spanCount - 1 pixels
 			// unused to integer division.
-			columnWidth = d.getWidth() / spanCount;
+			columnWidth = display.getWidth() / spanCount;
 			recyclerView.setHasFixedSize(true);
 			switch (layoutType) {
 	            case PhotoAdapter.GRID_LAYOUT: {
