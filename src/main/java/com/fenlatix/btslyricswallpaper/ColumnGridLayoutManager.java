@@ -66,9 +66,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         final Context context = view.getContext();
-        if (!LayoutUtils.useAdaptiveColumns(context)) {
-            view.getWidth();
-        } else {
+        if (LayoutUtils.useAdaptiveColumns(context)) {
             // Figure out what gave us the closest span count to targetWidth
             int best = defaultSpans;
             int bestScore = Integer.MAX_VALUE;
@@ -78,12 +76,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Column width only shrinks as spans grow, so once the score starts rising no later
             // count can win.
             for (int i = 0; i < 9; ++i) {
-                int test = defaultSpans + i;
+                int spans = defaultSpans + i;
 
-                int score = Math.abs((view.getWidth() / test) - targetWidth);
+                int score = Math.abs((view.getWidth() / spans) - targetWidth);
                 if (score < bestScore) {
                     bestScore = score;
-                    best = test;
+                    best = spans;
                 } else if (score > lastScore) {
                     break;
                 }
