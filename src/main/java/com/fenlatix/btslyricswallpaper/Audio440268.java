@@ -1106,7 +1106,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // When the manager is already loading, for example after a configuration change, no second
         // load is started. The playlist receiver picks up the result.
-        if (!Audio440268_PlaylistManager.isLoading(this))
+        if (!Audio440268_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio440268_track_types, R.array.Audio440268_track_files);
             if (playlistExpandable)
@@ -1952,7 +1952,7 @@ public class Audio440268 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // An expandable playlist is saved on every stop unless a save is already running.
-        if (playlistExpandable && !Audio440268_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio440268_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistToFile();
         }
